@@ -1,0 +1,8 @@
+package com.obvivio.jdbc.sforcebase;
+
+public class LabelPosition
+{
+	private static String footprint = "$Revision: #1 $";
+	public String label;
+	public int position;
+}

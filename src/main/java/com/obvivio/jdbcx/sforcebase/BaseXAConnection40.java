@@ -1,0 +1,67 @@
+package com.obvivio.jdbcx.sforcebase;
+
+import com.obvivio.jdbc.extensions.ExtPooledConnection40;
+import com.obvivio.jdbc.sforcebase.BaseConnection;
+import com.obvivio.jdbc.sforcebase.BaseConnection40;
+
+import java.sql.NClob;
+import java.sql.SQLException;
+import java.sql.SQLXML;
+import java.util.List;
+
+import javax.sql.StatementEventListener;
+
+public class BaseXAConnection40 extends XaConnection implements ExtPooledConnection40
+{
+    private static String footprint = "$Revision: #1 $";
+
+	StatementEventListenerSupport statementEventListenerCommon;
+
+	@Override
+	public void init(XaSource ds, BaseConnection c) throws SQLException
+	{
+		super.init(ds, c);
+		statementEventListenerCommon = new StatementEventListenerSupport(this);
+
+	}
+
+
+	@Override
+	public void addStatementEventListener(StatementEventListener sel)
+	{
+		statementEventListenerCommon.addListener(sel);
+	}
+
+	@Override
+	public void removeStatementEventListener(StatementEventListener sel)
+	{
+		statementEventListenerCommon.removeListener(sel);
+	}
+
+
+	@Override
+	final void commonReset(List a_statements, List b_statements) throws SQLException
+	{
+		statementEventListenerCommon.commonReset(a_statements, b_statements);
+	}
+
+	@Override
+	final void handleErrors(SQLException e, List a_statements)
+	{
+		statementEventListenerCommon.handleErrors(e, a_statements);
+	}
+
+
+	@Override
+	public NClob createNClob() throws SQLException
+	{
+		return ((BaseConnection40) ((ConnectionHelper) this).baseConnection).createNClob();
+	}
+
+	@Override
+	public SQLXML createSQLXML() throws SQLException
+	{
+		return ((BaseConnection40) ((ConnectionHelper) this).baseConnection).createSQLXML();
+	}
+
+}

@@ -1,0 +1,97 @@
+package com.obvivio.sforcecloud.adapter.query;
+
+import com.obvivio.sforcecloud.adapter.Statement2;
+import com.obvivio.sforcecloud.error.AdapterException;
+import com.obvivio.sforcecloud.error.ErrorCodes;
+import com.obvivio.sforcecloud.sql.SqlColumn;
+
+import java.util.HashSet;
+
+// Accumulates the distinct values seen for a column, for use as a filter.
+//
+public class ValueSet implements RowAccessor
+	{
+	static String				revision		= "$Revision: #2 $";
+
+	public final int							index;
+
+	private final int							columnIndex;
+
+	private HashSet<Object>						values			= new HashSet<Object>( );
+
+	public ValueSet(int index, int columnIndex)
+		{
+		this.index = index;
+
+		this.columnIndex = columnIndex;
+		}
+
+	@Override
+	public Object getValue(Statement2 stmt, int index) throws AdapterException
+		{
+		ErrorCodes.checkSupported( false );
+		
+		return getRow(stmt, index);
+		}
+	
+	@Override
+	public Object getNextValue(Statement2 stmt) throws AdapterException
+		{
+		ErrorCodes.checkSupported( false );
+		
+		return getNextRow(stmt);
+		}
+	
+	@Override
+	public Object[] getRow(Statement2 stmt, int columnIndex) throws AdapterException {
+		Object[] items = new Object[values.size( )];
+		values.toArray( items );
+		
+		if ( columnIndex != this.columnIndex)
+			for ( int i = 0; i < items.length; i++ ) {
+				Object item = items[i];
+				
+				if ( item == null )
+					continue;
+				
+				items[i] = SqlColumn.convert( item, columnIndex );
+			}
+		
+		return items;
+	}
+	
+	@Override
+	public Object[] getNextRow(Statement2 stmt) throws AdapterException {
+		Object[] items = new Object[values.size( )];
+		values.toArray( items );
+		
+		return items;
+	}
+
+	@Override
+	public int getCount( )
+		{
+		return columnIndex;
+		}
+	
+	public void add( Object item )
+		{
+		values.add( item );
+		}
+
+	public void clear( )
+		{
+		values.clear( );
+		}
+
+	public int size( )
+		{
+		return values.size( );
+		}
+
+	@Override
+	public boolean isNull( int valueIndex )
+		{
+		return false;
+		}
+	} // class ValueSet

@@ -1,0 +1,23 @@
+package com.obvivio.sforcecloud.adapter.sforce;
+
+import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamException;
+import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamReader;
+
+class BooleanConverter
+    extends ValueCodec
+{
+    static String revision = "$Revision: #1 $";
+    static ValueCodec instance = new BooleanConverter();
+
+    final Object readValue( XMLStreamReader reader, 
+                            char[]          xmlBuffer, 
+                            ColumnType      columnType )
+        throws XMLStreamException
+    {
+        int textLength = super.readTextLength( reader, xmlBuffer );
+        if ( textLength < 0 )
+            return null;
+        boolean flag = textLength == 4 && xmlBuffer[0] == 't';
+        return flag ? Boolean.TRUE : Boolean.FALSE;
+    }
+}

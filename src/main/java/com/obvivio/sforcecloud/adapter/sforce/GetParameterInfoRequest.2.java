@@ -1,0 +1,95 @@
+package com.obvivio.sforcecloud.adapter.sforce;
+
+import com.obvivio.sforce.externals.org.apache.commons.httpclient.methods.PostMethod;
+import com.obvivio.sforce.externals.org.ccil.cowan.tagsoup.jaxp.SAXFactoryImpl;
+import com.obvivio.sforcecloud.error.AdapterException;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.SAXException;
+
+public class GetParameterInfoRequest extends SforceRequest
+{
+    static String revision = "$Revision: #1 $";
+
+    private final SforceReport context;
+
+    GetParameterInfoRequest(SforceReport r, SforceErrorMapper err)
+    {
+        super(err);
+        context = r;
+        legacyPost = true;
+    }
+    @Override
+    final String getFormat()
+    {
+        return "GET PARAMETER INFO2";
+    }
+    @Override
+    final String decode(String urlBase)
+        throws AdapterException
+    {
+        StringBuilder buf = new StringBuilder();
+        buf.append(urlBase);
+        String category = context.getCategory();
+        if (category == null)
+            throw errorBuilder.badLookupError();
+        buf.append(category);
+        return buf.toString();
+    }
+    @Override
+    final void parseStream(InputStream stream)
+        throws AdapterException
+    {
+        ReportParameter[] params = null;
+        ReportParameter[] stuff = null;
+        FormHandler FH = new FormHandler();
+        SAXParserFactory factory = new SAXFactoryImpl();
+        try
+        {
+            SAXParser parser = factory.newSAXParser();
+            parser.parse(stream, FH);
+            // Parameters read from the form inputs
+            params = FH.getInputs();
+            // Parameters of the form itself
+            ReportParameter[] formInput = FH.getFormParams();
+            context.initParameters(params);
+            context.setParameters(formInput);
+        }
+        catch (SAXException se)
+        {
+            throw errorBuilder.wrapException(se);
+        }
+        catch (ParserConfigurationException se)
+        {
+            throw errorBuilder.wrapException(se);
+        }
+        catch (IOException ioe)
+        {
+            throw errorBuilder.wrapException(ioe);
+        }
+        
+    }
+
+    @Override
+    final void configurePost(PostMethod post)
+        throws AdapterException
+    {
+        post.setParameter("format", "t");
+        ReportParameter[] params = context.getParameters(false);
+        if (params != null)
+        {
+            for (int t = 0; t < params.length; t++)
+            {
+                ReportParameter rp = params[t];
+                post.addParameter(rp.getKey(), rp.getDefaultValue());
+            }
+        }
+    }
+    
+}

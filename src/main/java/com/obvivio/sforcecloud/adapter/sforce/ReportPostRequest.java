@@ -1,0 +1,106 @@
+package com.obvivio.sforcecloud.adapter.sforce;
+
+import com.obvivio.sforce.externals.org.apache.commons.httpclient.methods.PostMethod;
+import com.obvivio.sforcecloud.error.AdapterException;
+import com.obvivio.sforcecloud.adapter.metadata.ColumnDefinition;
+
+import java.io.InputStream;
+
+public class ReportPostRequest extends SforceRequest
+{
+    static String revision = "$Revision: #1 $";
+    
+    private final SforceReport context;
+    
+    private final ColumnDefinition[] columns;
+    private final Object[] values;
+    
+    private final SforceAdapter connection;
+    
+    ArrayRowSet result;
+    
+    ReportPostRequest(SforceReport r, 
+                      ColumnDefinition[] c,
+                      Object[] v,
+                      SforceAdapter ds)
+    {
+        super(ds.errors);
+        legacyPost = true;
+        context = r;
+        columns = c;
+        values = v;
+        connection = ds;
+    }
+    
+    @Override
+    final String getFormat()
+    {
+        return "POST REPORT";
+    }
+    @Override
+    final String decode(String urlBase)
+        throws AdapterException
+    {
+        StringBuilder buf = new StringBuilder();
+        buf.append(urlBase);
+        String reportId = context.getReportId();
+        if (reportId == null)
+        {
+            String category = context.getCategory();
+            if (category == null)
+                throw errorBuilder.badLookupError();
+            buf.append(category);
+        }
+        else
+            buf.append(reportId);
+        buf.append('?');
+        buf.append("export=1&enc=UTF-8&xf=csv");
+        if (columns != null && columns.length > 0)
+        {
+            for (int i=0; i<columns.length; i++)
+            {
+                Object val = values[i];
+                if (val != null)
+                {
+                    ReportParameter p = (ReportParameter) columns[i];
+                    buf.append('&');
+                    buf.append(p.getKey());
+                    buf.append('=');
+                    if (p.getJdbcType() > 0)
+                    {
+                        String valString = (String) val;
+                        String match = p.findChoice(valString);
+                        if (match == null)
+                            throw errorBuilder.badObjectPairError(p.getName(), valString);
+                        p.dataType.appendFormatted(connection, buf, match);
+                    }
+                    else
+                        p.dataType.appendFormatted(connection, buf, val);
+                }
+            }
+        }
+        return buf.toString();
+    }
+    @Override
+    final void parseStream(InputStream stream)
+        throws AdapterException
+    {
+        result = readResult(stream);
+    }
+    
+    @Override
+    final void configurePost(PostMethod post)
+        throws AdapterException
+    {
+        post.setParameter("format", "t");
+        ReportParameter[] params = context.getParameters(true);
+        if (params != null)
+        {
+            for (int t = 0; t < params.length; t++)
+            {
+                ReportParameter rp = params[t];
+                post.addParameter(rp.getKey(), rp.getDefaultValue());
+            }
+        }
+    }
+}

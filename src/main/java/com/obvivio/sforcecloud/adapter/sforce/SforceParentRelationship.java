@@ -1,0 +1,41 @@
+package com.obvivio.sforcecloud.adapter.sforce;
+
+import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamException;
+import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamReader;
+import com.obvivio.sforcecloud.adapter.metadata.MetaColumn;
+import com.obvivio.sforcecloud.adapter.metadata.MetaTable;
+import com.obvivio.sforcecloud.adapter.metadata.ParentRelationship;
+
+public class SforceParentRelationship extends ParentRelationship
+{
+    static String revision = "$Revision: #1 $";
+
+    private String sforceName;
+
+    protected SforceParentRelationship(
+        MetaTable referencingTable, MetaColumn referencingColumn)
+    {
+        super(referencingTable, referencingColumn);
+    }
+
+
+    @Override
+    protected void parseXml(XMLStreamReader in)
+        throws XMLStreamException
+    {
+
+        sforceName = in.getAttributeValue(SforceMetaSchema.NAMESPACE,
+            SforceMetaSchema.SFORCE_NAME_ATTR);
+
+        super.parseXml(in);
+    }
+
+    final String getSforceName()
+    {
+        if (sforceName == null) {
+            return name;
+        } else{
+            return sforceName;
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.obvivio.sforcecloud.sql;
+
+class DdfClosure {}

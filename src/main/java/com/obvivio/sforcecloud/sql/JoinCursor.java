@@ -1,0 +1,782 @@
+package com.obvivio.sforcecloud.sql;
+
+import java.util.ArrayList;
+import com.obvivio.sforcecloud.adapter.ResultCursor;
+import com.obvivio.sforcecloud.adapter.ResultRow;
+import com.obvivio.sforcecloud.adapter.QueryStatement;
+import com.obvivio.sforcecloud.adapter.query.Query;
+import com.obvivio.sforcecloud.adapter.query.Filter;
+import com.obvivio.sforcecloud.adapter.query.NestedQuery;
+import com.obvivio.sforcecloud.adapter.query.QueryElement;
+import com.obvivio.sforcecloud.error.CloudException;
+import com.obvivio.sforcecloud.error.Checks;
+
+public class JoinCursor extends Cursor
+{
+	static String revision = "$Revision: #5 $"; //$NON-NLS-1$
+
+	/**
+	 * The query node which implements the cursor.
+	 */
+	final Query query;
+
+	Expression andCondition;
+	Expression joinCondition;
+	
+	float selectivity;
+	
+	private Level[] levels;
+	private int level;
+
+	private boolean initialized;
+
+	private Object[] values;
+	
+	private ArrayList<Filter> pendingFilters;
+
+	private boolean exhausted;
+
+	boolean noBuffer;
+
+	@Override
+	final void release()
+	{
+		if (levels != null)
+		{
+			for (int i = 0; i < levels.length; ++i)
+			{
+				if (levels[i] != null)
+				{
+					try
+					{
+						levels[i].close();
+					}
+					catch (CloudException e)
+					{
+						// ignore
+					}
+				}
+			}
+		}
+	}
+	
+	JoinCursor(CloudTableCursor table)
+	{
+		this.query = new Query(table, null);
+		super.outerJoin = ((Cursor) table).outerJoin;
+	}
+
+	@Override
+	final void close()
+	{
+	}
+
+	@Override
+	final void skipTo(Database db, int count) throws CloudException
+	{
+	}
+
+	@Override
+	final String describe(Database db)
+	{
+		QueryStatement stmt = db.getStatement(query.getSourceKey());
+		String sql;
+		try
+		{
+			sql = stmt.getSql(query);
+		}
+		catch (CloudException e)
+		{
+			sql = e.getMessage();
+		}
+		
+		StringBuilder builder = new StringBuilder();
+		
+		builder.append(super.toString()).append('\n');
+		builder.append("isOuterJoin=[").append(super.outerJoin).append("]\n");
+		builder.append("query=[").append(sql).append("]\n");
+		String eAnd = andCondition == null ? "null" : andCondition.format(db);
+		builder.append("eAnd=[").append(eAnd).append("]\n");
+		String eJoin = joinCondition == null ? "null" : joinCondition.format(db);
+		builder.append("eJoin=[").append(eJoin).append("]\n");
+		return builder.toString();
+	}
+
+	@Override
+	final boolean restart(Database db) throws CloudException
+	{
+		Checks.check(!exhausted, "Cursor cannot restart");
+		level = 0;
+		for (int i = 0; i < levels.length; ++i)
+		{
+			Level s = levels[i];
+			s.hasRow = false;
+			s.loaded = false;
+			s.restartPending = true;
+			s.matched = false;
+		}
+		return next(db);
+	}
+
+	@Override
+	final boolean next(Database db) throws CloudException
+	{
+		if (exhausted)
+		{
+			return false;
+		}
+			
+		while (advance(db))
+		{
+			if ((andCondition == null || andCondition.isTrue(db)) && (joinCondition == null || joinCondition.isTrue(db)))
+			{
+				return true;
+			}
+		}
+		exhausted = true;
+		return false;
+	}
+
+	/**
+	 * Advances the nested-loop join over all levels to the next combined row.
+	 */
+	private final boolean advance(Database db) throws CloudException
+	{
+		while (level >= 0)
+		{
+			Level s = levels[level];
+			if (s == null)
+			{
+				--level;
+				continue;
+			}
+			
+			boolean rc, m;
+			if (!s.hasRow)
+			{
+				rc = s.first();
+				s.matched = m = s.outer && !rc && !s.matched && s.clearRow();
+				s.hasRow = rc;
+			}
+			else 
+			{
+				rc = s.next();
+				s.matched = m = s.outer && !rc && !s.hasRow && !s.matched && s.clearRow();
+				s.hasRow = rc;
+			}
+				
+			if (rc || m)
+			{
+				if (level == 0)
+				{
+					for (int i = 2; i < levels.length; ++i)
+					{
+						levels[i].restartPending = true;
+					}
+				}
+				if (level < levels.length - 1)
+				{
+					++level;
+				}
+				else
+				{
+					while (s.matched)
+					{
+						s.matched = false;
+						s.close();
+						s = levels[--level];
+					}
+	
+					for (int i = 0; i < levels.length; ++i)
+					{
+						levels[i].load();
+					}
+					return true;
+				}
+			}
+			else
+			{
+				s.close();
+				--level;
+			}
+		}
+		return false;
+	}
+
+	@Override
+	final boolean allowRestart()
+	{
+		return false;
+	}
+	
+	final void reset() throws CloudException
+	{
+		for (int i = 0; i < levels.length; ++i)
+		{
+			Level s = levels[i];
+			s.hasRow = false;
+			s.loaded = false;
+			s.restartPending = true;
+			s.matched = false;
+		}
+		level = 0;
+	}
+
+	final void backtrack(int target) throws CloudException
+	{
+		if (target == 0)
+		{
+			while (level > 0)
+			{
+				Level s = levels[level];
+				if (s != null)
+				{
+					s.close();
+					s.hasRow = false;
+					s.restartPending = true;
+				}
+				--level;
+			}
+		}
+		else
+		{
+			level = target;
+		}
+	}
+
+	final void closeLevels() throws CloudException
+	{
+		while (level >= 0)
+		{
+			Level s = levels[level];
+			if (s != null)
+			{
+				s.close();
+			}
+			--level;
+		}
+	}
+
+	final boolean advanceLast(Database db) throws CloudException
+	{
+		Level s = levels[level];
+		for (boolean rc = !s.hasRow ? s.first() : s.next() ; ; rc = s.next())
+		{
+			s.hasRow = true;
+			if (!rc)
+			{
+				return false;
+			}
+			s.load();
+
+			if (level != 0 || andCondition == null || andCondition.isTrue(db))
+			{
+				return true;
+			}
+		}
+	}
+
+	private final void copyRow(QueryElement node, ResultRow c, int offset) throws CloudException
+	{
+		final int m = node.getOwnColumnCount();
+		for (int i = 0; i < m; ++i)
+		{
+			values[i + offset] = c.getValue(i);
+		}
+		offset += m;
+		for (int ix = 0, k = node.getChildCount(); ix < k; ++ix)
+		{
+			NestedQuery n1 = node.getChild(ix);
+			copyRow(n1, c.getChild(ix), offset);
+			offset += n1.getWidth();
+		}
+	}
+
+	@Override
+	final Column getColumn(int i)
+	{
+		return query.getColumn(i);
+	}
+
+	@Override
+	final void collectBindings(ArrayList<Binding> list)
+	{
+	}
+
+	@Override
+	final IndexInfo getIndex()
+	{
+		return null;
+	}
+
+	@Override
+	final Object getValue(int n) throws CloudException
+	{
+		return values[n];
+	}
+
+	final boolean matches(Database db) throws CloudException
+	{
+		QueryStatement stmt = db.getStatement(query.getSourceKey());
+		return stmt.supports(query);
+	}
+
+	@Override
+	final void open(Database db, Cursor tail) throws CloudException
+	{
+		if (!initialized)
+		{
+			final int count = query.getColumnCount();
+			final int n1 = query.getJoinCount() + 1;
+			levels = new Level[n1];
+			int offset = 0;
+			for (int i = 0; i < n1; ++i)
+			{
+				Level s;
+				if (i == 0)
+				{
+					s = new DirectLevel(query, 0);
+					offset = query.getWidth();
+				}
+				else
+				{
+					Query node = query.getJoin(i - 1);
+					s = i == 1 || noBuffer ? new DirectLevel(node, offset) : new BufferedLevel(node, offset);
+					offset += node.getColumnCount();
+				}
+				levels[i] = s;
+			}
+			
+			values = new Object[count];
+			initialized = true;
+		}
+		exhausted = false;
+		QueryStatement stmt = db.getStatement(query.getSourceKey());
+		Query q;
+		if (pendingFilters != null)
+		{
+			q = query.clone();
+			for (int i = 0; i < pendingFilters.size(); ++i)
+			{
+				q.addFilter(pendingFilters.get(i));
+			}
+			pendingFilters.clear();
+		}
+		else
+		{
+			q = query;
+		}
+			
+		
+		ResultCursor c0;
+		try
+		{
+			c0 = stmt.execute(q, 0L, false);
+		}
+		catch (CloudException e)
+		{
+			// retry without the pending filters
+			if (e.getErrorCode() == -534 && pendingFilters != null)
+			{
+				c0 = stmt.execute(query, 0L, false);
+			}
+			else
+			{
+				throw e;
+			}
+		}
+		for (int i = 0; i < levels.length; ++i)
+		{
+			Level s = levels[i];
+			if (i == 0)
+			{
+				s.cursor = c0;
+			}
+			else
+			{
+				s.cursor = c0.getChildCursor(i - 1);
+			}
+			s.hasRow = false;
+		}
+	}
+
+	@Override
+	final void setFetchSize(int size)
+	{
+	}
+
+	@Override
+	final boolean isEmpty(Database db) throws CloudException
+	{
+		return false;
+	}
+
+	@Override
+	final void bindExpressions(Expression[] expressions, Expression e) throws CloudException
+	{
+	}
+
+	@Override
+	final void bindExpression(Database db, Expression e) throws CloudException
+	{
+	}
+
+	@Override
+	final int compare(String schema, String table, String name)
+	{
+		return query.findColumn(schema, table, name);
+	}
+	
+	@Override
+	final void attach(Cursor root)
+	{
+		if (andCondition != null)
+		{
+			andCondition.attach(root);
+		}
+		if (joinCondition != null)
+		{
+			joinCondition.attach(root);
+		}
+	}
+
+	@Override
+	final Catalog.ColumnKey findField(String table, String field)
+	{
+		CloudTableCursor t = query.findTable(table, field);
+		if (t != null)
+		{
+			return t.cloudTable.columnKey;
+		}
+		return null;
+	}
+
+	@Override
+	final int size()
+	{
+		return query.getColumnCount();
+	}
+
+	@Override
+	final boolean isDone()
+	{
+		return false;
+	}
+
+	@Override
+	final Expression takeExpression()
+	{
+		Expression e = joinCondition;
+		joinCondition = null;
+		return e;
+	}
+
+	@Override
+	final Expression getCondition()
+	{
+		Expression result = null;
+		if (andCondition != null)
+		{
+			result = combine(andCondition);
+		}
+		return result;
+	}
+
+	/**
+	 * Splits 'and' nodes (type 28) and takes a copy of every copyable operand.
+	 */
+	static Expression combine(Expression e)
+	{
+		int type = e.getType();
+		Expression e1 = e.getLeft();
+		Expression e2 = e.getRight();
+		if (type == 28)
+		{
+			return Expression.and(combine(e1), combine(e2));
+		}
+		else
+		{
+			if (e.copyable)
+			{
+				Expression copy = new Expression(e);
+				e.markCopied();
+				return copy;
+			}
+			else
+			{
+				return null;
+			}
+		}
+	}
+	
+	@Override
+	final void collect(Database db, ArrayList<ColumnSource> sources, int n)
+	{
+		if (joinCondition != null)
+		{
+			joinCondition.collectSources(db, sources, this, n);
+		}
+	}
+
+	final void computeSelectivity(ArrayList<ColumnSource> sources) throws CloudException
+	{
+		final int before = sources != null ? sources.size() : 0;
+		if (sources != null)
+		{
+			query.addFromList(sources);
+			query.filterSources(sources);
+		}
+		query.prepare();
+		if (before == 0)
+		{
+			selectivity = 1;
+		}
+		else
+		{
+			float f = (float)(before - sources.size()) / before;
+			final int filters = query.getFilterCount();
+			if (query.getJoinCount() > 0)
+			{
+				if (filters == 0)
+				{
+					f = f * .2f;
+				}
+				else if (filters < 100)
+				{
+					f = f * .7f;
+				}
+				else
+				{
+					f = f * .9f;
+				}
+			}
+			selectivity = f;
+		}
+	}
+
+	final ArrayList<CloudTableCursor> bindJoins() throws CloudException
+	{
+		ArrayList<CloudTableCursor> list = new ArrayList<CloudTableCursor>();
+		query.collectTables(list);
+		for (int i = 0; i < list.size(); ++i)
+		{
+			CloudTableCursor child = list.get(i);
+			andCondition = Expression.and(andCondition, child.cloudTable);
+		}
+		if (andCondition != null)
+		{
+			andCondition.attach(this);
+		}
+		for (int i = 0; i < list.size(); ++i)
+		{
+			Expression e = list.get(i).extraFilter;
+			if (e != null)
+			{
+				e.attach(this);
+				e = e.copyUnbound();
+			}
+			joinCondition = Expression.and(joinCondition, e);
+		}
+		return list;
+	}
+
+	@Override
+	final boolean isScalar()
+	{
+		return true;
+	}
+
+	@Override
+	final boolean hasColumn(int stmtix)
+	{
+		return query.hasColumn(stmtix);
+	}
+
+	@Override
+	final void addFilter(Filter filter)
+	{
+		if (pendingFilters == null)
+		{
+			pendingFilters = new ArrayList<Filter>();
+		}
+		pendingFilters.add(filter);
+	}
+
+	@Override
+	final Query getQuery()
+	{
+		return null;
+	}
+
+	@Override
+	final void setValues(Object[] values)
+	{
+	}
+
+	@Override
+	final int[] getIndexes()
+	{
+		return null;
+	}
+
+	@Override
+	final void setIndexes(int[] indexes)
+	{
+	}
+
+	abstract class Level
+	{
+		final Query query;
+		final int offset;
+		boolean matched;
+		final boolean outer;
+		boolean restartPending;
+		ResultCursor cursor;
+		boolean hasRow;
+		boolean loaded;
+
+		Level(Query query, int offset)
+		{
+			this.query = query;
+			this.offset = offset;
+			
+			// this is the outer loop (nothing to match)
+			this.outer = offset == 0 ? false : ((Cursor)query.getSource()).outerJoin;
+		}
+		
+		abstract void close() throws CloudException;
+	
+		abstract void load() throws CloudException;
+			
+		abstract boolean first() throws CloudException;
+		
+		abstract boolean next() throws CloudException;
+
+		final boolean clearRow() throws CloudException
+		{
+			final int m = query.getOwnColumnCount();
+			for (int i = 0; i < m; ++i)
+			{
+				values[i + offset] = null;
+			}
+			loaded = true;
+			return true;
+		}
+
+	}
+	
+	class DirectLevel extends Level
+	{
+		DirectLevel(Query query, int offset)
+		{
+			super(query, offset);
+		}
+		
+		@Override
+		void close () throws CloudException
+		{
+			if (cursor != null)
+			{
+				cursor.close();
+			}
+		}
+	
+		@Override
+		void load() throws CloudException
+		{
+			if (!loaded)
+			{
+				copyRow(query, cursor, offset);
+				loaded = true;
+			}
+		}
+			
+		@Override
+		boolean first() throws CloudException
+		{
+			loaded = false;
+			final boolean rc = cursor.next();
+			return rc;
+		}
+		
+		@Override
+		boolean next() throws CloudException
+		{
+			loaded = false;
+			final boolean rc = cursor.next();
+			return rc;
+		}
+	}
+
+	class BufferedLevel extends Level
+	{
+		ArrayList<Object[]> rows = new ArrayList<Object[]>();
+		int rowIndex;
+		
+		BufferedLevel(Query query, int offset)
+		{
+			super(query, offset);
+		}
+		
+		@Override
+		void close()
+		{
+		}
+	
+		@Override
+		void load() throws CloudException
+		{
+			if (!loaded)
+			{
+				int count = query.getOwnColumnCount();
+				Object[] row = rows.get(rowIndex);
+				for (int i = 0; i < count; ++i)
+				{
+					values[i + offset] = row[i];
+				}
+				loaded = true;
+			}
+		}
+			
+		@Override
+		boolean first() throws CloudException
+		{
+			if (restartPending)
+			{
+				fillRows();
+				restartPending = false;
+			}
+			rowIndex = -1;
+			return next();
+		}
+		
+		@Override
+		boolean next() throws CloudException
+		{
+			loaded = false;
+			++rowIndex;
+			if (rowIndex >= rows.size())
+			{
+				return false;
+			}
+			return true;
+		}
+		
+		private final void fillRows() throws CloudException
+		{
+			rows.clear();
+			rowIndex = -1;
+			int count = query.getOwnColumnCount();
+			while (cursor.next())
+			{
+				Object[] row = new Object[count];
+				for (int i = 0; i < count; ++i)
+				{
+					row[i] = cursor.getValue(i);
+				}
+				rows.add(row);
+			}
+			cursor.close();
+		}
+	}
+}

@@ -1,0 +1,62 @@
+package com.sforce.soap._2006._04.metadata;
+
+import com.obvivio.sforce.externals.javax.xml.bind.annotation.XmlAccessType;
+import com.obvivio.sforce.externals.javax.xml.bind.annotation.XmlAccessorType;
+import com.obvivio.sforce.externals.javax.xml.bind.annotation.XmlElement;
+import com.obvivio.sforce.externals.javax.xml.bind.annotation.XmlRootElement;
+import com.obvivio.sforce.externals.javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for anonymous complex type.
+ * 
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ * 
+ * <pre>
+ * &lt;complexType>
+ *   &lt;complexContent>
+ *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ *       &lt;sequence>
+ *         &lt;element name="asyncProcessId" type="{http://www.w3.org/2001/XMLSchema}string"/>
+ *       &lt;/sequence>
+ *     &lt;/restriction>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "asyncProcessId"
+})
+@XmlRootElement(name = "checkRetrieveStatus")
+public class CheckRetrieveStatus {
+
+    @XmlElement(required = true)
+    protected String asyncProcessId;
+
+    /**
+     * Gets the value of the asyncProcessId property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link String }
+     *     
+     */
+    public String getAsyncProcessId() {
+        return asyncProcessId;
+    }
+
+    /**
+     * Sets the value of the asyncProcessId property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link String }
+     *     
+     */
+    public void setAsyncProcessId(String value) {
+        this.asyncProcessId = value;
+    }
+
+}

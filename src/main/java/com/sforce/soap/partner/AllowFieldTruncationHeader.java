@@ -1,0 +1,58 @@
+package com.sforce.soap.partner;
+
+import com.obvivio.sforce.externals.javax.xml.bind.annotation.XmlAccessType;
+import com.obvivio.sforce.externals.javax.xml.bind.annotation.XmlAccessorType;
+import com.obvivio.sforce.externals.javax.xml.bind.annotation.XmlRootElement;
+import com.obvivio.sforce.externals.javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p align="left">
+ * Java class for anonymous complex type.
+ * </p>
+ *
+ * <p align="left">
+ * The following schema fragment specifies the expected content contained within
+ * this class.
+ * </p>
+ *
+ *
+ * <pre>
+ * &lt;complexType>
+ *   &lt;complexContent>
+ *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ *       &lt;sequence>
+ *         &lt;element name="allowFieldTruncation" type="{http://www.w3.org/2001/XMLSchema}boolean"/>
+ *       &lt;/sequence>
+ *     &lt;/restriction>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ *
+ *
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+
+"allowFieldTruncation" })
+@XmlRootElement(name = "AllowFieldTruncationHeader")
+public class AllowFieldTruncationHeader {
+
+	protected boolean allowFieldTruncation;
+
+	/**
+	 * Gets the value of the allowFieldTruncation property.
+	 *
+	 */
+	public boolean isAllowFieldTruncation() {
+		return allowFieldTruncation;
+	}
+
+	/**
+	 * Sets the value of the allowFieldTruncation property.
+	 *
+	 */
+	public void setAllowFieldTruncation(boolean value) {
+		this.allowFieldTruncation = value;
+	}
+
+}

@@ -1,0 +1,25 @@
+package com.sforce.soap.partner;
+
+import com.obvivio.sforce.externals.javax.xml.bind.annotation.XmlAccessType;
+import com.obvivio.sforce.externals.javax.xml.bind.annotation.XmlAccessorType;
+import com.obvivio.sforce.externals.javax.xml.bind.annotation.XmlType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "DescribeQuickActionListResult", propOrder = {
+    "quickActionListItems"
+})
+public class DescribeQuickActionListResult {
+
+    protected List<DescribeQuickActionListItemResult> quickActionListItems;
+
+    public List<DescribeQuickActionListItemResult> getQuickActionListItems() {
+        if (quickActionListItems == null) {
+            quickActionListItems = new ArrayList<DescribeQuickActionListItemResult>();
+        }
+        return this.quickActionListItems;
+    }
+
+}

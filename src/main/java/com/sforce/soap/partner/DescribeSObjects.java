@@ -1,0 +1,27 @@
+package com.sforce.soap.partner;
+
+import com.obvivio.sforce.externals.javax.xml.bind.annotation.XmlAccessType;
+import com.obvivio.sforce.externals.javax.xml.bind.annotation.XmlAccessorType;
+import com.obvivio.sforce.externals.javax.xml.bind.annotation.XmlRootElement;
+import com.obvivio.sforce.externals.javax.xml.bind.annotation.XmlType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "sObjectType"
+})
+@XmlRootElement(name = "describeSObjects")
+public class DescribeSObjects {
+
+    protected List<String> sObjectType;
+
+    public List<String> getSObjectType() {
+        if (sObjectType == null) {
+            sObjectType = new ArrayList<String>();
+        }
+        return this.sObjectType;
+    }
+
+}

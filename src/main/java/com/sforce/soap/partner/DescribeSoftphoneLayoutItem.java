@@ -1,0 +1,25 @@
+package com.sforce.soap.partner;
+
+import com.obvivio.sforce.externals.javax.xml.bind.annotation.XmlAccessType;
+import com.obvivio.sforce.externals.javax.xml.bind.annotation.XmlAccessorType;
+import com.obvivio.sforce.externals.javax.xml.bind.annotation.XmlElement;
+import com.obvivio.sforce.externals.javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "DescribeSoftphoneLayoutItem", propOrder = {
+    "itemApiName"
+})
+public class DescribeSoftphoneLayoutItem {
+
+    @XmlElement(required = true)
+    protected String itemApiName;
+
+    public String getItemApiName() {
+        return itemApiName;
+    }
+
+    public void setItemApiName(String value) {
+        this.itemApiName = value;
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.sforce.soap.partner;
+
+import com.obvivio.sforce.externals.javax.xml.bind.annotation.XmlAccessType;
+import com.obvivio.sforce.externals.javax.xml.bind.annotation.XmlAccessorType;
+import com.obvivio.sforce.externals.javax.xml.bind.annotation.XmlRootElement;
+import com.obvivio.sforce.externals.javax.xml.bind.annotation.XmlType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = { "result" })
+@XmlRootElement(name = "mergeResponse")
+public class MergeResponse {
+
+	protected List<MergeResult> result;
+
+	public List<MergeResult> getResult() {
+		if (result == null) {
+			result = new ArrayList<MergeResult>();
+		}
+		return this.result;
+	}
+}

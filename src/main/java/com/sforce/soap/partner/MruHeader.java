@@ -1,0 +1,23 @@
+package com.sforce.soap.partner;
+
+import com.obvivio.sforce.externals.javax.xml.bind.annotation.XmlAccessType;
+import com.obvivio.sforce.externals.javax.xml.bind.annotation.XmlAccessorType;
+import com.obvivio.sforce.externals.javax.xml.bind.annotation.XmlRootElement;
+import com.obvivio.sforce.externals.javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = { "updateMru" })
+@XmlRootElement(name = "MruHeader")
+public class MruHeader {
+
+	protected boolean updateMru;
+
+	public boolean isUpdateMru() {
+		return updateMru;
+	}
+
+	public void setUpdateMru(boolean updateMru) {
+		this.updateMru = updateMru;
+	}
+
+}

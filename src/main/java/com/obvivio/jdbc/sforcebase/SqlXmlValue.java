@@ -1,8 +1,8 @@
 package com.obvivio.jdbc.sforcebase;
 
-import com.obvivio.sforce.externals.javax.xml.stream.XMLInputFactory;
-import com.obvivio.sforce.externals.javax.xml.stream.XMLOutputFactory;
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamReader;
 
 import com.obvivio.sforceutil.ByteStore;
 import com.obvivio.sforceutil.ByteStreamReader;

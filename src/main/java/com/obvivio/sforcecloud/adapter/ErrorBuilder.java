@@ -1,6 +1,6 @@
 package com.obvivio.sforcecloud.adapter;
 
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamException;
 import com.obvivio.sforcecloud.error.AdapterException;
 import com.obvivio.sforcecloud.error.ErrorCodes;
 

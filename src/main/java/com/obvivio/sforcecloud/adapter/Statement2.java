@@ -1,8 +1,8 @@
 package com.obvivio.sforcecloud.adapter;
 
-import com.obvivio.sforce.externals.javax.xml.stream.XMLEventFactory;
-import com.obvivio.sforce.externals.javax.xml.stream.XMLInputFactory;
-import com.obvivio.sforce.externals.javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLEventFactory;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLOutputFactory;
 import com.obvivio.sforcecloud.adapter.metadata.ColumnDefinition;
 import com.obvivio.sforcecloud.adapter.metadata.ColumnMapping;
 import com.obvivio.sforcecloud.adapter.metadata.DataSourceConfig;

@@ -1,6 +1,6 @@
 package com.sforce.soap.partner;
 
-import com.obvivio.sforce.externals.javax.xml.ws.WebFault;
+import javax.xml.ws.WebFault;
 
 @WebFault(name = "MalformedSearchFault", targetNamespace = "urn:fault.partner.soap.sforce.com")
 public class MalformedSearchFault extends Exception {

@@ -1,8 +1,8 @@
 package com.obvivio.sforcecloud.adapter.metadata;
 
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamConstants;
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamException;
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamConstants;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 
 public class ForeignKeyRelation extends MetadataElement {
 

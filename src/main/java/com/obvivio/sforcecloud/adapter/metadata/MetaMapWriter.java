@@ -1,6 +1,6 @@
 package com.obvivio.sforcecloud.adapter.metadata;
 
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamException;
 import com.obvivio.sforcecloud.adapter.ErrorBuilder;
 import com.obvivio.sforcecloud.adapter.ProviderOptions;
 import com.obvivio.sforcecloud.error.AdapterException;

@@ -1,7 +1,7 @@
 package com.obvivio.sforcecloud.adapter.metadata;
 
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamException;
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 
 public class TextElement extends MetadataElement {
     static String revision = "$Revision: #1 $";

@@ -1,8 +1,8 @@
 package com.obvivio.sforcecloud.adapter.metadata;
 
-import com.obvivio.sforce.externals.javax.xml.stream.XMLOutputFactory;
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamException;
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamWriter;
+import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamWriter;
 import com.obvivio.sforcecloud.adapter.ErrorBuilder;
 import com.obvivio.sforcecloud.adapter.Statement2;
 

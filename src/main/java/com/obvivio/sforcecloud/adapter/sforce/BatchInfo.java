@@ -1,12 +1,12 @@
 package com.obvivio.sforcecloud.adapter.sforce;
 
-import static com.obvivio.sforce.externals.javax.xml.stream.XMLStreamConstants.END_DOCUMENT;
-import static com.obvivio.sforce.externals.javax.xml.stream.XMLStreamConstants.END_ELEMENT;
-import static com.obvivio.sforce.externals.javax.xml.stream.XMLStreamConstants.START_ELEMENT;
+import static javax.xml.stream.XMLStreamConstants.END_DOCUMENT;
+import static javax.xml.stream.XMLStreamConstants.END_ELEMENT;
+import static javax.xml.stream.XMLStreamConstants.START_ELEMENT;
 
-import com.obvivio.sforce.externals.javax.xml.stream.XMLInputFactory;
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamException;
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 import com.obvivio.sforcecloud.adapter.ErrorBuilder;
 import com.obvivio.sforcecloud.adapter.Statement2;
 import com.obvivio.sforcecloud.error.AdapterException;

@@ -1,7 +1,7 @@
 package com.obvivio.sforcecloud.adapter.sforce;
 
-import com.obvivio.sforce.externals.org.apache.commons.httpclient.methods.PostMethod;
-import com.obvivio.sforce.externals.org.apache.commons.httpclient.methods.RequestEntity;
+import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.methods.RequestEntity;
 
 import com.obvivio.sforcecloud.error.AdapterException;
 

@@ -1,8 +1,8 @@
 package com.obvivio.sforcecloud.adapter.sforce;
 
-import com.obvivio.sforce.externals.org.apache.commons.httpclient.methods.InputStreamRequestEntity;
-import com.obvivio.sforce.externals.org.apache.commons.httpclient.methods.RequestEntity;
-import com.obvivio.sforce.externals.org.apache.commons.httpclient.methods.StringRequestEntity;
+import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
+import org.apache.commons.httpclient.methods.RequestEntity;
+import org.apache.commons.httpclient.methods.StringRequestEntity;
 import com.obvivio.sforcecloud.error.AdapterException;
 
 import java.io.BufferedWriter;

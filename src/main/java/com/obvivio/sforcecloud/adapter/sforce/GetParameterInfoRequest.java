@@ -1,6 +1,6 @@
 package com.obvivio.sforcecloud.adapter.sforce;
 
-import com.obvivio.sforce.externals.org.ccil.cowan.tagsoup.jaxp.SAXFactoryImpl;
+import org.ccil.cowan.tagsoup.jaxp.SAXFactoryImpl;
 
 import com.obvivio.sforcecloud.error.AdapterException;
 

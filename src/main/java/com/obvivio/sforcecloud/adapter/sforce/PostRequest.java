@@ -1,6 +1,6 @@
 package com.obvivio.sforcecloud.adapter.sforce;
 
-import com.obvivio.sforce.externals.org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.methods.PostMethod;
 
 import com.obvivio.sforcecloud.error.AdapterException;
 

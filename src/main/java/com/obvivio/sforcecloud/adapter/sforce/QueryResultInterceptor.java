@@ -1,14 +1,14 @@
 package com.obvivio.sforcecloud.adapter.sforce;
 
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamException;
-import com.obvivio.sforce.externals.org.apache.cxf.interceptor.AbstractInDatabindingInterceptor;
-import com.obvivio.sforce.externals.org.apache.cxf.interceptor.DocLiteralInInterceptor;
-import com.obvivio.sforce.externals.org.apache.cxf.interceptor.URIMappingInterceptor;
-import com.obvivio.sforce.externals.org.apache.cxf.message.Message;
-import com.obvivio.sforce.externals.org.apache.cxf.message.MessageContentsList;
-import com.obvivio.sforce.externals.org.apache.cxf.service.model.MessageInfo;
-import com.obvivio.sforce.externals.org.apache.cxf.service.model.MessagePartInfo;
-import com.obvivio.sforce.externals.org.apache.cxf.staxutils.DepthXMLStreamReader;
+import javax.xml.stream.XMLStreamException;
+import org.apache.cxf.interceptor.AbstractInDatabindingInterceptor;
+import org.apache.cxf.interceptor.DocLiteralInInterceptor;
+import org.apache.cxf.interceptor.URIMappingInterceptor;
+import org.apache.cxf.message.Message;
+import org.apache.cxf.message.MessageContentsList;
+import org.apache.cxf.service.model.MessageInfo;
+import org.apache.cxf.service.model.MessagePartInfo;
+import org.apache.cxf.staxutils.DepthXMLStreamReader;
 import com.obvivio.sforcecloud.error.ErrorCodes;
 import com.sforce.soap.partner.QueryResult;
 import com.sforce.soap.partner.sobject.SObject;

@@ -55,7 +55,7 @@ public class SforceAdapter2 extends Connection2 {
 			initLogger.log(Level.CONFIG, "Unable to process DDTEK.cxfLoggerLevel", t);
 		}
 		reflectionLogger = Logger
-				.getLogger("com.obvivio.sforce.externals.org.apache.cxf.service.factory.ReflectionServiceFactoryBean");
+				.getLogger("org.apache.cxf.service.factory.ReflectionServiceFactoryBean");
 		reflectionLogger.setLevel(cxfLoggerLevel);
 
 		sforceServiceLogger = Logger.getLogger("com.sforce.soap.partner.SforceService");
@@ -65,7 +65,7 @@ public class SforceAdapter2 extends Connection2 {
 		metadataServiceLogger.setLevel(cxfLoggerLevel);
 
 		interceptorChainLogger = Logger
-				.getLogger("com.obvivio.sforce.externals.org.apache.cxf.phase.PhaseInterceptorChain");
+				.getLogger("org.apache.cxf.phase.PhaseInterceptorChain");
 		interceptorChainLogger.setLevel(cxfLoggerLevel);
 		
 		

@@ -1,24 +1,24 @@
 package com.obvivio.sforcecloud.adapter.sforce;
 
-import com.obvivio.sforce.externals.javax.xml.ws.BindingProvider;
-import com.obvivio.sforce.externals.javax.xml.ws.WebServiceException;
-import com.obvivio.sforce.externals.org.apache.commons.httpclient.Header;
-import com.obvivio.sforce.externals.org.apache.commons.httpclient.HttpClient;
-import com.obvivio.sforce.externals.org.apache.commons.httpclient.HttpException;
-import com.obvivio.sforce.externals.org.apache.commons.httpclient.methods.GetMethod;
-import com.obvivio.sforce.externals.org.apache.commons.httpclient.methods.PostMethod;
-import com.obvivio.sforce.externals.org.apache.cxf.configuration.security.ProxyAuthorizationPolicy;
-import com.obvivio.sforce.externals.org.apache.cxf.endpoint.Client;
-import com.obvivio.sforce.externals.org.apache.cxf.endpoint.ClientImpl;
-import com.obvivio.sforce.externals.org.apache.cxf.frontend.ClientProxy;
-import com.obvivio.sforce.externals.org.apache.cxf.interceptor.Interceptor;
-import com.obvivio.sforce.externals.org.apache.cxf.interceptor.LoggingInInterceptor;
-import com.obvivio.sforce.externals.org.apache.cxf.interceptor.LoggingOutInterceptor;
-import com.obvivio.sforce.externals.org.apache.cxf.message.Message;
-import com.obvivio.sforce.externals.org.apache.cxf.transport.common.gzip.GZIPInInterceptor;
-import com.obvivio.sforce.externals.org.apache.cxf.transport.common.gzip.GZIPOutInterceptor;
-import com.obvivio.sforce.externals.org.apache.cxf.transport.http.HTTPConduit;
-import com.obvivio.sforce.externals.org.apache.cxf.transports.http.configuration.HTTPClientPolicy;
+import javax.xml.ws.BindingProvider;
+import javax.xml.ws.WebServiceException;
+import org.apache.commons.httpclient.Header;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.methods.GetMethod;
+import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.cxf.configuration.security.ProxyAuthorizationPolicy;
+import org.apache.cxf.endpoint.Client;
+import org.apache.cxf.endpoint.ClientImpl;
+import org.apache.cxf.frontend.ClientProxy;
+import org.apache.cxf.interceptor.Interceptor;
+import org.apache.cxf.interceptor.LoggingInInterceptor;
+import org.apache.cxf.interceptor.LoggingOutInterceptor;
+import org.apache.cxf.message.Message;
+import org.apache.cxf.transport.common.gzip.GZIPInInterceptor;
+import org.apache.cxf.transport.common.gzip.GZIPOutInterceptor;
+import org.apache.cxf.transport.http.HTTPConduit;
+import org.apache.cxf.transports.http.configuration.HTTPClientPolicy;
 import com.obvivio.sforcecloud.adapter.RowCounter;
 import com.obvivio.sforcecloud.error.AdapterException;
 import com.sforce.soap.partner.CallOptions;
@@ -311,7 +311,7 @@ class SforceConnection
         // Get the real endpoint from the BindingProvider
 
         Map<String, Object> context = ((BindingProvider) port).getRequestContext();
-        String endpoint = (String) context.get("com.obvivio.sforce.externals.javax.xml.ws.service.endpoint.address");
+        String endpoint = (String) context.get("javax.xml.ws.service.endpoint.address");
         endpointAddress = endpoint;
         String hostName = config.getLoginHost();
         if (hostName != null) {
@@ -320,7 +320,7 @@ class SforceConnection
                 if (!endpointUrl.getHost().equals(hostName)) {
                     endpoint = new URL(endpointUrl.getProtocol(), hostName, endpointUrl
                             .getFile()).toString();
-                    context.put("com.obvivio.sforce.externals.javax.xml.ws.service.endpoint.address", endpoint);
+                    context.put("javax.xml.ws.service.endpoint.address", endpoint);
                 }
             }
             catch (MalformedURLException e) {
@@ -424,7 +424,7 @@ class SforceConnection
             String serverUrl = result.getServerUrl();
             metadataServerUrl = result.getMetadataServerUrl();
             // Change the endpoint address to session server url.
-            context.put("com.obvivio.sforce.externals.javax.xml.ws.service.endpoint.address", serverUrl);
+            context.put("javax.xml.ws.service.endpoint.address", serverUrl);
             sessionHeader = new SessionHeader();
             sessionHeader.setSessionId(sessionId);
 

@@ -1,8 +1,8 @@
 package com.obvivio.sforcecloud.adapter.sforce;
 
-import com.obvivio.sforce.externals.javax.xml.ws.WebServiceException;
-import com.obvivio.sforce.externals.org.apache.commons.httpclient.ConnectTimeoutException;
-import com.obvivio.sforce.externals.org.apache.commons.httpclient.HttpException;
+import javax.xml.ws.WebServiceException;
+import org.apache.commons.httpclient.ConnectTimeoutException;
+import org.apache.commons.httpclient.HttpException;
 import com.obvivio.sforcecloud.adapter.ErrorBuilder;
 import com.obvivio.sforcecloud.adapter.RowError;
 import com.obvivio.sforcecloud.error.AdapterException;

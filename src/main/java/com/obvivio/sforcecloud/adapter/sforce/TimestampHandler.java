@@ -1,7 +1,7 @@
 package com.obvivio.sforcecloud.adapter.sforce;
 
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamException;
-import com.obvivio.sforce.externals.javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 import com.obvivio.sforcecloud.adapter.ErrorBuilder;
 import com.obvivio.sforcecloud.error.AdapterException;
 

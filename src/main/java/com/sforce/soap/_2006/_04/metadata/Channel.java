@@ -1,8 +1,8 @@
 package com.sforce.soap._2006._04.metadata;
 
-import com.obvivio.sforce.externals.javax.xml.bind.annotation.XmlEnum;
-import com.obvivio.sforce.externals.javax.xml.bind.annotation.XmlEnumValue;
-import com.obvivio.sforce.externals.javax.xml.bind.annotation.XmlType;
+import javax.xml.bind.annotation.XmlEnum;
+import javax.xml.bind.annotation.XmlEnumValue;
+import javax.xml.bind.annotation.XmlType;
 
 /**
  * <p>Java class for Channel.

@@ -1,9 +1,9 @@
 package com.sforce.soap._2006._04.metadata;
 
-import com.obvivio.sforce.externals.javax.xml.bind.annotation.XmlAccessType;
-import com.obvivio.sforce.externals.javax.xml.bind.annotation.XmlAccessorType;
-import com.obvivio.sforce.externals.javax.xml.bind.annotation.XmlElement;
-import com.obvivio.sforce.externals.javax.xml.bind.annotation.XmlType;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
 
 import java.util.ArrayList;
 import java.util.List;

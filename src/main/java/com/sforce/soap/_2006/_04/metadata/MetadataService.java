@@ -1,9 +1,9 @@
 package com.sforce.soap._2006._04.metadata;
 
-import com.obvivio.sforce.externals.javax.xml.ws.Service;
-import com.obvivio.sforce.externals.javax.xml.ws.WebEndpoint;
-import com.obvivio.sforce.externals.javax.xml.ws.WebServiceClient;
-import com.obvivio.sforce.externals.javax.xml.ws.WebServiceFeature;
+import javax.xml.ws.Service;
+import javax.xml.ws.WebEndpoint;
+import javax.xml.ws.WebServiceClient;
+import javax.xml.ws.WebServiceFeature;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -59,7 +59,7 @@ public class MetadataService extends Service {
     /**
      * 
      * @param features
-     *            A list of {@link com.obvivio.sforce.externals.javax.xml.ws.WebServiceFeature} to configure on the proxy.  Supported features not in the <code>features</code> parameter will have their default values.
+     *            A list of {@link javax.xml.ws.WebServiceFeature} to configure on the proxy.  Supported features not in the <code>features</code> parameter will have their default values.
      * @return
      *     returns MetadataPortType
      */

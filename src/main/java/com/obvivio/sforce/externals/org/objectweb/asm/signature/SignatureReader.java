@@ -1,5 +1,7 @@
 package com.obvivio.sforce.externals.org.objectweb.asm.signature;
 
+import org.objectweb.asm.signature.SignatureVisitor;
+
 public class SignatureReader {
    private final String signature;
 

@@ -1,7 +1,7 @@
 package com.obvivio.jdbc.sforcebase;
 
 import com.obvivio.sforceutil.UtilStringStream;
-import com.obvivio.sforceutil.UtilWriteContext;
+import com.obvivio.sforceutil.OutputContext;
 
 import java.sql.SQLException;
 
@@ -292,7 +292,7 @@ final public class ParsedStatement
     return "";
   }
 
-  public void writeTo(UtilStringStream stream, UtilWriteContext context)
+  public void writeTo(UtilStringStream stream, OutputContext context)
     throws SQLException
   {
     new SqlWriter().writeTo(this.parseTree, stream, context, this.typeMapper);

@@ -3,7 +3,7 @@ package com.obvivio.jdbc.sforcebase;
 import com.obvivio.sforceutil.ByteStore;
 import com.obvivio.sforceutil.LobMetadata;
 import com.obvivio.sforceutil.SforceException;
-import com.obvivio.sforceutil.TempFiles;
+import com.obvivio.sforceutil.TempFile;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -134,7 +134,7 @@ public final class TempFileResultSet extends BaseResultSet2
       return;
     try
     {
-      tempFile = TempFiles.createTempFile("scb_");
+      tempFile = TempFile.createTempFile("scb_");
       try
       {
         raf = (RandomAccessFile) AccessController.doPrivileged(

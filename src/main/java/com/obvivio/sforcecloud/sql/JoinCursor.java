@@ -8,8 +8,8 @@ import com.obvivio.sforcecloud.adapter.query.Query;
 import com.obvivio.sforcecloud.adapter.query.Filter;
 import com.obvivio.sforcecloud.adapter.query.NestedQuery;
 import com.obvivio.sforcecloud.adapter.query.QueryElement;
-import com.obvivio.sforcecloud.error.CloudException;
-import com.obvivio.sforcecloud.error.Checks;
+import com.obvivio.sforcecloud.error.AdapterException;
+import com.obvivio.sforcecloud.error.ErrorCodes;
 
 public class JoinCursor extends Cursor
 {
@@ -51,7 +51,7 @@ public class JoinCursor extends Cursor
 					{
 						levels[i].close();
 					}
-					catch (CloudException e)
+					catch (AdapterException e)
 					{
 						// ignore
 					}
@@ -72,7 +72,7 @@ public class JoinCursor extends Cursor
 	}
 
 	@Override
-	final void skipTo(Database db, int count) throws CloudException
+	final void skipTo(Database db, int count) throws AdapterException
 	{
 	}
 
@@ -85,7 +85,7 @@ public class JoinCursor extends Cursor
 		{
 			sql = stmt.getSql(query);
 		}
-		catch (CloudException e)
+		catch (AdapterException e)
 		{
 			sql = e.getMessage();
 		}
@@ -103,9 +103,9 @@ public class JoinCursor extends Cursor
 	}
 
 	@Override
-	final boolean restart(Database db) throws CloudException
+	final boolean restart(Database db) throws AdapterException
 	{
-		Checks.check(!exhausted, "Cursor cannot restart");
+		ErrorCodes.check(!exhausted, "Cursor cannot restart");
 		level = 0;
 		for (int i = 0; i < levels.length; ++i)
 		{
@@ -119,7 +119,7 @@ public class JoinCursor extends Cursor
 	}
 
 	@Override
-	final boolean next(Database db) throws CloudException
+	final boolean next(Database db) throws AdapterException
 	{
 		if (exhausted)
 		{
@@ -140,7 +140,7 @@ public class JoinCursor extends Cursor
 	/**
 	 * Advances the nested-loop join over all levels to the next combined row.
 	 */
-	private final boolean advance(Database db) throws CloudException
+	private final boolean advance(Database db) throws AdapterException
 	{
 		while (level >= 0)
 		{
@@ -209,7 +209,7 @@ public class JoinCursor extends Cursor
 		return false;
 	}
 	
-	final void reset() throws CloudException
+	final void reset() throws AdapterException
 	{
 		for (int i = 0; i < levels.length; ++i)
 		{
@@ -222,7 +222,7 @@ public class JoinCursor extends Cursor
 		level = 0;
 	}
 
-	final void backtrack(int target) throws CloudException
+	final void backtrack(int target) throws AdapterException
 	{
 		if (target == 0)
 		{
@@ -244,7 +244,7 @@ public class JoinCursor extends Cursor
 		}
 	}
 
-	final void closeLevels() throws CloudException
+	final void closeLevels() throws AdapterException
 	{
 		while (level >= 0)
 		{
@@ -257,7 +257,7 @@ public class JoinCursor extends Cursor
 		}
 	}
 
-	final boolean advanceLast(Database db) throws CloudException
+	final boolean advanceLast(Database db) throws AdapterException
 	{
 		Level s = levels[level];
 		for (boolean rc = !s.hasRow ? s.first() : s.next() ; ; rc = s.next())
@@ -276,7 +276,7 @@ public class JoinCursor extends Cursor
 		}
 	}
 
-	private final void copyRow(QueryElement node, ResultRow c, int offset) throws CloudException
+	private final void copyRow(QueryElement node, ResultRow c, int offset) throws AdapterException
 	{
 		final int m = node.getOwnColumnCount();
 		for (int i = 0; i < m; ++i)
@@ -310,19 +310,19 @@ public class JoinCursor extends Cursor
 	}
 
 	@Override
-	final Object getValue(int n) throws CloudException
+	final Object getValue(int n) throws AdapterException
 	{
 		return values[n];
 	}
 
-	final boolean matches(Database db) throws CloudException
+	final boolean matches(Database db) throws AdapterException
 	{
 		QueryStatement stmt = db.getStatement(query.getSourceKey());
 		return stmt.supports(query);
 	}
 
 	@Override
-	final void open(Database db, Cursor tail) throws CloudException
+	final void open(Database db, Cursor tail) throws AdapterException
 	{
 		if (!initialized)
 		{
@@ -373,7 +373,7 @@ public class JoinCursor extends Cursor
 		{
 			c0 = stmt.execute(q, 0L, false);
 		}
-		catch (CloudException e)
+		catch (AdapterException e)
 		{
 			// retry without the pending filters
 			if (e.getErrorCode() == -534 && pendingFilters != null)
@@ -406,18 +406,18 @@ public class JoinCursor extends Cursor
 	}
 
 	@Override
-	final boolean isEmpty(Database db) throws CloudException
+	final boolean isEmpty(Database db) throws AdapterException
 	{
 		return false;
 	}
 
 	@Override
-	final void bindExpressions(Expression[] expressions, Expression e) throws CloudException
+	final void bindExpressions(Expression[] expressions, Expression e) throws AdapterException
 	{
 	}
 
 	@Override
-	final void bindExpression(Database db, Expression e) throws CloudException
+	final void bindExpression(Database db, Expression e) throws AdapterException
 	{
 	}
 
@@ -518,7 +518,7 @@ public class JoinCursor extends Cursor
 		}
 	}
 
-	final void computeSelectivity(ArrayList<ColumnSource> sources) throws CloudException
+	final void computeSelectivity(ArrayList<ColumnSource> sources) throws AdapterException
 	{
 		final int before = sources != null ? sources.size() : 0;
 		if (sources != null)
@@ -554,7 +554,7 @@ public class JoinCursor extends Cursor
 		}
 	}
 
-	final ArrayList<CloudTableCursor> bindJoins() throws CloudException
+	final ArrayList<CloudTableCursor> bindJoins() throws AdapterException
 	{
 		ArrayList<CloudTableCursor> list = new ArrayList<CloudTableCursor>();
 		query.collectTables(list);
@@ -644,15 +644,15 @@ public class JoinCursor extends Cursor
 			this.outer = offset == 0 ? false : ((Cursor)query.getSource()).outerJoin;
 		}
 		
-		abstract void close() throws CloudException;
+		abstract void close() throws AdapterException;
 	
-		abstract void load() throws CloudException;
+		abstract void load() throws AdapterException;
 			
-		abstract boolean first() throws CloudException;
+		abstract boolean first() throws AdapterException;
 		
-		abstract boolean next() throws CloudException;
+		abstract boolean next() throws AdapterException;
 
-		final boolean clearRow() throws CloudException
+		final boolean clearRow() throws AdapterException
 		{
 			final int m = query.getOwnColumnCount();
 			for (int i = 0; i < m; ++i)
@@ -673,7 +673,7 @@ public class JoinCursor extends Cursor
 		}
 		
 		@Override
-		void close () throws CloudException
+		void close () throws AdapterException
 		{
 			if (cursor != null)
 			{
@@ -682,7 +682,7 @@ public class JoinCursor extends Cursor
 		}
 	
 		@Override
-		void load() throws CloudException
+		void load() throws AdapterException
 		{
 			if (!loaded)
 			{
@@ -692,7 +692,7 @@ public class JoinCursor extends Cursor
 		}
 			
 		@Override
-		boolean first() throws CloudException
+		boolean first() throws AdapterException
 		{
 			loaded = false;
 			final boolean rc = cursor.next();
@@ -700,7 +700,7 @@ public class JoinCursor extends Cursor
 		}
 		
 		@Override
-		boolean next() throws CloudException
+		boolean next() throws AdapterException
 		{
 			loaded = false;
 			final boolean rc = cursor.next();
@@ -724,7 +724,7 @@ public class JoinCursor extends Cursor
 		}
 	
 		@Override
-		void load() throws CloudException
+		void load() throws AdapterException
 		{
 			if (!loaded)
 			{
@@ -739,7 +739,7 @@ public class JoinCursor extends Cursor
 		}
 			
 		@Override
-		boolean first() throws CloudException
+		boolean first() throws AdapterException
 		{
 			if (restartPending)
 			{
@@ -751,7 +751,7 @@ public class JoinCursor extends Cursor
 		}
 		
 		@Override
-		boolean next() throws CloudException
+		boolean next() throws AdapterException
 		{
 			loaded = false;
 			++rowIndex;
@@ -762,7 +762,7 @@ public class JoinCursor extends Cursor
 			return true;
 		}
 		
-		private final void fillRows() throws CloudException
+		private final void fillRows() throws AdapterException
 		{
 			rows.clear();
 			rowIndex = -1;

@@ -48,13 +48,13 @@ public abstract class ProviderOptions extends PropertyParser
         localTablesMode = getIntValue(LOCAL_TABLES_KEY, DEFAULT_LOCAL_TABLES);
         if (!(localTablesMode == LOCAL_TABLES_NONE || localTablesMode == LOCAL_TABLES_ENABLED))
         {
-           throw ef.stringArgError(LOCAL_TABLES_KEY);
+           throw errorFactory.stringArgError(LOCAL_TABLES_KEY);
         }
         uppercaseIdentifiers = getBooleanValue(UPPERCASE_IDENTIFIERS_KEY, true);
         keywordConflictSuffix = getStringValue(KEYWORD_CONFLICT_SUFFIX_KEY, "");
         if (keywordConflictSuffix.length() > MAX_SUFFIX_LENGTH)
         {
-           throw ef.stringArgError(KEYWORD_CONFLICT_SUFFIX_KEY);
+           throw errorFactory.stringArgError(KEYWORD_CONFLICT_SUFFIX_KEY);
         }
     }
 

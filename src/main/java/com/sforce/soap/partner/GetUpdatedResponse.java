@@ -1,0 +1,23 @@
+package com.sforce.soap.partner;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "result"
+})
+@XmlRootElement(name = "getUpdatedResponse")
+public class GetUpdatedResponse {
+
+    @XmlElement(required = true)
+    protected GetUpdatedResult result;
+
+    public GetUpdatedResult getResult() {
+        return result;
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.sforce.soap.partner;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "batchSize"
+})
+@XmlRootElement(name = "QueryOptions")
+public class QueryOptions {
+
+    protected Integer batchSize;
+
+    public void setBatchSize(Integer value) {
+        this.batchSize = value;
+    }
+
+}

@@ -72,7 +72,7 @@ class ArgumentCollector
 
 
 
-	final void replaceValue(int arg, String text, ErrorContext context)
+	final void replaceValue(int arg, String text, SqlExceptionGenerator context)
 		throws SQLException
 	{
 		SqlNode firstNode = null;

@@ -11,7 +11,7 @@ public class ArgumentCounter extends ArgumentCollector
 
 
 
-	public int countTopLevelArgs(SqlNode node, ErrorContext context)
+	public int countTopLevelArgs(SqlNode node, SqlExceptionGenerator context)
 		throws SQLException
 	{
 		ParamBinder binder = new ParamBinder();

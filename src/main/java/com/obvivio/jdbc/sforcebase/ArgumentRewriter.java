@@ -14,7 +14,7 @@ public class ArgumentRewriter
 
 
 
-	public void rewriteArgument(SqlNode node, String f, ErrorContext context)
+	public void rewriteArgument(SqlNode node, String f, SqlExceptionGenerator context)
 		throws SQLException
 	{
 		ParamBinder binder = new ParamBinder();
@@ -32,7 +32,7 @@ public class ArgumentRewriter
 
 
 
-	public int countArguments(SqlNode node, ErrorContext context)
+	public int countArguments(SqlNode node, SqlExceptionGenerator context)
 		throws SQLException
 	{
 		ParamBinder binder = new ParamBinder();

@@ -35,23 +35,23 @@ public interface BaseClassCreator {
 
     StatementHandler createCursor(StatementArgs args);
 
-    BaseStatement createTable(BaseConnection connection, String sql, int type, int concurrency, boolean flag, TableDescriptor descriptor, String[] names) throws SQLException;
+    BaseStatement createTable(BaseConnection connection, String sql, int type, int concurrency, boolean flag, ResultCache descriptor, String[] names) throws SQLException;
 
     ResultWrapper createResultWrapper(BaseStatement statement, StatementOptions options);
 
-    ResultSetBase createResultSet(Session session, TableDescriptor descriptor, BaseResultSet resultSet) throws SQLException;
+    ResultSetBase createResultSet(BaseCallable session, ResultCache descriptor, BaseResultSet resultSet) throws SQLException;
 
     ObjectHolder createFailure(Object source, SqlExceptionGenerator exceptions);
 
-    Session createSession(BaseConnection connection, int type, int concurrency) throws SQLException;
+    BaseCallable createSession(BaseConnection connection, int type, int concurrency) throws SQLException;
 
     CallableStatementWrapper createCallable(ConnectionWrapper connection, CallableStatement statement);
 
-    ConnectionWrapper createConnectionWrapper(ConnectionHelper helper, SqlExceptionGenerator exceptions);
+    ConnectionWrapper createParameterSet(ConnectionHelper helper, SqlExceptionGenerator exceptions);
 
-    MetaDataHelper createMetaDataHelper(DatabaseMetaData metaData, ConnectionWrapper connection);
+    MetaDataHelper createDatabaseInfo(DatabaseMetaData metaData, ConnectionWrapper connection);
 
-    ConnectionHelper createConnectionHelper(BaseConnection connection);
+    ConnectionHelper createContext(BaseConnection connection);
 
     StatementWrapper createPreparedWrapper(ConnectionWrapper connection, PreparedStatement statement);
 

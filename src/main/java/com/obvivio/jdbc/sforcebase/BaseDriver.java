@@ -87,7 +87,7 @@ public abstract class BaseDriver implements Driver {
             }
 
             spyAttributes = this.filterSpyAttributes(selectedSpyAttributes, properties);
-            connection.initializer.initialize(properties, connection, exceptions);
+            connection.impl.initialize(properties, connection, exceptions);
             DriverPropertyStore store = connection.getPropertyStore();
             properties.applyStore(store);
 
@@ -115,7 +115,7 @@ public abstract class BaseDriver implements Driver {
                 }
 
                 SpyLoggerForDriver spyLogger = new SpyLoggerForDriver();
-                spyLogger.setOptions(BaseConnection.parseOptions(spyAttributes));
+                spyLogger.setOptions(BaseConnection.toProperties(spyAttributes));
                 return SpyClassUtility.wrap(connection, spyLogger);
             } catch (Exception e) {
                 return connection;
@@ -147,6 +147,11 @@ public abstract class BaseDriver implements Driver {
 
     public final boolean jdbcCompliant() {
         return true;
+    }
+
+    /** The parent of the java.util.logging loggers of the driver (com.obvivio.jdbc.sforcecloud.*). */
+    public java.util.logging.Logger getParentLogger() {
+        return java.util.logging.Logger.getLogger("com.obvivio.jdbc");
     }
 
     private final synchronized SqlExceptionGenerator resolveMessages() throws SQLException {

@@ -45,6 +45,7 @@ public class CachingBlob extends DelegatingBlob {
     public int read (long s, byte[] b, int o, int l) throws SQLException {
         cacheStart= -1;
         cacheEnd= -1;
+        cache = null;
         return delegate.read(s, b, o, l);
     }
 

@@ -50,6 +50,7 @@ public class CachingClob extends DelegatingClob {
 
         cacheStart = -1;
         cacheEnd = -1;
+        cache = null;
         return delegate.setChars(clobOffset, array, arrayStart, numCharsToWrite);
     }
 

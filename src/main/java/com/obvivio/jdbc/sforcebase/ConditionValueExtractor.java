@@ -7,13 +7,13 @@ import java.sql.SQLException;
 final class ConditionValueExtractor
 	implements BaseSQLTreeTraversalVisitor
 {
-	private ErrorContext context;
+	private SqlExceptionGenerator context;
 	private static String footprint = "$Revision: #1 $";
 	private ValueList conditions = new ValueList();
 
 
 
-	final ValueList extractFilterValues(SqlNode node, ErrorContext context) 
+	final ValueList extractFilterValues(SqlNode node, SqlExceptionGenerator context) 
 	{
 		Object answer = null;
 
@@ -22,7 +22,7 @@ final class ConditionValueExtractor
 		{
 			this.context = context;
 
-			TreeWalker walker = new TreeWalker();
+			ParamBinder walker = new ParamBinder();
 			walker.setContext(context);
 			walker.setVisitor(this);
 			walker.walk(node);

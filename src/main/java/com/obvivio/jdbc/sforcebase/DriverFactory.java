@@ -106,7 +106,7 @@ public class DriverFactory
   {
     com.obvivio.jdbc.sforcebase.BaseConnection result = factory.getConnection();
 
-    result.cloudConnection = com.obvivio.jdbc.sforcebase.DriverFactory.newConnectionImpl(driverName);
+    result.impl = com.obvivio.jdbc.sforcebase.DriverFactory.newConnectionImpl(driverName);
     result.name = driverName;
 
     return result;

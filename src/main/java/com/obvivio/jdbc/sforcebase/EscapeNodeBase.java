@@ -21,16 +21,16 @@ public class EscapeNodeBase
 
 	// ---------- INSTANCE DATA -----------
 	SqlExceptionGenerator exceptions;
-	NodeSqlWriter output;
-	ParseNode node;
+	SqlWriter output;
+	SqlNode node;
 
 
-    public EscapeNodeBase(ParseNode node, SqlExceptionGenerator exGen)
+    public EscapeNodeBase(SqlNode node, SqlExceptionGenerator exGen)
 		{
         this.node = node;
 
 		exceptions = exGen;
-        output = new NodeSqlWriter();
+        output = new SqlWriter();
 		}
 
 

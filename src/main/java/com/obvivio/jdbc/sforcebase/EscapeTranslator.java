@@ -142,7 +142,7 @@ public class EscapeTranslator
 		return sb.toString();
 		}
 
-	public final void translateEscape(ParseNode n, String currentWhere) throws SQLException
+	public final void translateEscape(SqlNode n, String currentWhere) throws SQLException
 		{
 	    int nt = n.type;
 		if (   (nt == EscapeNodeBase.TYPE_DATE)

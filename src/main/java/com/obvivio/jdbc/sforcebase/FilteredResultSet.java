@@ -80,7 +80,7 @@ public final class FilteredResultSet extends BaseResultSet2
       }
       else if (filter instanceof Long)
       {
-        long val0 = val.getShort(context);
+        long val0 = val.getLong(context);
         return ((Long) filter).longValue() == val0;
       }
       else if (filter instanceof Boolean)

@@ -51,7 +51,7 @@ public class LengthTrackingReader extends Reader
 
   final void checkOpen() throws IOException
   {
-    if (closed || connection != null && (connection.cloudConnection == null || ((com.obvivio.jdbc.sforcebase.CloudConnectionBase) connection.cloudConnection).state == 1))
+    if (closed || connection != null && (connection.impl == null || ((com.obvivio.jdbc.sforcebase.CloudConnectionBase) connection.impl).state == 1))
     {
       IOException cause = new IOException(messages.createException(6009)
           .getMessage());
@@ -142,7 +142,7 @@ public class LengthTrackingReader extends Reader
 
         if (lengthMismatch)
         {
-          String cause = messages.messageSource.getDefaultMessages()
+          String cause = messages.getMessages().getDefaultMessages()
               .getMessage(6031, null);
 
           throw new IOException(cause);
@@ -196,7 +196,7 @@ public class LengthTrackingReader extends Reader
 
         if (lengthMismatch)
         {
-          String cause = messages.messageSource.getDefaultMessages()
+          String cause = messages.getMessages().getDefaultMessages()
               .getMessage(6031,
                   null);
 

@@ -4,7 +4,7 @@ public class LikeEscape extends EscapeNodeBase
 	{
 	private static String footprint = "$Revision: #1 $";
 
-	public LikeEscape(ParseNode n, SqlExceptionGenerator exGen)
+	public LikeEscape(SqlNode n, SqlExceptionGenerator exGen)
 		{
 		super(n, exGen);
 		}
@@ -14,7 +14,7 @@ public class LikeEscape extends EscapeNodeBase
 		char c = 0;
 
 		// The third child node holds the quoted escape character
-		ParseNode esc = node.firstChild().nextSibling().nextSibling();
+		SqlNode esc = node.firstChild().nextSibling().nextSibling();
 		String escStr = esc.text;	// should be like: '%'
 		if (escStr.length() == 3)
 		    c = escStr.charAt(1); // get the % out

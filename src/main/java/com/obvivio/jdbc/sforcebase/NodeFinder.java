@@ -7,12 +7,14 @@ public class NodeFinder
 {
 	private SqlNode target;
 	private boolean found;
+	private int findType = -1;
+	private SqlNode match;
 	private static String footprint = "$Revision: #1 $";
 
 
 
 
-	public boolean containsNode(SqlNode start, SqlNode target, ErrorContext context)
+	public boolean containsNode(SqlNode start, SqlNode target, SqlExceptionGenerator context)
 		throws SQLException
 	{
 		boolean answer;
@@ -33,6 +35,25 @@ public class NodeFinder
 
 
 
+	// The first node of the given type under start, or null.
+	public SqlNode find(SqlNode start, int type, SqlExceptionGenerator context)
+		throws SQLException
+	{
+		ParamBinder binder = new ParamBinder();
+
+		this.findType = type;
+		this.match = null;
+
+		binder.setContext(context);
+		binder.setVisitor(this);
+		binder.walk(start);
+
+		return match;
+	}
+
+
+
+
 	public boolean visit(SqlNode node, int level)
 		throws SQLException
 	{
@@ -41,6 +62,11 @@ public class NodeFinder
 		if (node == target)
 		{
 			found = true;
+			gotoChild = false;
+		}
+		else if (node.type == findType && match == null)
+		{
+			match = node;
 			gotoChild = false;
 		}
 

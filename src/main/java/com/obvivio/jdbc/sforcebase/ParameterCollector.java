@@ -8,12 +8,12 @@ final class ParameterCollector implements BaseSQLTreeTraversalVisitor
 {
 	private static String footprint = "$Revision: #1 $";
 	private ValueList parameters;
-	private ErrorContext context;
+	private SqlExceptionGenerator context;
 
 
 
 
-	public ValueList collectParameters(SqlNode node, ErrorContext context)
+	public ValueList collectParameters(SqlNode node, SqlExceptionGenerator context)
 		throws SQLException
 	{
 		ParamBinder binder = new ParamBinder();

@@ -30,7 +30,7 @@ final public class ParsedStatement
   private int statementType;
   private SqlNode parseTree;
   private com.obvivio.sforceutil.UtilList columnTokens;
-  private ArgumentListParser itemParser;
+  private ArgumentRewriter itemParser;
   private boolean hasEscapes = false;
   private boolean hasParams = false;
   private int paramCount = -1;
@@ -46,7 +46,7 @@ final public class ParsedStatement
   private int columnCount;
   private com.obvivio.sforceutil.UtilList valueTokens;
   private int valueCount;
-  private ArgumentListParser setParser;
+  private ArgumentRewriter setParser;
   private int setCount;
   private com.obvivio.sforceutil.UtilList paramNodes;
   private com.obvivio.sforceutil.UtilList sortKeyPairs;
@@ -127,7 +127,7 @@ final public class ParsedStatement
     runParser();
 
     if ((this.config != null) && (this.hasEscapes)) {
-      new EscapeRewriter().rewriteWhere(this.parseTree, this.config, this.typeMapper);
+      new WhereClauseRewriter().rewriteWhere(this.parseTree, this.config, this.typeMapper);
     }
     classifyStatement();
 
@@ -147,6 +147,7 @@ final public class ParsedStatement
       this.flags = entry.flags;
       parse();
       this.batchIndex += 1;
+      advanced = true;
     }
     return advanced;
   }
@@ -282,6 +283,12 @@ final public class ParsedStatement
     return false;
   }
 
+  // {?= call ...}: the return value's marker is not in the translated CALL
+  public boolean hasReturnValue()
+  {
+    return isProcedureCall() && (this.parseTree.firstChild().firstChild().firstChild().type == 8210);
+  }
+
   public String getNormalizedSql()
   {
     try
@@ -309,7 +316,7 @@ final public class ParsedStatement
 
   final void parseTail(String text) throws SQLException
   {
-    this.itemParser = new ArgumentListParser();
+    this.itemParser = new ArgumentRewriter();
     this.itemParser.rewriteArgument(this.parseTree, text, this.typeMapper);
     this.itemParser = null;
   }
@@ -406,7 +413,7 @@ final public class ParsedStatement
       if (this.statementType == 5)
       {
         if ((this.setClause != null) && (this.setParser == null)) {
-          this.setParser = new ArgumentListParser();
+          this.setParser = new ArgumentRewriter();
           this.setCount = this.setParser.countArguments(this.setClause, this.typeMapper);
         }
         if (index <= this.setCount) {
@@ -414,7 +421,7 @@ final public class ParsedStatement
           com.obvivio.sforceutil.UtilList nodes = null;
           int position = 0;
           while ((matched < index) && (position < this.setCount)) {
-            nodes = this.setParser.getArgumentNodes(position);
+            nodes = this.setParser.getNodesFor(position);
             if (containsType(nodes, 1018))
               matched++;
             position++;
@@ -632,7 +639,7 @@ final public class ParsedStatement
   }
 
   public int collectNodes(SqlNode node, com.obvivio.sforceutil.UtilList target) throws SQLException {
-    ArgumentCollector collector = new ArgumentCollector();
+    ArgumentCounter collector = new ArgumentCounter();
     target.append(collector);
     return collector.countTopLevelArgs(node, this.typeMapper);
   }
@@ -642,16 +649,16 @@ final public class ParsedStatement
   }
 
   public com.obvivio.sforceutil.UtilList getSubList(com.obvivio.sforceutil.UtilList list, int index) throws SQLException {
-    ArgumentList arguments = (ArgumentList)list.getAt(0);
+    ArgumentCollector arguments = (ArgumentCollector)list.getAt(0);
     return arguments.getValuesFor(index);
   }
 
   public com.obvivio.sforceutil.UtilList getNestedSubList(com.obvivio.sforceutil.UtilList list, int index) throws SQLException {
-    return (((ArgumentList)list.getAt(0))).getNodesFor(index);
+    return (((ArgumentCollector)list.getAt(0))).getNodesFor(index);
   }
 
   public void setSubValue(com.obvivio.sforceutil.UtilList list, int index, String text) throws SQLException {
-    ArgumentList arguments = (ArgumentList)list.getAt(0);
+    ArgumentCollector arguments = (ArgumentCollector)list.getAt(0);
     arguments.replaceValue(index, text + " ", this.typeMapper);
   }
 
@@ -682,7 +689,7 @@ final public class ParsedStatement
     if (getStatementType() != 1) {
       return -1;
     }
-    this.itemParser = new ArgumentListParser();
+    this.itemParser = new ArgumentRewriter();
     return this.itemParser.countArguments(this.parseTree, this.typeMapper);
   }
 
@@ -690,13 +697,13 @@ final public class ParsedStatement
   {
     if ((this.itemParser == null) && (countSelectItems() == -1))
       return null;
-    return this.itemParser.getArgumentTokens(index);
+    return this.itemParser.getValuesFor(index);
   }
 
   public void setSelectItem(int index, String text) throws SQLException {
     if ((this.itemParser == null) && (countSelectItems() == -1))
       return;
-    this.itemParser.replaceArgument(index, text + " ", this.typeMapper);
+    this.itemParser.replaceValue(index, text + " ", this.typeMapper);
   }
 
   public boolean containsKeyword(com.obvivio.sforceutil.UtilList tokens, String keyword) {
@@ -921,7 +928,7 @@ final public class ParsedStatement
 
   public com.obvivio.sforceutil.UtilList getReferencedTables()
   {
-    return new FilterValueExtractor().extractFilterValues(this.parseTree, this.typeMapper);
+    return new ConditionValueExtractor().extractFilterValues(this.parseTree, this.typeMapper);
   }
 
   public com.obvivio.sforceutil.UtilList getSortKeys()

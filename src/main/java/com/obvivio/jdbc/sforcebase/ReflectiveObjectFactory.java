@@ -12,70 +12,70 @@ public class ReflectiveObjectFactory implements com.obvivio.jdbc.sforcebase.Base
 {
   static private String footprint = "$Revision: #3 $";
 
-  static private String statementClassName = "com.obvivio.jdbcx.sforcebase.ddv";
+  static private String statementClassName = "com.obvivio.jdbcx.sforcebase.StatementFactory";
 
-  static private String queryClassName = "com.obvivio.jdbc.sforcebase.ddm";
+  static private String queryClassName = "com.obvivio.jdbc.sforcebase.LegacyStatement";
 
-  static private String resultClassName = "com.obvivio.jdbc.sforcebase.ddo";
+  static private String resultClassName = "com.obvivio.jdbc.sforcebase.ResultHandler";
 
   static private String connectionClassName =
-      "com.obvivio.jdbc.sforcebase.ddq";
+      "com.obvivio.jdbc.sforcebase.ResultSetWrapper";
 
   static private String connectionImplClassName =
-      "com.obvivio.jdbc.sforcebase.ddai";
+      "com.obvivio.jdbc.sforcebase.BaseConnection";
 
   static private String metaDataClassName =
-      "com.obvivio.jdbc.sforcebase.ddcf";
+      "com.obvivio.jdbc.sforcebase.SforceDatabaseMetaData";
 
-  static private String handleClassName = "com.obvivio.jdbc.sforcebase.dddr";
+  static private String handleClassName = "com.obvivio.jdbc.sforcebase.StatementHandler";
 
   static private String plainStatementClassName =
-      "com.obvivio.jdbc.sforcebase.dddv";
+      "com.obvivio.jdbc.sforcebase.BaseStatement";
 
   static private String xaConnectionClassName =
       "com.obvivio.jdbcx.sforcebase.BaseXAConnection40";
 
   static private String xaStatementClassName =
-      "com.obvivio.jdbcx.sforcebase.ddo";
+      "com.obvivio.jdbcx.sforcebase.StatementWrapper";
 
   static private String resultSetClassName =
-      "com.obvivio.jdbcx.sforcebase.ddq";
+      "com.obvivio.jdbcx.sforcebase.ResultSetProxy";
 
   static private String pooledConnectionClassName =
       "com.obvivio.jdbcx.sforcebase.BasePooledConnection40";
 
   static private String callableClassName =
-      "com.obvivio.jdbcx.sforcebase.ddh";
+      "com.obvivio.jdbcx.sforcebase.MetaDataHelper";
 
   static private String preparedClassName =
-      "com.obvivio.jdbcx.sforcebase.dde";
+      "com.obvivio.jdbcx.sforcebase.ConnectionWrapper";
 
   static private String callableStatementClassName =
-      "com.obvivio.jdbcx.sforcebase.ddb";
+      "com.obvivio.jdbcx.sforcebase.SforceWrapperStatement";
 
   static private String scrollableClassName =
-      "com.obvivio.jdbc.sforcebase.dde_";
+      "com.obvivio.jdbc.sforcebase.BaseCallable";
 
   static private String objectHolderClassName =
-      "com.obvivio.jdbc.sforcebase.ddd7";
+      "com.obvivio.jdbc.sforcebase.ObjectHolder";
 
   static private String resultSetBaseClassName =
-      "com.obvivio.jdbc.sforcebase.ddd2";
+      "com.obvivio.jdbc.sforcebase.ResultSetBase";
 
   static private String statementProxyClassName =
-      "com.obvivio.jdbc.sforcebase.dddz";
+      "com.obvivio.jdbc.sforcebase.ResultWrapper";
 
   static private String messagesClassName =
-      "com.obvivio.jdbc.sforcebase.ddcn";
+      "com.obvivio.jdbc.sforcebase.TypedSqlExceptionGenerator";
 
   static private String callableHelperClassName =
-      "com.obvivio.jdbc.sforcebase.dde0";
+      "com.obvivio.jdbc.sforcebase.ExtendedCallable";
 
   static private String extendedStatementClassName =
-      "com.obvivio.jdbc.sforcebase.dddw";
+      "com.obvivio.jdbc.sforcebase.ExtendedStatement";
 
   static private String extendedResultSetClassName =
-      "com.obvivio.jdbc.sforcebase.ddd3";
+      "com.obvivio.jdbc.sforcebase.ExtendedResultSet";
 
   public com.obvivio.jdbc.sforcebase.BaseConnection getConnection()
   {

@@ -25,20 +25,20 @@ public class ResultSetCursor
 	}
 	
 	@Override
-	public int getColumnCount(
+	public int getCursorType(
 		)
 	{
 		return 2;
 	}
 	
 	@Override
-	public DataValue getColumnValue(
+	public ColumnValue getColumnValue(
 		int column, 
 		int row
 		) throws SQLException
 	{
 		RowData3 datum;
-		DataValue cell;
+		ColumnValue cell;
 
 		// position is 1-based
 		datum = source.getRow(position - 1);
@@ -48,28 +48,28 @@ public class ResultSetCursor
 		case 1:
 			cell = valueFactory.create(
 				10,
-				ColumnType.basic,
+				ColumnMetadata.basic,
 				datum.text
 				);
 			break;
 		case 2:
 			cell = valueFactory.create(
 				4,
-				ColumnType.basic,
+				ColumnMetadata.basic,
 				datum.count
 				);
 			break;
 		case 3:
 			cell = valueFactory.create(
 				10,
-				ColumnType.basic,
+				ColumnMetadata.basic,
 				datum.type
 				);
 			break;
 		case 4:
 			cell = valueFactory.create(
 				10,
-				ColumnType.basic,
+				ColumnMetadata.basic,
 				datum.extra
 				);
 			break;

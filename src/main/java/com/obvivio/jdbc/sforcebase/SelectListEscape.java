@@ -6,9 +6,9 @@ class SelectListEscape extends EscapeNodeBase
 	{
 	private static String footprint = "$Revision: #1 $";
 
-	ParseNode head;
+	SqlNode head;
 
-	public SelectListEscape(ParseNode n, SqlExceptionGenerator exGen)
+	public SelectListEscape(SqlNode n, SqlExceptionGenerator exGen)
 		{
 		super(n, exGen);
 		init();
@@ -17,7 +17,7 @@ class SelectListEscape extends EscapeNodeBase
 	// Node type 1024 marks a column, 1019 a separating comma
 	public final int countColumns()
 		{
-		ParseNode cur = head;
+		SqlNode cur = head;
 		int c = 0;
 
 		while (cur != null)
@@ -32,7 +32,7 @@ class SelectListEscape extends EscapeNodeBase
 
 	public final StringBuilder getColumnAt(int pos)
 		{
-		ParseNode cur = head;
+		SqlNode cur = head;
 		int c = 0;
 
 		while (cur != null)
@@ -51,7 +51,7 @@ class SelectListEscape extends EscapeNodeBase
 
 	public final String toSelectList()
 		{
-		ParseNode cur = head;
+		SqlNode cur = head;
 		StringBuilder sb = new StringBuilder();
 
 		while (cur != null)
@@ -75,7 +75,7 @@ class SelectListEscape extends EscapeNodeBase
 		{
 		}
 
-    private final String formatColumn(ParseNode t)
+    private final String formatColumn(SqlNode t)
         {
         try
             {

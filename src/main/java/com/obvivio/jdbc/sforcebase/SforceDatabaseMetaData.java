@@ -15,7 +15,7 @@ public class SforceDatabaseMetaData extends BaseDatabaseMetaData
     public java.sql.RowIdLifetime getRowIdLifetime() throws java.sql.SQLException
         {
         String[] args = {"DatabaseMetaData.getRowIdLifetime()"};
-        throw SqlErrors.createException(6137, args);
+        throw exceptions.createException(6137, args);
         }
 
 

@@ -524,7 +524,7 @@ public class SqlExceptionGenerator
 		else if (driverCode == 1001)
 			sqle = wrapException(e, "08006"); 
 		else if (driverCode == 1029)
-            return new DriverSQLException("SOCKETTIMEOUT");
+            return new BaseSQLException("SOCKETTIMEOUT");
 		else if (translateToConnectionError)
 			sqle = wrapException(e, "08S01");
 		else if (isDriverException && returnVendorCode)
@@ -625,7 +625,7 @@ public class SqlExceptionGenerator
 			}
 
         if (driverCode == 1029)
-            return new DriverSQLException("SOCKETTIMEOUT");
+            return new BaseSQLException("SOCKETTIMEOUT");
 		if (translateToConnectionError)
 			{
 			String msg = messages.formatMessage(e.getMessage(), null, false);
@@ -666,7 +666,7 @@ public class SqlExceptionGenerator
             }
         
 		if (driver == 1029)
-            return new DriverSQLException("SOCKETTIMEOUT");
+            return new BaseSQLException("SOCKETTIMEOUT");
 		else
 			{
 			String msg = messages.formatMessage(e.getMessage(), null, false);
@@ -724,7 +724,7 @@ public class SqlExceptionGenerator
 		{
 		if ((connection != null) && (sqlstate.startsWith("08")))
 			{
-			CloudConnectionBase comm = connection.communication;
+			CloudConnectionBase comm = connection.impl;
 			// A communication error occurred in this connection.
 			// Close and clean up.
 			if (comm != null)
@@ -741,7 +741,7 @@ public class SqlExceptionGenerator
 			}
 		if (useDriverExceptions)
 			{
-			return new DriverSQLException(msg, sqlstate, vendorCode);
+			return new BaseSQLException(msg, sqlstate, vendorCode);
 			}
 
 		SQLException ex = newException(driverCode, msg, sqlstate, vendorCode);
@@ -753,7 +753,7 @@ public class SqlExceptionGenerator
 		{
 		if ((connection != null) && (sqlstate.startsWith("08")))
 			{
-			CloudConnectionBase comm = connection.communication;
+			CloudConnectionBase comm = connection.impl;
 			// A communication error occurred in this connection.
 			// Close and clean up.
 			if (comm != null)
@@ -770,7 +770,7 @@ public class SqlExceptionGenerator
 			}
 		if (useDriverExceptions)
 			{
-			return new DriverSQLException(msg, sqlstate);
+			return new BaseSQLException(msg, sqlstate);
 			}
 
 		SQLException ex = newException(driverCode, msg, sqlstate);

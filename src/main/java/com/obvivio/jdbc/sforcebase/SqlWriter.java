@@ -15,13 +15,13 @@ public class SqlWriter
 	private java.lang.StringBuilder buffer;				// dump to this if they want sql
 	private UtilStringStream outputStream;
 	private OutputContext outputContext;		// output to this if they do not want sql
-	private ErrorContext context;
+	private SqlExceptionGenerator context;
 	private static String footprint = "$Revision: #1 $";
 
 
 
 
-	public String toSql(SqlNode node, boolean justFirst, ErrorContext context)
+	public String toSql(SqlNode node, boolean justFirst, SqlExceptionGenerator context)
 		throws SQLException
 	{
 		ParamBinder binder = new ParamBinder();
@@ -73,7 +73,7 @@ public class SqlWriter
 		SqlNode node, 
 		UtilStringStream output, 
 		OutputContext oc, 
-		ErrorContext context)
+		SqlExceptionGenerator context)
 		throws SQLException
 	{
 		ParamBinder binder = new ParamBinder();
@@ -90,7 +90,7 @@ public class SqlWriter
 
 
 
-	public String toWhereSql(SqlNode node, ErrorContext context)
+	public String toWhereSql(SqlNode node, SqlExceptionGenerator context)
 		throws SQLException
 	{
 		whereMode = true;

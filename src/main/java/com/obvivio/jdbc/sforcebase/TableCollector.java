@@ -14,7 +14,7 @@ public class TableCollector
 
 
 
-	protected void collectTables(SqlNode node, ErrorContext context)
+	protected void collectTables(SqlNode node, SqlExceptionGenerator context)
 		throws SQLException
 	{
 		ParamBinder binder = new ParamBinder();

@@ -154,8 +154,8 @@ public final class TempFileResultSet extends BaseResultSet2
     }
     catch (IOException e)
     {
-      SQLException tmpExcep = ((CloudConnectionBase) ((BaseStatement) ((BaseResultSet) this).statement).connection).errorFactory.toSQLException(e);
-      tmpExcep = ((CloudConnectionBase) ((BaseStatement) ((BaseResultSet) this).statement).connection).errorFactory.createException(tmpExcep,
+      SQLException tmpExcep = connection.errorFactory().wrapException(e);
+      tmpExcep = connection.errorFactory().chainException(tmpExcep,
           6038, "TMPDIR");
       throw tmpExcep;
     }
@@ -956,8 +956,8 @@ public final class TempFileResultSet extends BaseResultSet2
 
   private final SQLException wrapException(Exception e)
   {
-    SQLException tmpExcep = connection.errorFactory().toSQLException(e);
-    tmpExcep = connection.errorFactory().createException(tmpExcep, 0,6039,"TMPDIR");
+    SQLException tmpExcep = connection.errorFactory().wrapException(e);
+    tmpExcep = connection.errorFactory().chainException(tmpExcep, 0,6039,"TMPDIR");
     return tmpExcep;
   }
 

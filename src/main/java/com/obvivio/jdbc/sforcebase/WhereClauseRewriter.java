@@ -7,15 +7,15 @@ final class WhereClauseRewriter
 {
 	private static String footprint = "$Revision: #1 $";
 	private EscapeTranslator sink;
-	private ErrorContext context;
+	private SqlExceptionGenerator context;
 	private SqlNode currentNode = null;
 	private SqlNode whereNode;
 
 
-	public void rewriteWhere(SqlNode node, EscapeTranslator sink, ErrorContext context)
+	public void rewriteWhere(SqlNode node, EscapeTranslator sink, SqlExceptionGenerator context)
 		throws SQLException
 	{
-		TreeWalker walker = new TreeWalker();
+		ParamBinder walker = new ParamBinder();
 		
 		this.sink = sink;
 
@@ -39,7 +39,7 @@ final class WhereClauseRewriter
 			currentNode = node;
 
 			// Build the where clause from statement
-			sink.buildWhere(currentNode, extractPattern(currentNode));
+			sink.translateEscape(currentNode, extractPattern(currentNode));
 			replaceLiterals(sink.getSql(), sink.getWhereClause());
 		}
 

@@ -277,7 +277,7 @@ public abstract class CloudConnection extends CloudConnectionBase
 		}
 		catch(NumberFormatException e)
 		{
-			throw exceptions.newException(7005, new String[] { fetchSizeKey }, "08001");
+			throw exceptions.createException(7005, new String[] { fetchSizeKey }, "08001");
 		}
 		
 		optionText = getStringOption(transactionModeKey, noTransactionsValue);
@@ -306,7 +306,7 @@ public abstract class CloudConnection extends CloudConnectionBase
 			}
 			catch(Exception e)
 			{
-				throw exceptions.newException(7005, new String[] { scrollableResultSetsKey }, "08001");
+				throw exceptions.createException(7005, new String[] { scrollableResultSetsKey }, "08001");
 			}
 		}
 		
@@ -340,7 +340,7 @@ public abstract class CloudConnection extends CloudConnectionBase
 		}
 		else
 		{
-			throw exceptions.newException(7005, new String[] { CloudConnection.sqlEngineModeKey }, "08001");
+			throw exceptions.createException(7005, new String[] { CloudConnection.sqlEngineModeKey }, "08001");
 		}
 		
 		i = getIntOption(CloudConnection.serverPortKey, Integer.parseInt(CloudConnection.defaultPort));
@@ -441,7 +441,7 @@ public abstract class CloudConnection extends CloudConnectionBase
 	{
 		if(transactionMode == ignoreMode)
 		{
-			throw exceptions.newException(7002, "25000");
+			throw exceptions.createException(7002, "25000");
 		}
 		try
 		{
@@ -463,7 +463,7 @@ public abstract class CloudConnection extends CloudConnectionBase
 		}
 		if(transactionMode == noTransactionMode)
 		{
-			throw exceptions.newException(7001, "HYC00");
+			throw exceptions.createException(7001, "HYC00");
 		}
 		
 		try
@@ -578,7 +578,7 @@ public abstract class CloudConnection extends CloudConnectionBase
 		args[0]= exception.getErrorText();
 		String sqlState = exception.getSqlState();
 		int code= exception.getErrorCode();
-		return exceptions.newException(6001, args, sqlState, code);
+		return exceptions.createException(6001, args, sqlState, code);
 	}
 
 	final SQLException toSqlException(AdapterException exception)
@@ -587,7 +587,7 @@ public abstract class CloudConnection extends CloudConnectionBase
 		args[0]= exception.getMessage();
 		String sqlState = exception.getSqlState();
 		int code= exception.getErrorCode();
-		return exceptions.newException(6001, args, sqlState, code);
+		return exceptions.createException(6001, args, sqlState, code);
 	}
 
 	/**
@@ -620,7 +620,7 @@ public abstract class CloudConnection extends CloudConnectionBase
 		return current;
 	}
 
-	final void addEngineWarnings(ConnectionSettings settings)
+	final void addEngineWarnings(com.obvivio.jdbc.sforcebase.WarningList settings)
 	{
 		String sqlState;
 		int code;

@@ -59,6 +59,17 @@ public class ErrorBuilder extends ErrorCodes
     public static final int ERR_BAD_LOOKUP           = 538;
     public static final int ERR_BAD_SQL              = 539;
     public static final int ERR_BAD_XML              = 542;
+
+    // Salesforce adapter (SforceErrorMapper)
+    public static final int ERR_FAILOVER             = 540;
+    public static final int ERR_RETRY                = 541;
+    public static final int ERR_QUERY_LENGTH         = 543;
+    public static final int ERR_LOGIN_REDIRECT       = 544;
+    public static final int ERR_SCALE                = 545;
+    public static final int ERR_OPTION               = 546;
+    public static final int ERR_NAME_COLUMN          = 547;
+    public static final int ERR_COLUMN_TYPE          = 548;
+    public static final int ERR_ID_COLUMN            = 549;
     
     public static final int ERR_UNUSED_600           = 600;
        

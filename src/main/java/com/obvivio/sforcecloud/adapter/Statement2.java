@@ -186,7 +186,7 @@ public abstract class Statement2
 			
 			sb.append(operation);
 			sb.append("(");
-			sb.append(batch.metadata.getQualifiedName().getText());
+			sb.append(batch.metadata.getName());
 			sb.append(")").append("-Row#:").append(ii + 1).append(";");
 			for (int jj = 0; jj < batch.columns.length; jj++)
 				{
@@ -197,7 +197,7 @@ public abstract class Statement2
 					continue;
 					}
 				
-				sb.append(batch.columns[jj].getName().getText()).append("=").append(row[jj]).append(";");
+				sb.append(batch.columns[jj].getName()).append("=").append(row[jj]).append(";");
 				}
 			
 			logger.finest(sb.toString());

@@ -56,9 +56,27 @@ public class ErrorCodes
     {
         switch (code)
         {
+        case 1:
+            return "42S01";
+        case 2:
+            return "42S21";
+        case 3:
+            return "23505";
+        case 4:
+            return "23502";
         case 5:
             return "21S01";
-        case 11: case 16: case 33: case 36: case 46: case 253: case 254:
+        case 6:
+            return "22012";
+        case 7:
+            return "22003";
+        case 8:
+            return "22018";
+        case 9:
+            return "21000";
+        case 10:
+            return "07001";
+        case 11: case 12: case 13: case 14: case 15: case 16: case 19: case 33: case 36: case 46: case 253: case 254:
             return "42000";
         case 22: case 530: case 537:
             return "42S02";

@@ -162,7 +162,7 @@ public class CacheDefinition
 	{
 	if ( refreshMode == MODE_NONE )
 	    {
-	    int relations = table.getMapper().getRelationCount();
+	    int relations = table.getMapper().getRefreshMode();
 	    return( relations == 0 ? defaultRefreshMode : relations );
 	    }
 	else

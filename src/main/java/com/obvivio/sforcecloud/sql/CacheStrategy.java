@@ -1,6 +1,6 @@
 package com.obvivio.sforcecloud.sql;
 
-import com.obvivio.sforcecloud.adapter.TableAdapter;
+import com.obvivio.sforcecloud.adapter.Statement2;
 import com.obvivio.sforcecloud.error.AdapterException;
 
 public abstract class CacheStrategy
@@ -88,7 +88,7 @@ public abstract class CacheStrategy
     state = newState;
   }
 
-  boolean matchesTable(SqlNode node)
+  boolean matchesTable(Node2 node)
   {
     if (((TableNode) node).metadata == table.table)
     {
@@ -98,17 +98,17 @@ public abstract class CacheStrategy
     return false;
   }
 
-  String getCacheTableName(SqlNode node)
+  String getCacheTableName(Node2 node)
   {
     if (((TableNode) node).metadata == table.table)
     {
-      return table.buildCreateStatement(node.getTableInfo().name);
+      return table.buildCreateStatement(node.getKey().name);
     }
 
     return null;
   }
 
-  String buildSetCacheStatement(SqlNode node)
+  String buildSetCacheStatement(Node2 node)
   {
     if (hasStoredRefresh())
     {
@@ -118,7 +118,7 @@ public abstract class CacheStrategy
       statement.append(' ');
       statement.append("TABLE");
       statement.append(' ');
-      statement.append(node.getTableInfo().name);
+      statement.append(node.getKey().name);
       statement.append(' ');
 
       statement.append("CACHE");
@@ -156,7 +156,7 @@ public abstract class CacheStrategy
     return null;
   }
 
-  void refreshIfNeeded(Session connection, int cause,
+  void refreshIfNeeded(Connection2 connection, int cause,
     int referenceVersion) throws AdapterException
   {
     if (!table.enabled)
@@ -191,8 +191,8 @@ public abstract class CacheStrategy
 
     if (state.status == CacheStrategy.STATE_STALE)
     {
-      TableAdapter triggerTable = connection.getTableAdapter(table.table);
-      if (triggerTable.getRefreshPolicy().getMode() == 1)
+      Statement2 triggerTable = connection.getStatement(table.table);
+      if (triggerTable.getProperties().getRefreshDirtyCache() == 1)
       {
         // A stale cache is not subject to the refresh interval check in this mode.
         doRefresh = false;
@@ -248,7 +248,7 @@ public abstract class CacheStrategy
     state.lastRefreshTime = System.currentTimeMillis();
   }
 
-  abstract void doRefresh(Session connection, int cause,
+  abstract void doRefresh(Connection2 connection, int cause,
     int referenceVersion) throws AdapterException;
 
 }

@@ -8,7 +8,7 @@ import com.obvivio.sforcecloud.sql.lib.ItemIterator;
 import com.obvivio.sforcecloud.sql.lib.ItemList;
 import java.util.ArrayList;
 
-class CachedQuery extends SqlNode
+class CachedQuery extends Node2
 {
   static String       revision = "$Revision: #1 $";
 
@@ -30,9 +30,9 @@ class CachedQuery extends SqlNode
   /**
    * Tables handed to the plan builder as expected tables.
    */
-  private DataDictionary.ColumnKey expectedTables[];
+  private Catalog.ColumnKey expectedTables[];
 
-  /* package */DataDictionary.ColumnKey rootTable;
+  /* package */Catalog.ColumnKey rootTable;
 
   /* package */QueryBlock blocks[];
 
@@ -53,8 +53,8 @@ class CachedQuery extends SqlNode
    * @throws AdapterException -
    *         on any compile error
    */
-  CachedQuery(Session connection, CloudAdapter adapter, DataDictionary.ColumnKey rootTable,
-    String sql, DataDictionary.ColumnKey expectedTables[]) throws AdapterException
+  CachedQuery(Connection2 connection, CloudAdapter adapter, Catalog.ColumnKey rootTable,
+    String sql, Catalog.ColumnKey expectedTables[]) throws AdapterException
   {
     super(adapter, rootTable, 7);
 
@@ -71,7 +71,7 @@ class CachedQuery extends SqlNode
 
     // Every referenced table must be known to the adapter or be the
     // table of the root key.
-    DataDictionary.ColumnKey requiredTables[] = getReferencedTables();
+    Catalog.ColumnKey requiredTables[] = getReferencedTables();
     for (int i = 0; i < requiredTables.length; i++)
     {
       if (adapter.tableRegistry.contains(requiredTables[i]) == false &&
@@ -98,7 +98,7 @@ class CachedQuery extends SqlNode
     return statement.substring(0, end).trim();
   }
 
-  final void buildPlan(Session connection) throws AdapterException
+  final void buildPlan(Connection2 connection) throws AdapterException
   {
     PlanBuilder planBuilder = new PlanBuilder(
       connection, this.adapter, new SqlRecord(this.sql));
@@ -216,7 +216,7 @@ class CachedQuery extends SqlNode
     throw ErrorCodes.errorFor(55);
   }
 
-  final DataDictionary.ColumnKey[] getReferencedTables()
+  final Catalog.ColumnKey[] getReferencedTables()
   {
     ItemList tables = new ItemList();
 
@@ -230,7 +230,7 @@ class CachedQuery extends SqlNode
 
         for (int i = 0; i < nodes.size(); i++)
         {
-          SqlNode node = (SqlNode) nodes.get(i);
+          Node2 node = (Node2) nodes.get(i);
           tables.add(node.key.tableKey);
         }
 
@@ -238,8 +238,8 @@ class CachedQuery extends SqlNode
       }
     }
 
-    DataDictionary.ColumnKey result[] = new DataDictionary.ColumnKey[tables.size()];
-    return (DataDictionary.ColumnKey[]) tables.toArray(result);
+    Catalog.ColumnKey result[] = new Catalog.ColumnKey[tables.size()];
+    return (Catalog.ColumnKey[]) tables.toArray(result);
   }
 
   /**
@@ -263,7 +263,7 @@ class CachedQuery extends SqlNode
     return false;
   }
 
-  /* package */final boolean referencesNode(SqlNode node)
+  /* package */final boolean referencesNode(Node2 node)
   {
     for (int blockIndex = 0; blockIndex < this.blocks.length; blockIndex++)
     {
@@ -275,7 +275,7 @@ class CachedQuery extends SqlNode
 
         for (int i = 0; i < nodes.size(); i++)
         {
-          SqlNode found = (SqlNode) nodes.get(i);
+          Node2 found = (Node2) nodes.get(i);
 
           if (node.references(found.key))
           {
@@ -290,7 +290,7 @@ class CachedQuery extends SqlNode
     return false;
   }
 
-  /* package */final boolean hasNamedColumnFor(SqlNode node, String expression)
+  /* package */final boolean hasNamedColumnFor(Node2 node, String expression)
   {
     if (referencesNode(node))
     {

@@ -100,7 +100,7 @@ public class CloudTableCursor extends TableRefNode
 	// If there is a join filter, it is stored here. The filter is 
 	// applied after fetching the row rather than during the fetch.
 	
-	SqlExpr extraFilter;
+	Expression extraFilter;
 
 	// This indicates that we have pushed the immediate WHERE clause condition
 	// into the query.
@@ -134,7 +134,7 @@ public class CloudTableCursor extends TableRefNode
 	 */
 
 	@Override
-	final SqlRowSource createRowSource()
+	final Row createRowSource()
 		throws AdapterException
 	{
 		Object[] parameters = new Object[cloudTable.parameterCount];
@@ -209,7 +209,7 @@ public class CloudTableCursor extends TableRefNode
 		buf.append('\n');
 		
 		buf.append("table=[");
-		buf.append(super.table.getTableDef().name);
+		buf.append(super.table.getKey().name);
 		buf.append("]\n");
 		
 		buf.append("alias=[");
@@ -354,7 +354,7 @@ public class CloudTableCursor extends TableRefNode
 			ColumnMapping col = metadataTable.getColumn(i);
 				
 			if (col.isPrimaryKey() || col.getPrimaryKeyOrdinal() != NO_INDEX || usedColumns[i] == true) {
-				columnMap[i] = queryBuilder.nextColumnIndex();
+				columnMap[i] = queryBuilder.columnCount();
 				queryBuilder.addColumn(col);
 			}
 				
@@ -366,7 +366,7 @@ public class CloudTableCursor extends TableRefNode
 			}
 		}
 		// One value for each column added to the query.
-		rowValues = new Object[queryBuilder.nextColumnIndex()];
+		rowValues = new Object[queryBuilder.columnCount()];
 		initialized = true;
 	}
 
@@ -408,8 +408,8 @@ public class CloudTableCursor extends TableRefNode
 				cloudTable.processKey(p_connection, rowValues[0]);
 			if (queryBuilder.sorted && cursor.isBeforeFirst())
 				continue;
-			if (condition == null || condition.matches(p_connection)) {
-				if (extraFilter == null || extraFilter.matches(p_connection))
+			if (condition == null || condition.isTrue(p_connection)) {
+				if (extraFilter == null || extraFilter.isTrue(p_connection))
 					return true;
 			}
 		}
@@ -434,13 +434,13 @@ public class CloudTableCursor extends TableRefNode
 	 * @throws AdapterException
 	 */
 
-	final void setWhere(Connection2 p_connection, SqlExpr p_condition)
+	final void setWhere(Connection2 p_connection, Expression p_condition)
 		throws AdapterException
 	{
 		condition = p_condition;
 		
 		QueryExpr query = buildQuery(condition, null); 
-		queryBuilder.addExpr(query);
+		queryBuilder.setCondition(query);
 	}
 
 	/**
@@ -454,14 +454,14 @@ public class CloudTableCursor extends TableRefNode
 	 */
 	
 	@Override
-	final void applyCondition(Connection2 p_connection, SqlExpr p_condition)
+	final void applyCondition(Connection2 p_connection, Expression p_condition)
 		throws AdapterException
 	{
 		pushCondition(p_connection, p_condition);
 		
 		if (condition != null) {
 			QueryExpr query = buildQuery(condition, null); 
-			queryBuilder.addExpr(query);
+			queryBuilder.setCondition(query);
 		}
 		else
 			filterPushed = true;
@@ -477,12 +477,12 @@ public class CloudTableCursor extends TableRefNode
 	 * @throws AdapterException
 	 */
 	
-	private final void pushCondition(Connection2 p_connection, SqlExpr p_condition)
+	private final void pushCondition(Connection2 p_connection, Expression p_condition)
 		throws AdapterException
 	{
 		int op = p_condition.getOp();
-		SqlExpr left = p_condition.getLeft();
-		SqlExpr right = p_condition.getRight();
+		Expression left = p_condition.getLeft();
+		Expression right = p_condition.getRight();
 		int mode;
 
 		referenced = true;
@@ -514,7 +514,7 @@ public class CloudTableCursor extends TableRefNode
 			}
 		}
 		
-		int type = classify(p_condition);
+		int type = classifyBound(p_condition);
 		
 		if (type == -1)
 			return;
@@ -567,14 +567,14 @@ public class CloudTableCursor extends TableRefNode
      * @param p_condition an outer join predicate
      */
     
-    private final void addExtraFilter(SqlExpr p_condition)
+    private final void addExtraFilter(Expression p_condition)
     {
-    	SqlExpr temp = new SqlExpr(p_condition);
+    	Expression temp = new Expression(p_condition);
     	if (extraFilter == null)
     		extraFilter = temp;
     	else
-    		extraFilter = new SqlExpr(28, extraFilter, temp);
-    	p_condition.detach();
+    		extraFilter = new Expression(28, extraFilter, temp);
+    	p_condition.release();
     }
 	   
     /**
@@ -586,7 +586,7 @@ public class CloudTableCursor extends TableRefNode
 	 * @return the combined query
 	 */
 	
-	private final QueryExpr buildQuery(SqlExpr p_condition, QueryExpr p_current)
+	private final QueryExpr buildQuery(Expression p_condition, QueryExpr p_current)
 		throws AdapterException
 	{
 		int mode = classifyNode(p_condition, 28);
@@ -598,7 +598,7 @@ public class CloudTableCursor extends TableRefNode
 			if (p_condition == condition)
 				filterPushed = true;
 			QueryExpr newExpr = toQuery(p_condition);
-			rtn = QueryExpr.combineAnd(p_current, newExpr);
+			rtn = QueryExpr.combineOr(p_current, newExpr);
 			break;
 			
 		case RESULT_BOTH:
@@ -622,12 +622,12 @@ public class CloudTableCursor extends TableRefNode
 	 * @return one of the RESULT_ values
 	 */
 	
-	private final int classifyNode(SqlExpr p_condition, int p_parentOp)
+	private final int classifyNode(Expression p_condition, int p_parentOp)
 	{
 		int rtn = RESULT_NONE;
 		int op = p_condition.getOp();
-		SqlExpr left = p_condition.getLeft();
-		SqlExpr right = p_condition.getRight();
+		Expression left = p_condition.getLeft();
+		Expression right = p_condition.getRight();
 		
 		switch (op) {
 		case -4:
@@ -639,7 +639,7 @@ public class CloudTableCursor extends TableRefNode
 		case 2:
 			if (this == p_condition.getTableRef()) {
 				ColumnMapping column = metadataTable.getColumn(p_condition.getColumnIndex());
-				if (column.hasFlag(SqlExpr.invert(p_parentOp)))
+				if (column.hasFlag(Expression.invert(p_parentOp)))
 					rtn = RESULT_NULLABLE;
 			}
 			break;
@@ -750,7 +750,7 @@ public class CloudTableCursor extends TableRefNode
 	 * @return the resultant rest expression
 	 */
 	
-	private final QueryExpr toQuery(SqlExpr p_condition)
+	private final QueryExpr toQuery(Expression p_condition)
 	{
 		QueryExpr rtn = null;
 		int op = p_condition.getOp();
@@ -764,7 +764,7 @@ public class CloudTableCursor extends TableRefNode
 			
 		case 20: {
 			QueryExpr subExpr = toQuery(p_condition.getLeft());
-			rtn = new OrderExpr(subExpr);
+			rtn = new WrapperExpr(subExpr);
 			break;
 		}
 
@@ -776,37 +776,37 @@ public class CloudTableCursor extends TableRefNode
 		case 26:
 		case 27: {
 			// Edit this so we always have the metadata column on the left.
-			SqlExpr left = p_condition.getLeft();
-			SqlExpr right;
+			Expression left = p_condition.getLeft();
+			Expression right;
 			if (left.getOp() != 2) {
 				right = left;
 				left = p_condition.getRight();
 			}
 			else
 				right = p_condition.getRight();
-			op = SqlExpr.invert(op);
+			op = Expression.invert(op);
 			QueryExpr subExpr = toQuery(left);
 			rtn = new AccessorExpr(op, subExpr, right);
 			break;
 		}
 
 		case 28: {
-			SqlExpr left = p_condition.getLeft();
-			SqlExpr right = p_condition.getRight();
-			rtn = QueryExpr.combineAnd(toQuery(left), toQuery(right));
-			break;
-		}
-		
-		case 29: {
-			SqlExpr left = p_condition.getLeft();
-			SqlExpr right = p_condition.getRight();
+			Expression left = p_condition.getLeft();
+			Expression right = p_condition.getRight();
 			rtn = QueryExpr.combineOr(toQuery(left), toQuery(right));
 			break;
 		}
 		
+		case 29: {
+			Expression left = p_condition.getLeft();
+			Expression right = p_condition.getRight();
+			rtn = QueryExpr.combineAnd(toQuery(left), toQuery(right));
+			break;
+		}
+		
 		case 30: {
-			SqlExpr left = p_condition.getLeft();
-			SqlExpr right = p_condition.getRight();
+			Expression left = p_condition.getLeft();
+			Expression right = p_condition.getRight();
 			QueryExpr subExpr = toQuery(left);
 			rtn = new ArrayAccessorExpr(subExpr, right);
 			break;
@@ -814,7 +814,7 @@ public class CloudTableCursor extends TableRefNode
 
 		case 34: {
 			QueryExpr subExpr = toQuery(p_condition.getLeft());
-			rtn = new WrapperExpr(subExpr);
+			rtn = new OrderExpr(subExpr);
 			break;
 		}
 
@@ -842,7 +842,7 @@ public class CloudTableCursor extends TableRefNode
     
     public QueryExpr getQuery()
     {
-    	return queryBuilder.build();
+    	return queryBuilder.getCondition();
     }
     
     /**
@@ -869,9 +869,9 @@ public class CloudTableCursor extends TableRefNode
 	 */
 	
 	@Override
-	final SqlExpr detachCondition()
+	final Expression detachCondition()
 	{
-		SqlExpr rtn = extraFilter;
+		Expression rtn = extraFilter;
 		extraFilter = null;
 		return rtn;
 	}
@@ -884,10 +884,10 @@ public class CloudTableCursor extends TableRefNode
 	 */
 	
 	@Override
-	final void collectTables(Connection2 p_conn, ArrayList<ColumnSource> p_tableList, int p_loc)
+	final void collectEdges(Connection2 p_conn, ArrayList<ColumnSource> p_tableList, int p_loc)
 	{
 		if (extraFilter != null)
-			extraFilter.collectTables(p_conn, p_tableList, this, p_loc);
+			extraFilter.collectEdges(p_conn, p_tableList, this, p_loc);
 	}
 
 	@Override

@@ -14,10 +14,10 @@ class ColumnFilterOp extends TableOp
 	super( 1, owner );
 	this.metadata = metadata;
 	this.columns = new CloudSqlException( 3 );
-	ListNode node = columns.head;
+	RowEntry node = columns.head;
 	while( node != null )
 	    {
-	    this.columns.add( node.value );
+	    this.columns.add( node.values );
 	    node = node.next;
 	    }
 	this.flags = flags;
@@ -58,10 +58,10 @@ class ColumnFilterOp extends TableOp
 
     final TableOp merge( TableOp op )
 	{
-	ListNode node = ((ColumnFilterOp) op).columns.head;
+	RowEntry node = ((ColumnFilterOp) op).columns.head;
 	while( node != null )
 	    {
-	    columns.add( node.value );
+	    columns.add( node.values );
 	    node = node.next;
 	    }
 	return( this );

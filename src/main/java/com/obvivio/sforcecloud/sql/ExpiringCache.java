@@ -1,6 +1,6 @@
 package com.obvivio.sforcecloud.sql;
 
-import com.obvivio.sforcecloud.adapter.TableAdapter;
+import com.obvivio.sforcecloud.adapter.Statement2;
 import com.obvivio.sforcecloud.adapter.metadata.ColumnMapping;
 import com.obvivio.sforcecloud.adapter.metadata.SourceTable;
 import com.obvivio.sforcecloud.adapter.query.SchemaRef;
@@ -19,7 +19,7 @@ class ExpiringCache extends CacheStrategy
   }
 
   @Override
-  final void doRefresh(Session connection, int cause,
+  final void doRefresh(Connection2 connection, int cause,
     int referenceVersion) throws AdapterException
   {
     boolean isTraceAll = connection.logger.isLoggable(Level.FINER);
@@ -27,7 +27,7 @@ class ExpiringCache extends CacheStrategy
     if (state.status == CacheStrategy.STATE_FRESH
       || state.status == CacheStrategy.STATE_STALE)
     {
-      int effectiveFlag = connection.getTableAdapter(table.table).
+      int effectiveFlag = connection.getStatement(table.table).
         getEffectiveValue(referenceVersion, table);
 
       if (isTraceAll)
@@ -81,15 +81,15 @@ class ExpiringCache extends CacheStrategy
     }
   }
 
-  private final void fullRefresh(Session connection) throws AdapterException
+  private final void fullRefresh(Connection2 connection) throws AdapterException
   {
-    TableAdapter tableAdapter = connection.getTableAdapter(table.table);
+    Statement2 tableAdapter = connection.getStatement(table.table);
 
     boolean stopAtFirst = false;
 
     RefreshOptions options = new RefreshOptions();
 
-    if (table.table.getMapper().supportsIncremental())
+    if (table.table.getMapper().isOptimized())
     {
       if (state.status == CacheStrategy.STATE_LOADED &&
         state.version != 0)
@@ -132,10 +132,10 @@ class ExpiringCache extends CacheStrategy
     runRefresh(connection, options);
   }
 
-  private final void refreshFromVersion(Session connection
+  private final void refreshFromVersion(Connection2 connection
     ) throws AdapterException
   {
-    long currentVersion = connection.getTableAdapter(
+    long currentVersion = connection.getStatement(
       table.table).getRowsAffected();
 
     cachedTable.cloudTable.processQueryResults(connection, 
@@ -149,10 +149,10 @@ class ExpiringCache extends CacheStrategy
     state.version = currentVersion;
   }
 
-  private final void refreshWithSnapshot(Session connection
+  private final void refreshWithSnapshot(Connection2 connection
     ) throws AdapterException
   {
-    long currentVersion = connection.getTableAdapter(
+    long currentVersion = connection.getStatement(
       table.table).getRowsAffected();
 
     RefreshOptions options = new RefreshOptions();
@@ -166,12 +166,12 @@ class ExpiringCache extends CacheStrategy
     state.version = currentVersion;
   }
 
-  private final void refreshWithModeCheck(Session connection
+  private final void refreshWithModeCheck(Connection2 connection
     ) throws AdapterException
   {
     SourceTable metadata = table.table;
 
-    if (!metadata.getMapper().supportsModifiedFetch(metadata))
+    if (!metadata.getMapper().supportsFeature(metadata))
     {
       throw ErrorCodes.errorWithArgs(87,
         new Object[] { "REFRESH_MODE" });
@@ -194,16 +194,16 @@ class ExpiringCache extends CacheStrategy
     }
   }
 
-  private final void runRefresh(Session connection,
+  private final void runRefresh(Connection2 connection,
     RefreshOptions options) throws AdapterException
   {
-    cachedTable.queryBuilder.fullScan = options.fullScan;
+    cachedTable.queryBuilder.grouped = options.fullScan;
 
-    cachedTable.queryBuilder.deleteExisting = options.deleteExisting;
+    cachedTable.queryBuilder.sorted = options.deleteExisting;
     cachedTable.ordered = options.trackChanges;
     cachedTable.sortIndex = options.startVersion;
-    cachedTable.queryBuilder.setRowLimiter(options.queryInfo);
-    cachedTable.open(connection, cachedTable);
+    cachedTable.queryBuilder.setRef(options.queryInfo);
+    cachedTable.setParent(connection, cachedTable);
     TableNode cloudTable = cachedTable.cloudTable;
 
     // Scan all rows returned by the cursor

@@ -1,6 +1,7 @@
 package com.obvivio.sforcecloud.sql;
 
 import com.obvivio.sforcecloud.adapter.query.QueryNode;
+import com.obvivio.sforcecloud.adapter.query.QueryNode2;
 import com.obvivio.sforcecloud.adapter.query.ValueSet;
 import com.obvivio.sforcecloud.error.AdapterException;
 import com.obvivio.sforcecloud.error.ErrorCodes;
@@ -227,7 +228,7 @@ public class IndexJoinNode extends Cursor implements IndexAware
             widths[0] = v.getWidth();
         }
 
-        Session session = c.session;
+        Connection2 session = c;
         ColumnKey tn = session.keys.keyFor("IDX"); 
         IndexScan idxn = new IndexScan(session, tn, this, searchCols, widths,
             false, false, false, false, emptyList, null, true);

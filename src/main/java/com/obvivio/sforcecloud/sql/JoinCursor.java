@@ -1,13 +1,13 @@
 package com.obvivio.sforcecloud.sql;
 
 import java.util.ArrayList;
-import com.obvivio.sforcecloud.adapter.ResultCursor;
-import com.obvivio.sforcecloud.adapter.ResultRow;
-import com.obvivio.sforcecloud.adapter.QueryStatement;
-import com.obvivio.sforcecloud.adapter.query.Query;
-import com.obvivio.sforcecloud.adapter.query.Filter;
-import com.obvivio.sforcecloud.adapter.query.NestedQuery;
-import com.obvivio.sforcecloud.adapter.query.QueryElement;
+import com.obvivio.sforcecloud.adapter.RowCursor;
+import com.obvivio.sforcecloud.adapter.RowSource;
+import com.obvivio.sforcecloud.adapter.Statement2;
+import com.obvivio.sforcecloud.adapter.query.ColumnQuery;
+import com.obvivio.sforcecloud.adapter.query.QueryNode;
+import com.obvivio.sforcecloud.adapter.query.QueryNode2;
+import com.obvivio.sforcecloud.adapter.query.ValueSet;
 import com.obvivio.sforcecloud.error.AdapterException;
 import com.obvivio.sforcecloud.error.ErrorCodes;
 
@@ -18,7 +18,7 @@ public class JoinCursor extends Cursor
 	/**
 	 * The query node which implements the cursor.
 	 */
-	final Query query;
+	final QueryNode query;
 
 	Expression andCondition;
 	Expression joinCondition;
@@ -32,14 +32,14 @@ public class JoinCursor extends Cursor
 
 	private Object[] values;
 	
-	private ArrayList<Filter> pendingFilters;
+	private ArrayList<ValueSet> pendingFilters;
 
 	private boolean exhausted;
 
 	boolean noBuffer;
 
 	@Override
-	final void release()
+	final void closeCursor()
 	{
 		if (levels != null)
 		{
@@ -62,7 +62,7 @@ public class JoinCursor extends Cursor
 	
 	JoinCursor(CloudTableCursor table)
 	{
-		this.query = new Query(table, null);
+		this.query = new QueryNode(table, null);
 		super.outerJoin = ((Cursor) table).outerJoin;
 	}
 
@@ -72,18 +72,18 @@ public class JoinCursor extends Cursor
 	}
 
 	@Override
-	final void skipTo(Database db, int count) throws AdapterException
+	final void positionAt(Connection2 db, int count) throws AdapterException
 	{
 	}
 
 	@Override
-	final String describe(Database db)
+	final String describe(Connection2 db)
 	{
-		QueryStatement stmt = db.getStatement(query.getSourceKey());
+		Statement2 stmt = db.getStatement(query.getTable());
 		String sql;
 		try
 		{
-			sql = stmt.getSql(query);
+			sql = stmt.toSql(query);
 		}
 		catch (AdapterException e)
 		{
@@ -95,15 +95,15 @@ public class JoinCursor extends Cursor
 		builder.append(super.toString()).append('\n');
 		builder.append("isOuterJoin=[").append(super.outerJoin).append("]\n");
 		builder.append("query=[").append(sql).append("]\n");
-		String eAnd = andCondition == null ? "null" : andCondition.format(db);
+		String eAnd = andCondition == null ? "null" : andCondition.describe(db);
 		builder.append("eAnd=[").append(eAnd).append("]\n");
-		String eJoin = joinCondition == null ? "null" : joinCondition.format(db);
+		String eJoin = joinCondition == null ? "null" : joinCondition.describe(db);
 		builder.append("eJoin=[").append(eJoin).append("]\n");
 		return builder.toString();
 	}
 
 	@Override
-	final boolean restart(Database db) throws AdapterException
+	final boolean restart(Connection2 db) throws AdapterException
 	{
 		ErrorCodes.check(!exhausted, "Cursor cannot restart");
 		level = 0;
@@ -119,7 +119,7 @@ public class JoinCursor extends Cursor
 	}
 
 	@Override
-	final boolean next(Database db) throws AdapterException
+	final boolean next(Connection2 db) throws AdapterException
 	{
 		if (exhausted)
 		{
@@ -140,7 +140,7 @@ public class JoinCursor extends Cursor
 	/**
 	 * Advances the nested-loop join over all levels to the next combined row.
 	 */
-	private final boolean advance(Database db) throws AdapterException
+	private final boolean advance(Connection2 db) throws AdapterException
 	{
 		while (level >= 0)
 		{
@@ -204,12 +204,12 @@ public class JoinCursor extends Cursor
 	}
 
 	@Override
-	final boolean allowRestart()
+	final boolean supportsRestart()
 	{
 		return false;
 	}
 	
-	final void reset() throws AdapterException
+	final void reset()
 	{
 		for (int i = 0; i < levels.length; ++i)
 		{
@@ -257,7 +257,7 @@ public class JoinCursor extends Cursor
 		}
 	}
 
-	final boolean advanceLast(Database db) throws AdapterException
+	final boolean advanceLast(Connection2 db) throws AdapterException
 	{
 		Level s = levels[level];
 		for (boolean rc = !s.hasRow ? s.first() : s.next() ; ; rc = s.next())
@@ -276,35 +276,35 @@ public class JoinCursor extends Cursor
 		}
 	}
 
-	private final void copyRow(QueryElement node, ResultRow c, int offset) throws AdapterException
+	private final void copyRow(QueryNode2 node, RowSource c, int offset) throws AdapterException
 	{
-		final int m = node.getOwnColumnCount();
+		final int m = node.columnCount();
 		for (int i = 0; i < m; ++i)
 		{
 			values[i + offset] = c.getValue(i);
 		}
 		offset += m;
-		for (int ix = 0, k = node.getChildCount(); ix < k; ++ix)
+		for (int ix = 0, k = node.childCount(); ix < k; ++ix)
 		{
-			NestedQuery n1 = node.getChild(ix);
-			copyRow(n1, c.getChild(ix), offset);
-			offset += n1.getWidth();
+			ColumnQuery n1 = node.getChild(ix);
+			copyRow(n1, c.getRowErrors(ix), offset);
+			offset += n1.totalColumnCount();
 		}
 	}
 
 	@Override
-	final Column getColumn(int i)
+	final SqlColumn getColumn(int i)
 	{
-		return query.getColumn(i);
+		return query.getSqlColumn(i);
 	}
 
 	@Override
-	final void collectBindings(ArrayList<Binding> list)
+	final void collectTables(ArrayList<Node2> list)
 	{
 	}
 
 	@Override
-	final IndexInfo getIndex()
+	final Selection getTable()
 	{
 		return null;
 	}
@@ -315,19 +315,19 @@ public class JoinCursor extends Cursor
 		return values[n];
 	}
 
-	final boolean matches(Database db) throws AdapterException
+	final boolean matches(Connection2 db) throws AdapterException
 	{
-		QueryStatement stmt = db.getStatement(query.getSourceKey());
-		return stmt.supports(query);
+		Statement2 stmt = db.getStatement(query.getTable());
+		return stmt.supportsQuery(query);
 	}
 
 	@Override
-	final void open(Database db, Cursor tail) throws AdapterException
+	final void setParent(Connection2 db, Cursor tail) throws AdapterException
 	{
 		if (!initialized)
 		{
 			final int count = query.getColumnCount();
-			final int n1 = query.getJoinCount() + 1;
+			final int n1 = query.getChildCount() + 1;
 			levels = new Level[n1];
 			int offset = 0;
 			for (int i = 0; i < n1; ++i)
@@ -336,11 +336,11 @@ public class JoinCursor extends Cursor
 				if (i == 0)
 				{
 					s = new DirectLevel(query, 0);
-					offset = query.getWidth();
+					offset = query.totalColumnCount();
 				}
 				else
 				{
-					Query node = query.getJoin(i - 1);
+					QueryNode node = query.getChild2(i - 1);
 					s = i == 1 || noBuffer ? new DirectLevel(node, offset) : new BufferedLevel(node, offset);
 					offset += node.getColumnCount();
 				}
@@ -351,14 +351,14 @@ public class JoinCursor extends Cursor
 			initialized = true;
 		}
 		exhausted = false;
-		QueryStatement stmt = db.getStatement(query.getSourceKey());
-		Query q;
+		Statement2 stmt = db.getStatement(query.getTable());
+		QueryNode q;
 		if (pendingFilters != null)
 		{
 			q = query.clone();
 			for (int i = 0; i < pendingFilters.size(); ++i)
 			{
-				q.addFilter(pendingFilters.get(i));
+				q.addCondition(pendingFilters.get(i));
 			}
 			pendingFilters.clear();
 		}
@@ -368,17 +368,17 @@ public class JoinCursor extends Cursor
 		}
 			
 		
-		ResultCursor c0;
+		RowCursor c0;
 		try
 		{
-			c0 = stmt.execute(q, 0L, false);
+			c0 = stmt.executeQuery(q, 0L, false);
 		}
 		catch (AdapterException e)
 		{
 			// retry without the pending filters
 			if (e.getErrorCode() == -534 && pendingFilters != null)
 			{
-				c0 = stmt.execute(query, 0L, false);
+				c0 = stmt.executeQuery(query, 0L, false);
 			}
 			else
 			{
@@ -394,77 +394,77 @@ public class JoinCursor extends Cursor
 			}
 			else
 			{
-				s.cursor = c0.getChildCursor(i - 1);
+				s.cursor = c0.getCursor(i - 1);
 			}
 			s.hasRow = false;
 		}
 	}
 
 	@Override
-	final void setFetchSize(int size)
+	final void markUsed(int size)
 	{
 	}
 
 	@Override
-	final boolean isEmpty(Database db) throws AdapterException
+	final boolean hasPrevious(Connection2 db) throws AdapterException
 	{
 		return false;
 	}
 
 	@Override
-	final void bindExpressions(Expression[] expressions, Expression e) throws AdapterException
+	final void addPredicates(Expression[] expressions, Expression e) throws AdapterException
 	{
 	}
 
 	@Override
-	final void bindExpression(Database db, Expression e) throws AdapterException
+	final void addPredicate(Connection2 db, Expression e) throws AdapterException
 	{
 	}
 
 	@Override
-	final int compare(String schema, String table, String name)
+	final int findColumnIndex(String schema, String table, String name)
 	{
-		return query.findColumn(schema, table, name);
+		return query.findColumnIndex(schema, table, name);
 	}
 	
 	@Override
-	final void attach(Cursor root)
+	final void rebind(Cursor root)
 	{
 		if (andCondition != null)
 		{
-			andCondition.attach(root);
+			andCondition.setOwner(root);
 		}
 		if (joinCondition != null)
 		{
-			joinCondition.attach(root);
+			joinCondition.setOwner(root);
 		}
 	}
 
 	@Override
-	final Catalog.ColumnKey findField(String table, String field)
+	final Catalog.ColumnKey findContext(String table, String field)
 	{
-		CloudTableCursor t = query.findTable(table, field);
+		CloudTableCursor t = query.findContext(table, field);
 		if (t != null)
 		{
-			return t.cloudTable.columnKey;
+			return t.cloudTable.key;
 		}
 		return null;
 	}
 
 	@Override
-	final int size()
+	final int getColumnCount()
 	{
 		return query.getColumnCount();
 	}
 
 	@Override
-	final boolean isDone()
+	final boolean isIndexed()
 	{
 		return false;
 	}
 
 	@Override
-	final Expression takeExpression()
+	final Expression detachCondition()
 	{
 		Expression e = joinCondition;
 		joinCondition = null;
@@ -472,7 +472,7 @@ public class JoinCursor extends Cursor
 	}
 
 	@Override
-	final Expression getCondition()
+	final Expression getPredicate()
 	{
 		Expression result = null;
 		if (andCondition != null)
@@ -487,19 +487,19 @@ public class JoinCursor extends Cursor
 	 */
 	static Expression combine(Expression e)
 	{
-		int type = e.getType();
+		int type = e.getOp();
 		Expression e1 = e.getLeft();
 		Expression e2 = e.getRight();
 		if (type == 28)
 		{
-			return Expression.and(combine(e1), combine(e2));
+			return Expression.combine(combine(e1), combine(e2));
 		}
 		else
 		{
 			if (e.copyable)
 			{
 				Expression copy = new Expression(e);
-				e.markCopied();
+				e.release();
 				return copy;
 			}
 			else
@@ -510,11 +510,11 @@ public class JoinCursor extends Cursor
 	}
 	
 	@Override
-	final void collect(Database db, ArrayList<ColumnSource> sources, int n)
+	final void collectEdges(Connection2 db, ArrayList<ColumnSource> sources, int n)
 	{
 		if (joinCondition != null)
 		{
-			joinCondition.collectSources(db, sources, this, n);
+			joinCondition.collectEdges(db, sources, this, n);
 		}
 	}
 
@@ -524,9 +524,9 @@ public class JoinCursor extends Cursor
 		if (sources != null)
 		{
 			query.addFromList(sources);
-			query.filterSources(sources);
+			query.buildChildren(sources);
 		}
-		query.prepare();
+		query.build();
 		if (before == 0)
 		{
 			selectivity = 1;
@@ -535,7 +535,7 @@ public class JoinCursor extends Cursor
 		{
 			float f = (float)(before - sources.size()) / before;
 			final int filters = query.getFilterCount();
-			if (query.getJoinCount() > 0)
+			if (query.getChildCount() > 0)
 			{
 				if (filters == 0)
 				{
@@ -557,25 +557,25 @@ public class JoinCursor extends Cursor
 	final ArrayList<CloudTableCursor> bindJoins() throws AdapterException
 	{
 		ArrayList<CloudTableCursor> list = new ArrayList<CloudTableCursor>();
-		query.collectTables(list);
+		query.collectContexts(list);
 		for (int i = 0; i < list.size(); ++i)
 		{
 			CloudTableCursor child = list.get(i);
-			andCondition = Expression.and(andCondition, child.cloudTable);
+			andCondition = Expression.combine(andCondition, child.condition);
 		}
 		if (andCondition != null)
 		{
-			andCondition.attach(this);
+			andCondition.setOwner(this);
 		}
 		for (int i = 0; i < list.size(); ++i)
 		{
 			Expression e = list.get(i).extraFilter;
 			if (e != null)
 			{
-				e.attach(this);
+				e.setOwner(this);
 				e = e.copyUnbound();
 			}
-			joinCondition = Expression.and(joinCondition, e);
+			joinCondition = Expression.combine(joinCondition, e);
 		}
 		return list;
 	}
@@ -587,23 +587,23 @@ public class JoinCursor extends Cursor
 	}
 
 	@Override
-	final boolean hasColumn(int stmtix)
+	final boolean isRequired(int stmtix)
 	{
-		return query.hasColumn(stmtix);
+		return query.isRequired(stmtix);
 	}
 
 	@Override
-	final void addFilter(Filter filter)
+	final void addFilter(ValueSet filter)
 	{
 		if (pendingFilters == null)
 		{
-			pendingFilters = new ArrayList<Filter>();
+			pendingFilters = new ArrayList<ValueSet>();
 		}
 		pendingFilters.add(filter);
 	}
 
 	@Override
-	final Query getQuery()
+	final QueryNode getRowCursor()
 	{
 		return null;
 	}
@@ -614,34 +614,34 @@ public class JoinCursor extends Cursor
 	}
 
 	@Override
-	final int[] getIndexes()
+	final int[] getColumnIndexes()
 	{
 		return null;
 	}
 
 	@Override
-	final void setIndexes(int[] indexes)
+	final void setColumnIndexes(int[] indexes)
 	{
 	}
 
 	abstract class Level
 	{
-		final Query query;
+		final QueryNode query;
 		final int offset;
 		boolean matched;
 		final boolean outer;
 		boolean restartPending;
-		ResultCursor cursor;
+		RowCursor cursor;
 		boolean hasRow;
 		boolean loaded;
 
-		Level(Query query, int offset)
+		Level(QueryNode query, int offset)
 		{
 			this.query = query;
 			this.offset = offset;
 			
 			// this is the outer loop (nothing to match)
-			this.outer = offset == 0 ? false : ((Cursor)query.getSource()).outerJoin;
+			this.outer = offset == 0 ? false : ((Cursor)query.getContext()).outerJoin;
 		}
 		
 		abstract void close() throws AdapterException;
@@ -654,7 +654,7 @@ public class JoinCursor extends Cursor
 
 		final boolean clearRow() throws AdapterException
 		{
-			final int m = query.getOwnColumnCount();
+			final int m = query.columnCount();
 			for (int i = 0; i < m; ++i)
 			{
 				values[i + offset] = null;
@@ -667,7 +667,7 @@ public class JoinCursor extends Cursor
 	
 	class DirectLevel extends Level
 	{
-		DirectLevel(Query query, int offset)
+		DirectLevel(QueryNode query, int offset)
 		{
 			super(query, offset);
 		}
@@ -713,7 +713,7 @@ public class JoinCursor extends Cursor
 		ArrayList<Object[]> rows = new ArrayList<Object[]>();
 		int rowIndex;
 		
-		BufferedLevel(Query query, int offset)
+		BufferedLevel(QueryNode query, int offset)
 		{
 			super(query, offset);
 		}
@@ -728,7 +728,7 @@ public class JoinCursor extends Cursor
 		{
 			if (!loaded)
 			{
-				int count = query.getOwnColumnCount();
+				int count = query.columnCount();
 				Object[] row = rows.get(rowIndex);
 				for (int i = 0; i < count; ++i)
 				{
@@ -766,7 +766,7 @@ public class JoinCursor extends Cursor
 		{
 			rows.clear();
 			rowIndex = -1;
-			int count = query.getOwnColumnCount();
+			int count = query.columnCount();
 			while (cursor.next())
 			{
 				Object[] row = new Object[count];

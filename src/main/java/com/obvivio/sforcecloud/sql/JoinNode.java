@@ -227,7 +227,7 @@ public class JoinNode extends Cursor
                 newBest = true;
 
                 // bind the local lists to the chosen join tracker
-                ArrayList<Cursor> collapsedChildren = ljt.bindJoins();
+                ArrayList<? extends Cursor> collapsedChildren = ljt.bindJoins();
 
                 // now remove all references to the chosen table and rebind,
        

@@ -10,13 +10,13 @@ class NoCache extends CacheStrategy
   }
 
   @Override
-  final void refreshIfNeeded(Session connection, int cause,
+  final void refreshIfNeeded(Connection2 connection, int cause,
     int referenceVersion) throws AdapterException
   {
   }
 
   @Override
-  final void doRefresh(Session connection, int cause,
+  final void doRefresh(Connection2 connection, int cause,
     int referenceVersion) throws AdapterException
   {
   }
@@ -40,19 +40,19 @@ class NoCache extends CacheStrategy
   }
 
   @Override
-  final String getCacheTableName(SqlNode node)
+  final String getCacheTableName(Node2 node)
   {
     return null;
   }
 
   @Override
-  final String buildSetCacheStatement(SqlNode node)
+  final String buildSetCacheStatement(Node2 node)
   {
     return null;
   }
 
   @Override
-  final boolean matchesTable(SqlNode node)
+  final boolean matchesTable(Node2 node)
   {
     return false;
   }

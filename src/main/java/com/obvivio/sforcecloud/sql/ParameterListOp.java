@@ -1,13 +1,14 @@
 package com.obvivio.sforcecloud.sql;
 
 import com.obvivio.sforcecloud.error.AdapterException;
+import com.obvivio.sforcecloud.sql.lib.ItemList;
 import com.obvivio.sforcecloud.sql.lib.ParameterList;
 
 class ParameterListOp extends TableOp
 	{
 	final ParameterList params = new ParameterList();
 	
-	ParameterListOp( TableNode owner, ParameterList source )
+	ParameterListOp( TableNode owner, ItemList source )
 	    {
 	    super( 3, owner );
 	    int count = source.size();

@@ -20,7 +20,7 @@ class QueryResultCache extends CacheStrategy
 
     this.query = query;
 
-    query.query.collectCursors(cacheTables);
+    query.query.collectContexts(cacheTables);
 
     for (int i = 0; i < cacheTables.size(); i++)
     {
@@ -39,7 +39,7 @@ class QueryResultCache extends CacheStrategy
   }
 
   @Override
-  final void doRefresh(Session connection, int cause,
+  final void doRefresh(Connection2 connection, int cause,
     int referenceVersion) throws AdapterException
   {
     // clear all cached tables
@@ -50,7 +50,7 @@ class QueryResultCache extends CacheStrategy
     }
 
     // Run query
-    query.open(connection, this.query);
+    query.setParent(connection, this.query);
 
     // Fetch datas
     query.reset();
@@ -59,9 +59,9 @@ class QueryResultCache extends CacheStrategy
     this.state.status = CacheStrategy.STATE_FRESH;
   }
 
-  private final void fillRows(Session connection, QueryNode node) throws AdapterException
+  private final void fillRows(Connection2 connection, QueryNode node) throws AdapterException
   {
-    CloudTableCursor cloudTableNode = node.getCursor();
+    CloudTableCursor cloudTableNode = node.getContext();
     TableNode cloudTable = cloudTableNode.cloudTable;
     int indices[] = columnIndexes.get(cloudTableNode);
 
@@ -84,7 +84,7 @@ class QueryResultCache extends CacheStrategy
       {
         for (int i = 0; i < count; i++)
         {
-          QueryNode child = node.getChild(i);
+          QueryNode child = node.getChild2(i);
           query.backtrack(i + 1);
           fillRows(connection, child);
         }
@@ -92,18 +92,18 @@ class QueryResultCache extends CacheStrategy
       }
 
       // c) look for own table keys
-      for (int j = 0; j < node.getUniqueCount(); j++)
+      for (int j = 0; j < node.childCount(); j++)
       {
-        ColumnQuery unique = node.getUnique(j);
+        ColumnQuery unique = node.getChild(j);
         fillSingleRow(connection, unique);
       }
     }
   }
 
-  private final void fillSingleRow(Session connection, ColumnQuery unique
+  private final void fillSingleRow(Connection2 connection, ColumnQuery unique
     ) throws AdapterException
   {
-    CloudTableCursor cloudTableNode = unique.getCursor();
+    CloudTableCursor cloudTableNode = unique.getContext();
     TableNode cloudTable = cloudTableNode.cloudTable;
     int indices[] = columnIndexes.get(cloudTableNode);
 
@@ -120,9 +120,9 @@ class QueryResultCache extends CacheStrategy
       cloudTable.processKey(connection, cloudTable.createKey(values));
 
       // See if we have additional own table keys
-      for (int j = 0; j < unique.getUniqueCount(); j++)
+      for (int j = 0; j < unique.childCount(); j++)
       {
-        ColumnQuery subUnique = unique.getUnique(j);
+        ColumnQuery subUnique = unique.getChild(j);
         fillSingleRow(connection, subUnique);
       }
     }

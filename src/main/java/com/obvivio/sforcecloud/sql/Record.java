@@ -42,7 +42,7 @@ public class Record extends RowBase
 	    throws AdapterException
 		{
 		this.connection = connection;
-		int count = connection.getColumnCount();
+		int count = connection.getIndexCount();
 		firstCell = Cell.create( this, 0, connection );
 		Cell cell = firstCell;
 		for (int i = 1; i < count; i++)
@@ -64,7 +64,7 @@ public class Record extends RowBase
 			this.connection = connection;
 			key = in.readKey();
 			id = in.readId();
-			int column_count = connection.getColumnCount();
+			int column_count = connection.getIndexCount();
 			firstCell = Cell.create( this, in, 0, connection );
 			Cell cell = firstCell;
 			for ( int i = 1; i < column_count; i++ )
@@ -148,7 +148,7 @@ public class Record extends RowBase
 	
 	public int measure( RowWriter out )
 		{
-		return( (connection.getColumnCount() << 4) + out.measure( this ) );
+		return( (connection.getIndexCount() << 4) + out.measure( this ) );
 		}
 	
 	/**

@@ -1,6 +1,6 @@
 package com.obvivio.sforcecloud.sql;
 
-import com.obvivio.sforcecloud.adapter.metadata.SchemaDefinition;
+import com.obvivio.sforcecloud.adapter.metadata.DataSourceConfig;
 import com.obvivio.sforcecloud.error.AdapterException;
 import com.obvivio.sforcecloud.error.ErrorCodes;
 import com.obvivio.sforcecloud.sql.lib.ItemList;
@@ -26,7 +26,7 @@ class SchemaCatalog implements SchemaListener
 
     for (int i = 0, count = adapter.schemaDefinitions.size(); i < count; i++)
     {
-      SchemaDefinition schema = adapter.schemaDefinitions.get(i);
+      DataSourceConfig schema = adapter.schemaDefinitions.get(i);
       schema.getName();
 
       createSchema(schema.getName(), "").getSettings().setReadOnly();
@@ -116,7 +116,7 @@ class SchemaCatalog implements SchemaListener
     return schema;
   }
 
-  final ItemList collectVisibleSchemas(Session connection, boolean matchPublic)
+  final ItemList collectVisibleSchemas(Connection2 connection, boolean matchPublic)
   {
     ItemList result = new ItemList();
 
@@ -185,7 +185,7 @@ class SchemaCatalog implements SchemaListener
     for (int i = 0; i < schemaMap.size(); i++) {
       Schema schema = (Schema) schemaMap.getAt(i);
       if (schema.getKey() == event.key) {
-        schema.setTableKey((DataDictionary.ColumnKey)null);
+        schema.setTableKey((Catalog.ColumnKey)null);
       }
     }
   }

@@ -23,7 +23,7 @@ public class TableNode extends Node2 {
     //  Highest value passed to updateMaxValue.
     long maxValue;
 
-    TableNode( Catalog catalog, SqlName.ColumnKey key, int n ) throws AdapterException {
+    TableNode( Catalog catalog, Catalog.ColumnKey key, int n ) throws AdapterException {
         super( catalog, key, n );
         baseTable = true;
         metadata = catalog.tables.getTable( key );
@@ -163,7 +163,7 @@ public class TableNode extends Node2 {
         //  Bind to the first object in the batch.
         RowEntry entry = rowSet.head;
         if( conn.isDeferred() ) {
-            UpdateOp op = new UpdateOp( this, rowSet, cm, modified );
+            ColumnFilterOp op = new ColumnFilterOp( this, rowSet, cm, modified );
             conn.pendingOps.add( op );
 
             //  Report the whole work set as handled.
@@ -245,7 +245,7 @@ public class TableNode extends Node2 {
         int count = rowSet.size();
         AdapterException[] errors = new AdapterException[ count ];
         if( conn.isDeferred() ) {
-            UpdateOp op = new UpdateOp( this, rowSet, cm, modified );
+            ColumnFilterOp op = new ColumnFilterOp( this, rowSet, cm, modified );
             conn.pendingOps.add( op );
             return errors;
         }
@@ -362,7 +362,7 @@ public class TableNode extends Node2 {
     ) throws AdapterException {
 
         if( conn.isDeferred() ) {
-            UpdateOp op = new UpdateOp( this, row, cm, modified );
+            ColumnFilterOp op = new ColumnFilterOp( this, row, cm, modified );
             conn.pendingOps.add( op );
             return;
         }
@@ -415,7 +415,7 @@ public class TableNode extends Node2 {
     ) throws AdapterException {
 
         if( conn.isDeferred() ) {
-            RowListOp op = new RowListOp( this, rows );
+            ParameterListOp op = new ParameterListOp( this, rows );
             conn.pendingOps.add( op );
             return;
         }
@@ -467,7 +467,7 @@ public class TableNode extends Node2 {
         int rowCount = rows.size();
         AdapterException[] errors = new AdapterException[ rowCount ];
         if( conn.isDeferred() ) {
-            RowListOp op = new RowListOp( this, rows );
+            ParameterListOp op = new ParameterListOp( this, rows );
             conn.pendingOps.add( op );
             return errors;
         }

@@ -179,11 +179,11 @@ public abstract class TableRefNode extends Cursor
         
         for (Expression e : filter)
         {
-            e.bindTo(this);
+            e.setOwner(this);
         }
         if (j != null)
         {
-            j.bindTo(this);
+            j.setOwner(this);
         }
     }
 }

@@ -51,7 +51,7 @@ class TransientRecord extends Record
     
     final void reset()
 	{
-	int column_count = connection.getColumnCount();
+	int column_count = connection.getIndexCount();
 	firstCell = Cell.create( this, 0, connection );
 	Cell cell = firstCell;
 	for (int i = 1; i < column_count; i++)

@@ -12,8 +12,7 @@ import com.obvivio.sforcecloud.adapter.ProviderOptions;
 import com.obvivio.sforcecloud.adapter.Statement2;
 import com.obvivio.sforcecloud.error.AdapterException;
 import com.obvivio.sforcecloud.error.ErrorCodes;
-import com.obvivio.sforcecloud.sql.DatabaseSession;
-import com.obvivio.sforcecloud.sql.QueryModel;
+import com.obvivio.sforcecloud.sql.Catalog;
 import com.obvivio.sforcecloud.sql.lib.ResourceLoader;
 import com.obvivio.sforcecloud.sql.persist.ConfigReader;
 import com.obvivio.sforcecloud.sql.persist.ConfigStore;
@@ -39,7 +38,7 @@ public class CloudMetadata extends MetadataElement
 	private static HashMap<String,String> factoryClasses = new HashMap<String,String>();
 	static
 	{
-		factoryClasses.put("Salesforce", "com.obvivio.sforcecloud.adapter.sforce.ddz");
+		factoryClasses.put("Salesforce", "com.obvivio.sforcecloud.adapter.sforce.SforceAdapter2");
 		factoryClasses.put("RightNow"  , "com.obvivio.sforcecloud.adapter.rightnow.RightNowFactory");
 		factoryClasses.put("OData"     , "com.obvivio.sforcecloud.adapter.odata.ODataFactory");
 		factoryClasses.put("DynamicsCRM", "com.obvivio.sforcecloud.adapter.dynamicscrm.DynCrmFactory");
@@ -67,7 +66,7 @@ public class CloudMetadata extends MetadataElement
     
     private final Logger logger;
     public final ErrorBuilder errors;
-    private DatabaseSession storage;
+    private com.obvivio.sforcecloud.sql.Connection2 storage;
     private boolean supportsUser;
     
     public CloudMetadata(String adapter, String baseName)
@@ -83,7 +82,7 @@ public class CloudMetadata extends MetadataElement
      * Process metadata from the persistent file, from properties specified on the
      * connection string, or both.
      */
-    public ConnectionRegistry open(ConfigReader config, DatabaseSession storage) throws AdapterException
+    public ConnectionRegistry open(ConfigReader config, com.obvivio.sforcecloud.sql.Connection2 storage) throws AdapterException
     {
         boolean needCreate;
         String userName = config.getProperty("clouduser");
@@ -275,7 +274,7 @@ public class CloudMetadata extends MetadataElement
         return rval;
     }
 
-    private final boolean writeConfig(DatabaseSession storage, ConfigWriter writer, String adapter,
+    private final boolean writeConfig(com.obvivio.sforcecloud.sql.Connection2 storage, ConfigWriter writer, String adapter,
             String userName, String schemaName,
             String sessionOptions, String schemaOptions) throws AdapterException
     {
@@ -334,7 +333,7 @@ public class CloudMetadata extends MetadataElement
             Connection2 fact = getAdapter(schema.getType());
             ProviderOptions config = fact.getSchema(schema.getConfigOptions());
             ProviderOptions options = fact.getSchema(schemaOptions);
-            if(!config.getDialectName().equals(options.getDialectName()))
+            if(!config.getDialect().equals(options.getDialect()))
                 throw ErrorCodes.forCode(90);
         }
     }
@@ -372,9 +371,9 @@ public class CloudMetadata extends MetadataElement
         return userMap.get(name);
     }
     
-    public SourceTable resolveTable(QueryModel.ColumnKey key)
+    public SourceTable resolveTable(Catalog.ColumnKey key)
     {
-        return getSchema(key.schema.name).getAdapter().getTable(key.tableName);
+        return getSchema(key.scope.name).getAdapter().getTable(key.name);
     }
     
     public DataSourceConfig getSchema(int ix)
@@ -397,7 +396,7 @@ public class CloudMetadata extends MetadataElement
         return users.length; 
     }
     
-    private final void deleteFiles(ArrayList<String> files, DatabaseSession storage) throws AdapterException
+    private final void deleteFiles(ArrayList<String> files, com.obvivio.sforcecloud.sql.Connection2 storage) throws AdapterException
     {
         String file = null;
         int count = files.size();

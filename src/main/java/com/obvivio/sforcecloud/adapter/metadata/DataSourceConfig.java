@@ -9,7 +9,6 @@ import com.obvivio.sforcecloud.adapter.Statement2;
 import com.obvivio.sforcecloud.adapter.schematool.MappedSchema;
 import com.obvivio.sforcecloud.error.AdapterException;
 import com.obvivio.sforcecloud.error.ErrorCodes;
-import com.obvivio.sforcecloud.sql.SqlPipeline;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -143,7 +142,7 @@ public class DataSourceConfig extends MetadataElement {
             Statement2 esql, 
             boolean isCaseInsensitive, 
             HashMap<String, Integer> cache,
-            SqlPipeline pipeline) throws AdapterException {
+            com.obvivio.sforcecloud.sql.Connection2 pipeline) throws AdapterException {
         
         try {
             loadMetadataFiles(
@@ -179,7 +178,7 @@ public class DataSourceConfig extends MetadataElement {
             Statement2 esql,
             boolean isCaseInsensitive,
             HashMap<String, Integer> cache,
-            SqlPipeline pipeline) throws AdapterException {
+            com.obvivio.sforcecloud.sql.Connection2 pipeline) throws AdapterException {
 
         Connection2 connection = esql.getConnection();
         adapterDescriptor = connection.getSchema(configOptions);
@@ -190,8 +189,8 @@ public class DataSourceConfig extends MetadataElement {
             source.setCaseInsensitive(adapterDescriptor.isUppercaseIdentifiers());
             
             // Generate the native metadata.
-            String nativeFileName = projectName + "." + pipeline.getContext().getId() + ".native";
-            boolean modified = source.generateNativeMetadata(
+            String nativeFileName = projectName + "." + name + ".native";
+            boolean modified = source.fillMapping(
                 esql,
                 nativeFileName,
                 pipeline,
@@ -199,24 +198,24 @@ public class DataSourceConfig extends MetadataElement {
                 cache);
             
             // Transform the native metadata using the schema views.
-            InputStream in = pipeline.getFileStore().openInput(nativeFileName);
-            source.applySchemaViews(nativeFileName, in, schemaViews);
+            InputStream in = pipeline.getResourceLoader().openInput(nativeFileName);
+            source.initialize(nativeFileName, in, schemaViews);
             in.close();
             
             modified = modified ? true : source.isResolved();
             
             // Generate the map.
-            String mapFileName =  projectName + "." + pipeline.getContext().getId() + ".map";
-            boolean exists = pipeline.getFileStore().exists(mapFileName);
+            String mapFileName =  projectName + "." + name + ".map";
+            boolean exists = pipeline.getResourceLoader().exists(mapFileName);
             if (modified || !exists) {
                 if (exists) {
-                    pipeline.getFileStore().delete(mapFileName);
+                    pipeline.getResourceLoader().delete(mapFileName);
                 }
                 
                 OutputStream out = null;
                                 
                 try {
-                    out = pipeline.getFileStore().openOutput(mapFileName);
+                    out = pipeline.getResourceLoader().openOutput(mapFileName);
                     esql.writeTo(source, schemaViews, adapterDescriptor, out);
                     out.close();
                     out = null;
@@ -225,12 +224,12 @@ public class DataSourceConfig extends MetadataElement {
                         // Some type of exception occurred. Close the stream and
                         // delete the output file.
                         out.close();
-                        pipeline.getFileStore().delete(mapFileName);
+                        pipeline.getResourceLoader().delete(mapFileName);
                     }
                 }
             }
 
-            in = pipeline.getFileStore().openInput(mapFileName);
+            in = pipeline.getResourceLoader().openInput(mapFileName);
             adapter = new DatabaseMap(this, source);
             adapter.load(mapFileName, in);
             in.close();

@@ -125,7 +125,7 @@ public abstract class MetaMapWriter extends XmlDocumentWriter
 	    
 	    String objectName = table.getName();
 	    String tableName = formatTableName(table);
-	    String schemaName = table.getSchemaName();
+	    String schemaName = table.getName2();
 
 	    writeAttribute ("name", tableName);
 	    writeAttribute ("objectName", objectName);
@@ -252,7 +252,7 @@ public abstract class MetaMapWriter extends XmlDocumentWriter
      */
     protected String formatSchemaName(EntityMetadata table)
     {
-        String schema = table.getSchemaName();
+        String schema = table.getName2();
         if (schema == null)
             return null;
         return formatIdentifier(schema);

@@ -8,7 +8,7 @@ import com.obvivio.sforcecloud.adapter.Statement2;
 import com.obvivio.sforcecloud.adapter.schematool.MappedSchema;
 import com.obvivio.sforcecloud.error.AdapterException;
 import com.obvivio.sforcecloud.error.ErrorCodes;
-import com.obvivio.sforcecloud.sql.SqlQuery;
+import com.obvivio.sforcecloud.sql.Connection2;
 import com.obvivio.sforcecloud.sql.lib.LogMessage;
 
 import java.io.InputStream;
@@ -461,7 +461,7 @@ public abstract class MetaSchema extends MetadataElement
 	public abstract boolean fillMapping (
 			Statement2 statement, 
 			String scale, 
-			SqlQuery select, 
+			Connection2 select, 
 			boolean nativeOrder,
 			HashMap<String,Integer> fieldMapping) throws AdapterException;
 

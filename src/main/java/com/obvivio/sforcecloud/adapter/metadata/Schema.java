@@ -13,9 +13,8 @@ public class Schema extends MetadataElement
 
 	private String				defaultSchema;
 
-	@Override
 	final
-	void parse( XMLStreamReader reader ) throws XMLStreamException
+	void parseXml( XMLStreamReader reader ) throws XMLStreamException
 		{
 		name = reader.getAttributeValue( null, "name" );
 		defaultSchema = reader.getAttributeValue( null, "defaultSchema" );

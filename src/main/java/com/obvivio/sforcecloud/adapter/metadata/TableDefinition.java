@@ -6,13 +6,14 @@ public class TableDefinition extends MetadataElement {
 
     static String revision = "$Revision: #1 $";
 
-    protected String           name;
 
     private ColumnDefinition   columns[];
 
     private HashMap<String, ColumnDefinition> columnsByName;
 
     private DataSourceConfig   dataSource;
+
+    protected String           description;
 
     final void setDataSource(DataSourceConfig dataSource) {
         this.dataSource = dataSource;

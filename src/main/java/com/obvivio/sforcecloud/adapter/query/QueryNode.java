@@ -98,7 +98,7 @@ public class QueryNode extends QueryNode2 {
 				addColumn( column );
 		}
 
-		boolean allowQualified = table.getOptions( ).isEnabled( );
+		boolean allowQualified = table.getMapper( ).supportsFeature( table );
 		QueryExpr query = context.getQuery( );
 
 		for ( int i = 0; i < this.childCount( ); i++ ) {
@@ -250,10 +250,10 @@ public class QueryNode extends QueryNode2 {
 
 			for ( int query = 0; query < this.childCount( ); query++ ) {
 				ColumnQuery child = this.getChild( query );
-				int childColumnCount = child.getValueCount( );
+				int childColumnCount = child.totalColumnCount( );
 
 				if ( i < childColumnCount ) {
-					condition = child.createAccessor( valueSet, i );
+					condition = child.valueAt( valueSet, i );
 					break;
 				}
 

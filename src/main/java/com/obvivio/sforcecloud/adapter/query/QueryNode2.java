@@ -42,7 +42,7 @@ public abstract class QueryNode2 {
 	}
 	
 	protected QueryNode2(CloudTableCursor context) {
-		this.sqlSource = (TableNode) context.getSource();
+		this.sqlSource = (TableNode) context.getTableDef();
 		this.table = sqlSource.metadata;
 		this.context = context; 
 	}
@@ -121,7 +121,7 @@ public abstract class QueryNode2 {
 	
 	public int findColumnIndex(String db, String schemaName, String colName) {
 		int colCount = columns.size();
-		if (context.findTable(db, schemaName) != null) {
+		if (context.findContext(db, schemaName) != null) {
 			for (int i = 0; i < colCount; i++) {
 				if (colName.equals(columns.get(i).getName()))
 					return i;
@@ -135,7 +135,7 @@ public abstract class QueryNode2 {
 			if (idx != -1)
 				return idx + index;
 			
-			if (child.getContext().findTable(db, schemaName) != null && colName.equals(child.getMetadata().getPrimaryKeyColumn().getName()) ) {
+			if (child.getContext().findContext(db, schemaName) != null && colName.equals(child.getMetadata().getPrimaryKeyColumn().getName()) ) {
 				return child.getIndex();
 			}
 			
@@ -155,7 +155,7 @@ public abstract class QueryNode2 {
 	 */
 	public CloudTableCursor findContext(String database, String schema) {
 		CloudTableCursor result = null;
-		if (context.findTable(database, schema) != null) {
+		if (context.findContext(database, schema) != null) {
 			result = context;
 		}
 		else {

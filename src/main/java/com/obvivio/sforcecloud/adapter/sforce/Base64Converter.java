@@ -38,7 +38,7 @@ class Base64Converter
     }
     
     final Element toElement( SforceAdapter context, 
-                             ColumnType    columnType, 
+                             SforceColumn    columnType, 
                              Object        value, 
                              Document      document )
         throws AdapterException
@@ -137,7 +137,7 @@ class Base64Converter
 
     final Object readValue( XMLStreamReader reader, 
                             char[]          xmlBuffer, 
-                            ColumnType      columnType )
+                            SforceColumn      columnType )
         throws XMLStreamException
     {
         String nillText = reader.getAttributeValue( "http://www.w3.org/2001/XMLSchema-instance", "nil" );

@@ -30,7 +30,7 @@ abstract public class BaseResultSet implements RowSource
 	// entry for every column returned.
 	protected SforceColumn[] columns;
 	
-	protected ResultColumn[] children;
+	protected ReferenceResultSet[] children;
 
 	protected List<Object> currentRow;
 
@@ -45,7 +45,7 @@ abstract public class BaseResultSet implements RowSource
 		resultMetadata = metadata;
 		columns = results;
 		
-		children = new ResultColumn[0];
+		children = new ReferenceResultSet[0];
 	}
 
 	/**
@@ -65,11 +65,11 @@ abstract public class BaseResultSet implements RowSource
 		}
 		
 		count = node.childCount();
-		children = new ResultColumn[count];
+		children = new ReferenceResultSet[count];
 		for (int i = 0; i < count; ++i)
 		{
 			ColumnQuery query = node.getChild(i);
-			children[i] = new ResultColumn(adapter, query);
+			children[i] = new ReferenceResultSet(adapter, query);
 		}
 	}
 	
@@ -88,7 +88,7 @@ abstract public class BaseResultSet implements RowSource
 			
 			for (int i = 0; i < children.length; ++i) 
 			{
-				ResultColumn subsection = children[i];
+				ReferenceResultSet subsection = children[i];
 				if (subsection.empty)
 					continue;
 					

@@ -11,7 +11,7 @@ class BooleanConverter
 
     final Object readValue( XMLStreamReader reader, 
                             char[]          xmlBuffer, 
-                            ColumnType      columnType )
+                            SforceColumn      columnType )
         throws XMLStreamException
     {
         int textLength = super.readTextLength( reader, xmlBuffer );

@@ -95,7 +95,7 @@ class BulkBatchCreateRequest extends PostRequest {
 		StringBuilder b = new StringBuilder();
 		b.append(base);
 		b.append("services/async/");
-		b.append(BulkApi.VERSION);
+		b.append(SforceAdapter2.lastPathName);
 		b.append("/job");
 		b.append("/");
 		b.append(jobInfo.getCursorName());

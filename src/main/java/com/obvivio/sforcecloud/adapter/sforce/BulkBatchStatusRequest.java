@@ -60,7 +60,7 @@ public class BulkBatchStatusRequest extends ResultParser {
 		StringBuilder b = new StringBuilder();
 		b.append(base);
 		b.append("services/async/");
-		b.append(BulkApi.VERSION);
+		b.append(SforceAdapter2.lastPathName);
 		b.append("/job/");
 		b.append(parent.getCursorName());
 		b.append("/batch/");

@@ -215,11 +215,11 @@ public class BulkJob extends QueryCursor
                 }
                 else if (tag.compareTo(CONCURRENCY_MODE_TAG) == 0)
                 {
-                    concurrencyMode = ConcurrencyMode.fromString(reader.getElementText());
+                    concurrencyMode = ConcurrencyMode.fromLabel(reader.getElementText());
                 }
                 else if (tag.compareTo(CONTENT_TYPE_TAG) == 0)
                 {
-                    contentType = ContentType.fromString(reader.getElementText());
+                    contentType = ContentType.fromLabel(reader.getElementText());
                 }
                 else if (tag.compareTo(BATCHES_QUEUED_TAG) == 0)
                 {
@@ -366,7 +366,7 @@ public class BulkJob extends QueryCursor
     final String buildJobCreateXml (ConnectionConfig config, int operationCode)
     {
         OperationType opType = OperationType.fromCode(operationCode);
-        String table = ((SforceObjectMetadata) info.columns.getTable()).getName();
+        String table = ((SforceObjectMetadata) info.columns.getEntity()).getName();
         String externalIdName = null;
         if (info.keyColumn != null)
         {
@@ -413,7 +413,7 @@ public class BulkJob extends QueryCursor
         /* Generate the column names for the header row */
         
         int i, colCount = info.columnMetadata.length;
-        SforceField fields[] = new SforceField[colCount];
+        SforceColumn fields[] = new SforceColumn[colCount];
         /* Column position left out of the upload; none at present */
         int skipPos = -1;
         if (batch.kind == 1)
@@ -440,17 +440,17 @@ public class BulkJob extends QueryCursor
                      * */
                     
                     ColumnMapping column = info.columnMetadata[i];
-                    ResultPair parent = info.keyType == null ? null : info.keyType.findParent(column);
+                    ResultPair parent = info.keyType == null ? null : info.keyType.get(column);
                     if (parent == null)
                     {
-                        SforceField field = (SforceField) column.getColumn();
+                        SforceColumn field = (SforceColumn) column.getColumn();
                         row.append(field.getName());
                         fields[i] = field;
                     }
                     else
                     {
-                        SforceName tableName = (SforceName) parent.getTable().getSforceName();
-                        SforceField field = (SforceField) parent.getColumn().getColumn();
+                        SforceParentRelationship tableName = (SforceParentRelationship) parent.getTable().getChildToParent();
+                        SforceColumn field = (SforceColumn) parent.getColumn().getColumn();
                         row.append(tableName.getSforceName());
                         row.append(".");
                         row.append(field.getName());
@@ -478,7 +478,7 @@ public class BulkJob extends QueryCursor
                         {
                             row.append(",");
                         }
-                        SforceField field = fields[i];
+                        SforceColumn field = fields[i];
                         Object value = rowValues[i];
                         field.appendFormatted((SforceAdapter) connection, row, value);
                         first = false;
@@ -510,7 +510,7 @@ public class BulkJob extends QueryCursor
     {
         if (timeoutMillis > 0L && System.currentTimeMillis() - closedAtMillis > timeoutMillis)
         {
-            throw client.jobTimeoutError(jobId);
+            throw client.timeoutError();
         }
     } /* End of method: checkTimeout() */
 

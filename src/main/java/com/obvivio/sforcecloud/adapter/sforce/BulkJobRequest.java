@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.logging.Level;
 
-public class BulkJobRequest extends SforceRequest
+public class BulkJobRequest extends PostRequest
 {
     static String revision = "$Revision: #1 $";
     
@@ -20,15 +20,15 @@ public class BulkJobRequest extends SforceRequest
         super(err);
         session = s;
         content = c;
-        legacyPost = false;
+        complete = false;
     }
     
     @Override
     final void configurePost(PostMethod post)
         throws AdapterException
     {
-        if (errorBuilder.logger.isLoggable(Level.FINEST))
-            errorBuilder.logger.finest("BULK JOB CONTENT: \n"+content);
+        if (context.logger.isLoggable(Level.FINEST))
+            context.logger.finest("BULK JOB CONTENT: \n"+content);
         try
         {
             post.setContentChunked(false);
@@ -37,7 +37,7 @@ public class BulkJobRequest extends SforceRequest
         }
         catch (IOException ex)
         {
-            throw errorBuilder.wrapException(ex);
+            throw context.wrapException(ex);
         }
     }
     
@@ -54,7 +54,7 @@ public class BulkJobRequest extends SforceRequest
         StringBuilder buf = new StringBuilder();
         buf.append(urlBase);
         buf.append("services/async/");
-        buf.append(SforceConstants.lastPathName);
+        buf.append(SforceAdapter2.lastPathName);
         buf.append("/job");
         String jobId = session.getCursorName();
         if (jobId != null)

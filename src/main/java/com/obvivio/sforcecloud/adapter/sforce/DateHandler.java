@@ -19,7 +19,7 @@ class DateHandler extends ValueCodec
     static ValueCodec instance = new DateHandler();
 
     @Override
-    final Object readValue(XMLStreamReader r, char[] text, FieldDescriptor fd)
+    final Object readValue(XMLStreamReader r, char[] text, SforceColumn fd)
             throws XMLStreamException
     {
         int length = readTextLength(r, text);

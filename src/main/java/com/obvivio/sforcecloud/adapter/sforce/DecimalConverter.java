@@ -20,7 +20,7 @@ class DecimalConverter
 
     final Object readValue( XMLStreamReader reader, 
                             char[]          xmlBuffer, 
-                            ColumnType      columnType )
+                            SforceColumn      columnType )
         throws XMLStreamException
     {
         int textLength = super.readTextLength( reader, xmlBuffer );
@@ -44,7 +44,7 @@ class DecimalConverter
     }
 
     final Object validateScale( SforceAdapter context, 
-                                ColumnType    columnType, 
+                                SforceColumn    columnType, 
                                 Object        value )
         throws AdapterException
     {
@@ -57,7 +57,7 @@ class DecimalConverter
 
     @Override
     final Element toElement( SforceAdapter context, 
-                             ColumnType    columnType, 
+                             SforceColumn    columnType, 
                              Object        value, 
                              Document      document )
         throws AdapterException
@@ -70,7 +70,7 @@ class DecimalConverter
 
     @Override
     final void appendTyped( SforceAdapter context, 
-                            ColumnType    columnType,
+                            SforceColumn    columnType,
                             StringBuilder buffer, 
                             Object        value )
         throws AdapterException

@@ -18,7 +18,7 @@ class DoubleHandler extends ValueCodec
     static ValueCodec instance = new DoubleHandler();
 
     @Override
-    final Object readValue(XMLStreamReader r, char[] text, FieldDescriptor fd)
+    final Object readValue(XMLStreamReader r, char[] text, SforceColumn fd)
             throws XMLStreamException
     {
         int length = readTextLength(r, text);
@@ -42,7 +42,7 @@ class DoubleHandler extends ValueCodec
     }
 
     @Override
-    final Element toElement(SforceAdapter adapter, FieldDescriptor fd,
+    final Element toElement(SforceAdapter adapter, SforceColumn fd,
             Object value, Document document) throws AdapterException
     {
         double d = (Double) value;

@@ -25,8 +25,8 @@ public class FormHandler
     private HashMap<String, String>     labels;
     private Stack<TagState>             tagStack;
     private String                      formAction;
-    private ArrayList<ParamInfo>        inputs       = null;
-    private ArrayList<ParamInfo>        formParams   = null;
+    private ArrayList<SforceReportParameter>        inputs       = null;
+    private ArrayList<SforceReportParameter>        formParams   = null;
     
     
     private static final String breakParam = "break";
@@ -35,20 +35,20 @@ public class FormHandler
     {
         labels = new HashMap<String, String>();
         tagStack = new Stack<TagState>();
-        inputs = new ArrayList<ParamInfo>();
-        formParams = new ArrayList<ParamInfo>();
+        inputs = new ArrayList<SforceReportParameter>();
+        formParams = new ArrayList<SforceReportParameter>();
     }
 
     
-    final ParamInfo[] getInputs()
+    final SforceReportParameter[] getInputs()
     {
-        ParamInfo[] params = new ParamInfo[this.inputs.size()];
+        SforceReportParameter[] params = new SforceReportParameter[this.inputs.size()];
         return this.inputs.toArray( params );
     }
     
-    final ParamInfo[] getFormParams()
+    final SforceReportParameter[] getFormParams()
     {
-        ParamInfo[] params = new ParamInfo[this.formParams.size()];
+        SforceReportParameter[] params = new SforceReportParameter[this.formParams.size()];
         return this.formParams.toArray( params );
     }
     
@@ -60,7 +60,7 @@ public class FormHandler
     public void startElement( String uri, String localName, String qName, Attributes atts )
         throws SAXException
     {
-        ParamInfo info = null;
+        SforceReportParameter info = null;
 
         if ( this.inForm )
         {
@@ -103,7 +103,7 @@ public class FormHandler
                 this.inForm = true;
                 this.formAction = atts.getValue( "action" );
 
-                info = new ParamInfo( formId );
+                info = new SforceReportParameter( formId );
                 TagState ts = new TagState( TagType.FORM );
                 ts.setData( info );
                 this.tagStack.push( ts );
@@ -140,7 +140,7 @@ public class FormHandler
                     throw new SAXException( "Got an LABEL end tag when a " + ts.getType() + " end tag was expected" );
                 }
 
-                ParamInfo info = (ParamInfo)ts.getData();
+                SforceReportParameter info = (SforceReportParameter)ts.getData();
                 this.labels.put( info.getKey(), info.getValue() );
 
                 if ( this.logger.isLoggable( Level.FINER ) )
@@ -161,18 +161,18 @@ public class FormHandler
 
                 if ( type.equalsIgnoreCase( "text" ) )
                 {
-                    this.inputs.add( (ParamInfo)ts.getData() );
+                    this.inputs.add( (SforceReportParameter)ts.getData() );
 
                     if ( this.logger.isLoggable( Level.FINEST ) )
                     {
                         this.logger.finest( "Added info for input parameter "
-                                            + ((ParamInfo)ts.getData()).getValue() + "("
-                                            + ((ParamInfo)ts.getData()).getKey() + ")" );
+                                            + ((SforceReportParameter)ts.getData()).getValue() + "("
+                                            + ((SforceReportParameter)ts.getData()).getKey() + ")" );
                     }
                 }
                 else if ( type.equalsIgnoreCase( "hidden" ) )
                 {
-                    ParamInfo info = (ParamInfo)ts.getData();
+                    SforceReportParameter info = (SforceReportParameter)ts.getData();
                     this.formParams.add( info );
 
                     if ( this.logger.isLoggable( Level.FINER ) )
@@ -193,14 +193,14 @@ public class FormHandler
                 /*
                  * If not the drill break parameter
                  */
-                if ( !((ParamInfo)ts.getData()).getKey().equals( "drillbreak" ) )
+                if ( !((SforceReportParameter)ts.getData()).getKey().equals( "drillbreak" ) )
                 {
-                    this.inputs.add( (ParamInfo)ts.getData() );
+                    this.inputs.add( (SforceReportParameter)ts.getData() );
 
                     if ( this.logger.isLoggable( Level.FINER ) )
                     {
-                        this.logger.finer( "Added info for input parameter " + ((ParamInfo)ts.getData()).getValue() + "("
-                                           + ((ParamInfo)ts.getData()).getKey() + ")" );
+                        this.logger.finer( "Added info for input parameter " + ((SforceReportParameter)ts.getData()).getValue() + "("
+                                           + ((SforceReportParameter)ts.getData()).getKey() + ")" );
                     }
                 }
 
@@ -219,16 +219,16 @@ public class FormHandler
                 if ( sts.getType().equals( TagType.SELECT ) )
                 {
                     /* SELECT part */
-                    ParamInfo paramInfo = (ParamInfo)sts.getData();
+                    SforceReportParameter paramInfo = (SforceReportParameter)sts.getData();
 
                     /* OPTION part */
-                    ParamInfo choiceInfo = (ParamInfo)ts.getData();
+                    SforceReportParameter choiceInfo = (SforceReportParameter)ts.getData();
 
                     String key   = choiceInfo.getValue();
                     String value = choiceInfo.getKey();
                     while ( paramInfo.hasChoice( key ) )
                     {
-                        key = ParamInfo.incrementSuffix( key );
+                        key = SforceReportParameter.incrementSuffix( key );
                     }
                     paramInfo.addChoice( key, value );
 
@@ -277,14 +277,14 @@ public class FormHandler
                 /*
                  * append the label value
                  */
-                ((ParamInfo)ts.getData()).appendValue( s );
+                ((SforceReportParameter)ts.getData()).appendValue( s );
             }
             else if ( ts.getType().equals( TagType.OPTION ) )
             {
                 /*
                  * append the option value
                  */
-                ((ParamInfo)ts.getData()).appendValue( s );
+                ((SforceReportParameter)ts.getData()).appendValue( s );
             }
 
         }
@@ -300,7 +300,7 @@ public class FormHandler
          */
         TagState ts = new TagState( TagType.LABEL );
         ts.setAttributes( atts );
-        ts.setData( new ParamInfo( forId ) );
+        ts.setData( new SforceReportParameter( forId ) );
         this.tagStack.push( ts );
     }
 
@@ -320,7 +320,7 @@ public class FormHandler
         TagState ts = new TagState( TagType.SELECT );
 
         ts.setAttributes( atts );
-        ParamInfo info = new ParamInfo( name );
+        SforceReportParameter info = new SforceReportParameter( name );
         info.setValue( label );
         ts.setData( info );
         this.tagStack.push( ts );
@@ -340,7 +340,7 @@ public class FormHandler
              */
             TagState ts = new TagState( TagType.OPTION );
             ts.setAttributes( atts );
-            ts.setData( new ParamInfo( optionValue ) );
+            ts.setData( new SforceReportParameter( optionValue ) );
             this.tagStack.push( ts );
 
             return;
@@ -355,7 +355,7 @@ public class FormHandler
     private final void startInput( Attributes atts )
     {
         String type = atts.getValue( "type" );
-        ParamInfo info = null;
+        SforceReportParameter info = null;
 
         /*
          * Push a new tag state
@@ -370,7 +370,7 @@ public class FormHandler
              */
             String id = atts.getValue( "name" );
             String label = (String) this.labels.get( id );
-            info = new ParamInfo( id );
+            info = new SforceReportParameter( id );
             info.setValue( label );
             ts.setData( info );
         }
@@ -382,7 +382,7 @@ public class FormHandler
             /*
              * Create a new hidden param info
              */
-            info = new ParamInfo( id );
+            info = new SforceReportParameter( id );
             info.setDefaultValue( value );
             ts.setData( info );
         }
@@ -418,7 +418,7 @@ public class FormHandler
     static class TagState
     {
         private final TagType type;
-        private          ParamInfo    data;
+        private          SforceReportParameter    data;
         private          Attributes   atts;
 
         public TagState( TagType type )
@@ -432,12 +432,12 @@ public class FormHandler
             return this.type;
         }
 
-        public ParamInfo getData()
+        public SforceReportParameter getData()
         {
             return this.data;
         }
 
-        public void setData( ParamInfo data )
+        public void setData( SforceReportParameter data )
         {
             this.data = data;
         }

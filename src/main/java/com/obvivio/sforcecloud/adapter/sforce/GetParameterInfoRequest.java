@@ -30,13 +30,13 @@ public class GetParameterInfoRequest extends ResultParser {
 	 * Report whose parameters are retrieved.
 	 */
 	
-	private final ReportInfo report;
+	private final SforceReport report;
 	
 	/**
 	 * Constructor for report retrieval.
 	 */
 	
-	GetParameterInfoRequest(ReportInfo report, SforceErrorMapper mapper) {
+	GetParameterInfoRequest(SforceReport report, SforceErrorMapper mapper) {
 		
 		super(mapper);
 		this.report = report;
@@ -91,7 +91,7 @@ public class GetParameterInfoRequest extends ResultParser {
 		
 		// Establish the parameter handler and parse.
 		
-		ParameterFormHandler handler = new ParameterFormHandler();
+		FormHandler handler = new FormHandler();
 		SAXParserFactory factory = new SAXFactoryImpl();
 		try {
 			SAXParser parser = factory.newSAXParser();
@@ -99,7 +99,7 @@ public class GetParameterInfoRequest extends ResultParser {
 			
 			// Insert the parameter descriptors and the form action into the associated report.
 			
-			ReportParameter[] params = handler.getInputs();
+			SforceReportParameter[] params = handler.getInputs();
 			report.initParameters(params);
 			params = handler.getFormParams();
 			report.setParameters(params);

@@ -21,7 +21,7 @@ public class GetReportListRequest extends ResultParser {
 	 * Report descriptors for this list.
 	 */
 	
-	ArrayList<ReportInfo> reports;
+	ArrayList<SforceReport> reports;
 	
 	/**
 	 * Constructor for report query.
@@ -68,6 +68,6 @@ public class GetReportListRequest extends ResultParser {
 	@Override
 	final void parseStream(InputStream s) throws AdapterException {
 		
-		reports = ReportInfo.parseReports(s, context);
+		reports = SforceReport.parseReports(s, context);
 	}
 }

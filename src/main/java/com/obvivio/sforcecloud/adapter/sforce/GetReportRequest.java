@@ -20,7 +20,7 @@ public class GetReportRequest extends ResultParser {
 	 * Report being retrieved.
 	 */
 	
-	private final ReportInfo report;
+	private final SforceReport report;
 	
 	/**
 	 * Rows of the retrieved report.
@@ -32,7 +32,7 @@ public class GetReportRequest extends ResultParser {
 	 * Constructor for report retrieval.
 	 */
 	
-	GetReportRequest(ReportInfo report, SforceErrorMapper mapper) {
+	GetReportRequest(SforceReport report, SforceErrorMapper mapper) {
 		super(mapper);
 		super.complete = true;
 		this.report = report;

@@ -14,7 +14,7 @@ class IntegerHandler extends ValueCodec
     static ValueCodec instance = new IntegerHandler();
 
     @Override
-    final Object readValue(XMLStreamReader r, char[] text, FieldDescriptor fd)
+    final Object readValue(XMLStreamReader r, char[] text, SforceColumn fd)
             throws XMLStreamException
     {
         int length = readTextLength(r, text);

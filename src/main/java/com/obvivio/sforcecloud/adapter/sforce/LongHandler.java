@@ -16,7 +16,7 @@ class LongHandler extends ValueCodec
     static final long minInt = -2147483647L;
 
     @Override
-    final Object readValue(XMLStreamReader r, char[] text, FieldDescriptor fd)
+    final Object readValue(XMLStreamReader r, char[] text, SforceColumn fd)
             throws XMLStreamException
     {
         int length = readTextLength(r, text);

@@ -18,10 +18,10 @@ public class NativeMetadataWriter extends com.obvivio.sforcecloud.adapter.metada
     private int orphanCounter;
     private static final String NAMESPACE_PREFIX = "sforce";
     private static final String NAMESPACE_NATIVE_SFORCE = "http//drivers.example/cloud/native/sforce";
-    private final FieldTypeMapper fieldMapper;
+    private final SforceMetaSchema fieldMapper;
     private final HashSet<String> skippedObjects;
 
-    NativeMetadataWriter(FieldTypeMapper fieldMapper, HashSet<String> skippedObjects,
+    NativeMetadataWriter(SforceMetaSchema fieldMapper, HashSet<String> skippedObjects,
             SforceErrorMapper error)
     {
         super(error);
@@ -59,7 +59,7 @@ public class NativeMetadataWriter extends com.obvivio.sforcecloud.adapter.metada
         }
         catch (XMLStreamException exc)
         {
-            throw SforceErrorMapper.xmlStreamError(exc);
+            throw SforceErrorMapper.wrapXmlException(exc);
         }
     }
 
@@ -190,7 +190,7 @@ public class NativeMetadataWriter extends com.obvivio.sforcecloud.adapter.metada
             if (isMultiPicklist)
             {
                 // Multi-picklists use the configured maximum length.
-                length = this.fieldMapper.settings.getMaxFieldLength();
+                length = this.fieldMapper.settings.getMultiSelectLength();
             }
             writeIntAttribute("length", length);
         }

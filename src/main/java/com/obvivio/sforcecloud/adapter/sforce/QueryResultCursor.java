@@ -12,14 +12,14 @@ import java.util.logging.Logger;
  * This class implements a RowCursor reading from SalesForce. It manages
  * the refetching of additional records from a Query.
  */
-public class SforceRowCursor extends BaseResultSet implements com.obvivio.sforcecloud.adapter.RowCursor
+public class QueryResultCursor extends BaseResultSet implements com.obvivio.sforcecloud.adapter.RowCursor
 {
     static String revision = "$Revision: #3 $";
     /**
      * True if the cursor is closed or has no query result.
      */
     private boolean finished;
-    private SforceRowCursor[] children;
+    private QueryResultCursor[] children;
     /**
      * Index of the current record within the current batch.
      */
@@ -49,8 +49,8 @@ public class SforceRowCursor extends BaseResultSet implements com.obvivio.sforce
     /**
      * Creates a cursor without subquery cursors.
      */
-    SforceRowCursor(SforceAdapter adapter,
-        SforceObjectMetadata resultMetadata, MetadataNode[] metadataNodes)
+    QueryResultCursor(SforceAdapter adapter,
+        SforceObjectMetadata resultMetadata, SforceColumn[] metadataNodes)
     {
         super(adapter, resultMetadata, metadataNodes);
         this.context = adapter.errors;
@@ -59,7 +59,7 @@ public class SforceRowCursor extends BaseResultSet implements com.obvivio.sforce
             this.logger = adapter.getLogger();
             this.logBuffer = new StringBuilder();
         }
-        this.children = new SforceRowCursor[0];
+        this.children = new QueryResultCursor[0];
         if (logger != null && logger.isLoggable(Level.FINER))
         {
             logResult();
@@ -74,7 +74,7 @@ public class SforceRowCursor extends BaseResultSet implements com.obvivio.sforce
      * @param keyBounds the positions of the IsDeleted and LastModifiedDate columns or null
      */
 
-    SforceRowCursor(SforceAdapter adapter, com.obvivio.sforcecloud.adapter.query.QueryNode node, KeyColumnIndexes keyBounds)
+    QueryResultCursor(SforceAdapter adapter, com.obvivio.sforcecloud.adapter.query.QueryNode node, KeyColumnIndexes keyBounds)
     {
         super(adapter, node);
         context = adapter.errors;
@@ -89,11 +89,11 @@ public class SforceRowCursor extends BaseResultSet implements com.obvivio.sforce
             logBuffer = new StringBuilder();
         }
         int childCount = node.getChildCount();
-        children = new SforceRowCursor[childCount];
+        children = new QueryResultCursor[childCount];
         for (int i=0; i < childCount; i++)
         {
             com.obvivio.sforcecloud.adapter.query.QueryNode subquery = node.getChild2(i);
-            children[i] = new SforceRowCursor(adapter, subquery, null);
+            children[i] = new QueryResultCursor(adapter, subquery, null);
         }
         if (logger != null && logger.isLoggable(Level.FINER))
         {
@@ -209,7 +209,7 @@ public class SforceRowCursor extends BaseResultSet implements com.obvivio.sforce
         if (recordIndex >= records.size())
         {
             // Fetch the next batch of results.
-            if (queryResult.isDone() || connection.isCancelled())
+            if (queryResult.isDone() || connection.isRowLimitExceeded())
             {
                 empty = true;
                 bindRow((SObject) null);

@@ -36,7 +36,7 @@ public class QueryResultInterceptor extends AbstractInDatabindingInterceptor {
     static final String dateTimeType = "dateTime";
     private StringBuilder textBuffer = new StringBuilder();
     private char[] charBuffer = new char[32768];
-    SforceTypeRegistry typeMapper;
+    SforceMetaSchema typeMapper;
 
     public QueryResultInterceptor() {
         super("unmarshal");
@@ -44,7 +44,7 @@ public class QueryResultInterceptor extends AbstractInDatabindingInterceptor {
         this.addBefore(DocLiteralInInterceptor.class.getName());
     }
 
-    final void setTypeRegistry(SforceTypeRegistry typeMapper) {
+    final void setTypeRegistry(SforceMetaSchema typeMapper) {
         this.typeMapper = typeMapper;
     }
 
@@ -139,7 +139,7 @@ public class QueryResultInterceptor extends AbstractInDatabindingInterceptor {
         reader.require(1, "urn:sobject.partner.soap.sforce.com", "type");
         String typeName = this.readString(reader);
         object.setType(typeName);
-        SforceObjectMetadata metadata = (SforceObjectMetadata)this.typeMapper.lookupObjectMetadata(typeName);
+        SforceObjectMetadata metadata = (SforceObjectMetadata)this.typeMapper.findTable(typeName);
         reader.next();
         reader.require(1, "urn:sobject.partner.soap.sforce.com", "Id");
         String id = this.readString(reader);
@@ -149,13 +149,13 @@ public class QueryResultInterceptor extends AbstractInDatabindingInterceptor {
         int event = reader.next();
         List fields = object.getAny();
         while (event != 2) {
-            FieldDescriptor field;
+            SforceColumn field;
             if (event != 1) throw new XMLStreamException("Unexpected parser state processing SObject: " + typeName + ":" + id);
             String xsiType = reader.getAttributeValue("http://www.w3.org/2001/XMLSchema-instance", "type");
             if (xsiType == null || xsiType.startsWith("xsd:")) {
                 field = null;
                 if (metadata != null) {
-                    field = (FieldDescriptor)metadata.getField(reader.getLocalName());
+                    field = (SforceColumn)metadata.getColumnByName(reader.getLocalName());
                 }
                 if (xsiType == null || !xsiType.endsWith("dateTime")) {
                     ValueCodec codec;

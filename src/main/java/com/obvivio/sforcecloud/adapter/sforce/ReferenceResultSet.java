@@ -21,7 +21,7 @@ public class ReferenceResultSet
     ReferenceResultSet( SforceAdapter adapter, ColumnQuery query )
     {
         super( adapter, query );
-        metadata = query.getMetadata().getTable();
+        metadata = query.getMetadata().getChildToParent();
         empty = this.getColumnCount() == 0 && this.getBatchSize() == 0;
     }
     

@@ -13,17 +13,17 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.SAXException;
 
-public class GetParameterInfoRequest extends SforceRequest
+public class ReportParameterRequest extends PostRequest
 {
     static String revision = "$Revision: #1 $";
 
     private final SforceReport context;
 
-    GetParameterInfoRequest(SforceReport r, SforceErrorMapper err)
+    ReportParameterRequest(SforceReport r, SforceErrorMapper err)
     {
         super(err);
         context = r;
-        legacyPost = true;
+        complete = true;
     }
     @Override
     final String getFormat()
@@ -38,7 +38,7 @@ public class GetParameterInfoRequest extends SforceRequest
         buf.append(urlBase);
         String category = context.getCategory();
         if (category == null)
-            throw errorBuilder.badLookupError();
+            throw super.context.badLookupError();
         buf.append(category);
         return buf.toString();
     }
@@ -46,8 +46,8 @@ public class GetParameterInfoRequest extends SforceRequest
     final void parseStream(InputStream stream)
         throws AdapterException
     {
-        ReportParameter[] params = null;
-        ReportParameter[] stuff = null;
+        SforceReportParameter[] params = null;
+        SforceReportParameter[] stuff = null;
         FormHandler FH = new FormHandler();
         SAXParserFactory factory = new SAXFactoryImpl();
         try
@@ -57,21 +57,21 @@ public class GetParameterInfoRequest extends SforceRequest
             // Parameters read from the form inputs
             params = FH.getInputs();
             // Parameters of the form itself
-            ReportParameter[] formInput = FH.getFormParams();
+            SforceReportParameter[] formInput = FH.getFormParams();
             context.initParameters(params);
             context.setParameters(formInput);
         }
         catch (SAXException se)
         {
-            throw errorBuilder.wrapException(se);
+            throw super.context.wrapException(se);
         }
         catch (ParserConfigurationException se)
         {
-            throw errorBuilder.wrapException(se);
+            throw super.context.wrapException(se);
         }
         catch (IOException ioe)
         {
-            throw errorBuilder.wrapException(ioe);
+            throw super.context.wrapException(ioe);
         }
         
     }
@@ -81,12 +81,12 @@ public class GetParameterInfoRequest extends SforceRequest
         throws AdapterException
     {
         post.setParameter("format", "t");
-        ReportParameter[] params = context.getParameters(false);
+        SforceReportParameter[] params = context.getParameters(false);
         if (params != null)
         {
             for (int t = 0; t < params.length; t++)
             {
-                ReportParameter rp = params[t];
+                SforceReportParameter rp = params[t];
                 post.addParameter(rp.getKey(), rp.getDefaultValue());
             }
         }

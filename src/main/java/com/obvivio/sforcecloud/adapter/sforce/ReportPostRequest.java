@@ -6,7 +6,7 @@ import com.obvivio.sforcecloud.adapter.metadata.ColumnDefinition;
 
 import java.io.InputStream;
 
-public class ReportPostRequest extends SforceRequest
+public class ReportPostRequest extends PostRequest
 {
     static String revision = "$Revision: #1 $";
     
@@ -25,7 +25,7 @@ public class ReportPostRequest extends SforceRequest
                       SforceAdapter ds)
     {
         super(ds.errors);
-        legacyPost = true;
+        complete = true;
         context = r;
         columns = c;
         values = v;
@@ -48,7 +48,7 @@ public class ReportPostRequest extends SforceRequest
         {
             String category = context.getCategory();
             if (category == null)
-                throw errorBuilder.badLookupError();
+                throw super.context.badLookupError();
             buf.append(category);
         }
         else
@@ -62,7 +62,7 @@ public class ReportPostRequest extends SforceRequest
                 Object val = values[i];
                 if (val != null)
                 {
-                    ReportParameter p = (ReportParameter) columns[i];
+                    SforceReportParameter p = (SforceReportParameter) columns[i];
                     buf.append('&');
                     buf.append(p.getKey());
                     buf.append('=');
@@ -71,11 +71,11 @@ public class ReportPostRequest extends SforceRequest
                         String valString = (String) val;
                         String match = p.findChoice(valString);
                         if (match == null)
-                            throw errorBuilder.badObjectPairError(p.getName(), valString);
-                        p.dataType.appendFormatted(connection, buf, match);
+                            throw super.context.badObjectPairError(p.getName(), valString);
+                        p.dataType.appendTyped(connection, buf, match);
                     }
                     else
-                        p.dataType.appendFormatted(connection, buf, val);
+                        p.dataType.appendTyped(connection, buf, val);
                 }
             }
         }
@@ -85,7 +85,7 @@ public class ReportPostRequest extends SforceRequest
     final void parseStream(InputStream stream)
         throws AdapterException
     {
-        result = readResult(stream);
+        result = parseReport(stream);
     }
     
     @Override
@@ -93,12 +93,12 @@ public class ReportPostRequest extends SforceRequest
         throws AdapterException
     {
         post.setParameter("format", "t");
-        ReportParameter[] params = context.getParameters(true);
+        SforceReportParameter[] params = context.getParameters(true);
         if (params != null)
         {
             for (int t = 0; t < params.length; t++)
             {
-                ReportParameter rp = params[t];
+                SforceReportParameter rp = params[t];
                 post.addParameter(rp.getKey(), rp.getDefaultValue());
             }
         }

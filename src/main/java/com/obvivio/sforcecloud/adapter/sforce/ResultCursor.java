@@ -207,7 +207,7 @@ public class ResultCursor extends BaseResultSet implements RowCursor, RowSet
 				// more rows to retrieve. Set exhausted to true so we aren't
 				// required to check values in the future if next() is called again,
 				// set the row to null, and return false.
-				if (batchOffset >= values.length || connection.isAborted())
+				if (batchOffset >= values.length || connection.isRowLimitExceeded())
 				{
 					exhausted = true;
 					bindRow(null);

@@ -104,7 +104,7 @@ public class SObjectTable extends NamedMetadataContainer
 		customObject.setDeploymentStatus(DeploymentStatus.DEPLOYED);
 		customObject.setEnableActivities(true);
 
-		String label =  getLabel();
+		String label =  getName();
 		customObject.setLabel(label);
 		customObject.setPluralLabel(label + "s");
 		customObject.setSharingModel(SharingModel.READ_WRITE);
@@ -260,6 +260,6 @@ public class SObjectTable extends NamedMetadataContainer
 	@Override
 	public MetaSchema getMapper()
 	{
-		return metadataObject.getAdapter().getSqlConnection();
+		return metadataObject.getAdapter().getSource();
 	}
 }

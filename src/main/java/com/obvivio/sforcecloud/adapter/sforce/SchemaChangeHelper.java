@@ -5,6 +5,7 @@ import com.sforce.soap._2006._04.metadata.CustomObject;
 import com.sforce.soap._2006._04.metadata.FieldType;
 
 import com.obvivio.sforcecloud.adapter.metadata.ColumnMapping;
+import com.obvivio.sforcecloud.adapter.metadata.MetaRelationship;
 import com.obvivio.sforcecloud.adapter.metadata.ParentRelationship;
 import com.obvivio.sforcecloud.adapter.metadata.SourceMetadata;
 import com.obvivio.sforcecloud.adapter.metadata.SourceTable;
@@ -137,14 +138,14 @@ class SchemaChangeHelper {
 		
 		// Objects referenced by the new fields are updated.
 		
-		int limit1 = desc.getFieldCount();
+		int limit1 = desc.getItemCount();
 		for (int col = 0; col < limit1; ++col) {
-			SforceFieldDefinition fieldDef = (SforceFieldDefinition) desc.getField(col);
+			SforceFieldDefinition fieldDef = (SforceFieldDefinition) desc.getItem(col);
 			SourceMetadata entity = fieldDef.getDescriptor();
 			if (entity != null)
 				activity.put(entity.getEntityName(), 3);
 		}
-		TypeRegistry types = (TypeRegistry) connection.getSforceConnection().getSchemaSession().getTypeRegistry();
+		SforceMetaSchema types = (SforceMetaSchema) connection.getTable().getAdapter().getSource();
 		types.addRelatedObjectTypes(activity);
 		
 		// Return the list of affected tables.
@@ -195,7 +196,7 @@ class SchemaChangeHelper {
 		
 		// Create a field instance from the descriptor.
 		
-		SforceFieldInfo field = (SforceFieldInfo) mapping.getColumn();
+		SforceColumn field = (SforceColumn) mapping.getColumn();
 		SourceTable desc = mapping.getTable();
 		SforceObjectMetadata meta = (SforceObjectMetadata) desc.getEntity();
 		CustomField metadata = new CustomField();
@@ -217,7 +218,7 @@ class SchemaChangeHelper {
 		// If the column is a parent relationship, then the parent object must be added as well.
 		
 		if (field.getTypeCode() == 20) {
-			ParentRelationship relation = meta.getParentRelationship(field);
+			ParentRelationship relation = meta.findParentRelationshipByColumn(field);
 			if (relation != null)
 				activity.put(relation.getParentObject(), 3);
 		}
@@ -239,16 +240,16 @@ class SchemaChangeHelper {
 		// Make sure the column is a relationship column.
 		
 		String name = field.getLabel();
-		SforceFieldInfo column = (SforceFieldInfo)field.getColumn();
+		SforceColumn column = (SforceColumn)field.getColumn();
 		int typeCode = column.getTypeCode();
-		int relation = column.getRelationshipType();
+		int relation = column.getLength();
 		if (relation != 18 || typeCode != 21)
 			throw connection.errors.badConversionError();
 		
 		// Make sure nothing references the existing table before changing it.
 		
 		SforceObjectMetadata meta = (SforceObjectMetadata)desc.getEntity();
-		if (connection.countReferences(meta) != 0)
+		if (connection.countRows(meta) != 0)
 			throw connection.errors.badRangeError();
 			
 		// Drop the existing field; it is recreated below as a relationship.
@@ -264,7 +265,7 @@ class SchemaChangeHelper {
 		
 		// Shift the column into a relationship if the existing object is a master detail.
 		
-		if (column.isMasterDetail()) {
+		if (!column.isNullable()) {
 			column2.setType(FieldType.MASTER_DETAIL);
 			column2.setRelationshipOrder(0);
 			column2.setUnique(true);
@@ -311,9 +312,9 @@ class SchemaChangeHelper {
 		
 		activity.put(meta.getName(), 1);
 		if (cascade) { 
-			for (int col = 0, max = meta.getChildCount(); col < max; ++col) {
-				ParentRelationship detail = meta.getChildAt(col);
-				SforceObjectMetadata meta1 = (SforceObjectMetadata)detail.getParentEntity();
+			for (int col = 0, max = meta.getChildRelationshipCount(); col < max; ++col) {
+				MetaRelationship detail = meta.getChildRelationshipAt(col);
+				SforceObjectMetadata meta1 = (SforceObjectMetadata)detail.getChildTable();
 				if (meta1 != null && meta1.isCustom() && meta1 != meta)
 					collectDependentObjects(meta1, true, activity);
 			}
@@ -330,9 +331,9 @@ class SchemaChangeHelper {
 		// Mark the other entities related to this object as updated, unless they are
 		// already recorded.
 		
-		for (int col = 0, max = meta.getFieldCount(); col < max; ++col) {
-			FieldMetadata field = meta.getFieldAt(col);
-			String name = field.getName();
+		for (int col = 0, max = meta.getParentRelationshipCount(); col < max; ++col) {
+			ParentRelationship field = meta.getParentRelationshipAt(col);
+			String name = field.getParentObject();
 			if (!activity.containsKey(name))
 				activity.put(name, 3);
 		}

@@ -3,7 +3,7 @@ package com.obvivio.sforcecloud.adapter.sforce;
 import com.obvivio.sforcecloud.adapter.Connection2;
 import com.obvivio.sforcecloud.adapter.ConnectionProperties;
 import com.obvivio.sforcecloud.adapter.ConnectionRegistry;
-import com.obvivio.sforcecloud.adapter.FieldDescriptor;
+import com.obvivio.sforcecloud.adapter.StatementBase;
 import com.obvivio.sforcecloud.adapter.ProviderOptions;
 import com.obvivio.sforcecloud.adapter.QueryCursor;
 import com.obvivio.sforcecloud.adapter.RowBatch;
@@ -11,13 +11,13 @@ import com.obvivio.sforcecloud.adapter.RowCounter;
 import com.obvivio.sforcecloud.adapter.RowCursor;
 import com.obvivio.sforcecloud.adapter.RowError;
 import com.obvivio.sforcecloud.adapter.RowSet;
-import com.obvivio.sforcecloud.adapter.SchemaTable;
+import com.obvivio.sforcecloud.adapter.NamedMetadataContainer;
 import com.obvivio.sforcecloud.adapter.Statement2;
 import com.obvivio.sforcecloud.adapter.metadata.ColumnDefinition;
 import com.obvivio.sforcecloud.adapter.metadata.ColumnMapping;
 import com.obvivio.sforcecloud.adapter.metadata.DataSourceConfig;
 import com.obvivio.sforcecloud.adapter.metadata.DatabaseMap;
-import com.obvivio.sforcecloud.adapter.metadata.ForeignKeyDefinition;
+import com.obvivio.sforcecloud.adapter.metadata.SourceMetadata;
 import com.obvivio.sforcecloud.adapter.metadata.MetaColumn;
 import com.obvivio.sforcecloud.adapter.metadata.MetaSchema;
 import com.obvivio.sforcecloud.adapter.metadata.ResultPair;
@@ -118,7 +118,7 @@ public class SforceAdapter extends Statement2
         super(registry, table);
         this.context2 = context2;
         this.config = config;
-        errors      = context2.errors;
+        errors      = context2.errorMapper;
     }
     
     @Override
@@ -126,10 +126,10 @@ public class SforceAdapter extends Statement2
     throws AdapterException
     {
         if (connection != null)
-            throw errors.alreadyOpenError();
+            throw errors.badStateError();
 
         if (logger.isLoggable(Level.FINE))
-            logger.fine("CONNECT: " + config.getLabel());
+            logger.fine("CONNECT: " + config.getUrlPrefix());
 
         requestCount++;
         connection = context2.getSession(logger, config, getContextState());
@@ -146,7 +146,7 @@ public class SforceAdapter extends Statement2
         if (asOfDate != 0 || lateral)
             return MODE_DEFAULT;
         
-        if (node.getChildCount() != 0 || node.getFromCount() != 0)
+        if (node.getChildCount() != 0 || node.childCount() != 0)
             return MODE_DEFAULT;
         
         QueryExpr condition = node.getCondition();
@@ -157,9 +157,9 @@ public class SforceAdapter extends Statement2
         {
         case 30: // IN list condition
             ArrayAccessorExpr inList = (ArrayAccessorExpr)condition;
-            ColumnExpr column = (ColumnExpr)inList.getColumnExpr();
+            ColumnExpr column = (ColumnExpr)inList.getInner();
             ColumnMapping metadata = column.getMetadata();
-            if (metadata.isPrimaryKey() && ((SforceObjectMetadata)node.getSource().getEntity()).isRetrievable())
+            if (metadata.isPrimaryKey() && ((SforceObjectMetadata)node.getTable().getEntity()).isRetrievable())
                 return MODE_SAVE;
             else
                 return MODE_DELETE;
@@ -174,7 +174,7 @@ public class SforceAdapter extends Statement2
     throws AdapterException
     {
         if (connection == null)
-            throw errors.notOpenError();
+            throw errors.closedError();
         
         int mode = classifyQuery(source, asOfDate, lateral);
         switch (mode)
@@ -183,7 +183,7 @@ public class SforceAdapter extends Statement2
         case MODE_DELETE:
         {
             ArrayAccessorExpr inList = (ArrayAccessorExpr)source.getCondition();
-            ColumnExpr column = (ColumnExpr)inList.getColumnExpr();
+            ColumnExpr column = (ColumnExpr)inList.getInner();
             ColumnMapping metadata = column.getMetadata();
             Object[]      ids = inList.getValues(this, metadata.getSize());
             
@@ -195,7 +195,7 @@ public class SforceAdapter extends Statement2
             }
             else
             {
-                KeyedRowCursor cursor = new KeyedRowCursor(this, source);
+                SforceRowCursor cursor = new SforceRowCursor(this, source);
                 cursor.startQuery(ids);
                 return cursor;
             }
@@ -204,7 +204,7 @@ public class SforceAdapter extends Statement2
             break;
         }
         
-        SelectStatement select = buildSelect(source, asOfDate, lateral, false);
+        KeyColumnIndexes select = buildSelect(source, asOfDate, lateral, false);
         if (select.name.length() > MAX_SOQL_LENGTH)
         {
             logger.finer("SOQL TOO LONG. LENGTH: " +
@@ -215,7 +215,7 @@ public class SforceAdapter extends Statement2
         }
 
         boolean isQueryAll =
-            source.sorted || getSoapOptions().getFetchLevel() == 1;
+            source.sorted || getSoapOptions().getDeletedRows() == 1;
         QueryResult result = queryWithRetry(select.name, isQueryAll);
 
         QueryResultCursor cursor = new QueryResultCursor(this, source, select);
@@ -230,7 +230,7 @@ public class SforceAdapter extends Statement2
     public boolean supportsQuery(QueryNode source) 
     throws AdapterException
     {
-        SelectStatement select = buildSelect(source, 0, false, false);
+        KeyColumnIndexes select = buildSelect(source, 0, false, false);
         if (select.name.length() > MAX_SOQL_LENGTH)
             return false;
 
@@ -244,7 +244,7 @@ public class SforceAdapter extends Statement2
     public String toSql(QueryNode source) 
     throws AdapterException
     {
-        SelectStatement select = buildSelect(source, 0, false, false);
+        KeyColumnIndexes select = buildSelect(source, 0, false, false);
         return select.name;
     }
 
@@ -279,14 +279,14 @@ public class SforceAdapter extends Statement2
             {
                 for (int i=0;i<columns.length;i++)
                 {
-                    if (((SforceFieldType)columns[i].getColumn()).getSqlType() == Types.LONGVARBINARY)
+                    if (((SforceColumn)columns[i].getColumn()).getSqlType() == Types.LONGVARBINARY)
                     {
                         checkWpLimits = false;
                         break;
                     }
                 }
                 if (checkWpLimits)
-                    return deleteObjectsBatch(batch);
+                    return executeBatchRows(batch);
             }
         }
         
@@ -335,7 +335,7 @@ public class SforceAdapter extends Statement2
 
         // build the query
         b.append("SELECT ID, LastModifiedDate FROM ");
-        b.append(entity.getObjectName());
+        b.append(entity.getName());
         b.append(" WHERE ");
         if (condition != null)
         {
@@ -358,9 +358,9 @@ public class SforceAdapter extends Statement2
         String soql = b.toString();
 
         // construct and execute the cursor
-        SforceFieldType[] columns = new SforceFieldType[2];
-        columns[0] = (SforceFieldType)entity.getColumn(0);         // select the id field
-        columns[1] = (SforceFieldType)entity.getColumnByName("LastModifiedDate");
+        SforceColumn[] columns = new SforceColumn[2];
+        columns[0] = (SforceColumn)entity.getColumn(0);         // select the id field
+        columns[1] = (SforceColumn)entity.getColumnByName("LastModifiedDate");
         QueryResult result = queryWithRetry(soql, true);
         QueryResultCursor cursor = new QueryResultCursor(this, entity, columns);
         cursor.setQueryResult(result);
@@ -383,13 +383,13 @@ public class SforceAdapter extends Statement2
                                           StringBuilder text, 
                                           String sandbox)
     {
-        SforceNamed mapper = (SforceNamed)query.getMetadata().getMapper();
+        SforceParentRelationship mapper = (SforceParentRelationship)query.getMetadata().getChildToParent();
         if (sandbox.length() > 0)
             sandbox = sandbox + '.' + mapper.getSforceName();
         else
             sandbox = mapper.getSforceName();
 
-        for (int i = 0; i < query.getColumnCount(); i++)
+        for (int i = 0; i < query.columnCount(); i++)
         {
             MetaColumn column = query.getColumn(i).getColumn();
             text.append(", ");
@@ -398,7 +398,7 @@ public class SforceAdapter extends Statement2
             text.append(column.getName());
         }
         
-        for (int i = 0; i < query.getChildCount(); i++)
+        for (int i = 0; i < query.childCount(); i++)
             appendSelectFields(query.getChild(i), text, sandbox);
         
     }
@@ -406,10 +406,10 @@ public class SforceAdapter extends Statement2
     private final Object[] fetchCachedRow(QueryNode source)
         throws AdapterException
     {
-        if (source.getChildCount() != 0 || source.getFromCount() != 0)
+        if (source.getChildCount() != 0 || source.childCount() != 0)
             return null;
 
-        SforceObjectMetadata entity = (SforceObjectMetadata)source.getSource().getEntity();
+        SforceObjectMetadata entity = (SforceObjectMetadata)source.getTable().getEntity();
         if (!entity.isRetrievable())
             return null;
         
@@ -421,7 +421,7 @@ public class SforceAdapter extends Statement2
         {
         case 30: // IN list condition
             ArrayAccessorExpr inList = (ArrayAccessorExpr)condition;
-            ColumnExpr        column = (ColumnExpr)inList.getColumnExpr();
+            ColumnExpr        column = (ColumnExpr)inList.getInner();
             ColumnMapping     metadata = column.getMetadata();
             if (!metadata.isPrimaryKey())
                 return null;
@@ -432,24 +432,24 @@ public class SforceAdapter extends Statement2
         return null;
     }
     
-    private final SelectStatement buildSelect(QueryNode source, 
+    private final KeyColumnIndexes buildSelect(QueryNode source, 
                                               long asOfDate, 
                                               boolean lateral,
                                               boolean withSandbox)
         throws AdapterException
     {
-        SelectStatement  statement;
+        KeyColumnIndexes  statement;
         QueryExpr        condition;
         int              field = 0;
         boolean          empty;
         boolean          useQueryAll;
 
         useQueryAll = source.sorted ||
-                      getSoapOptions().getFetchLevel() == 1;
+                      getSoapOptions().getDeletedRows() == 1;
         
-        statement = new SelectStatement();
+        statement = new KeyColumnIndexes();
         
-        SforceObjectMetadata table = (SforceObjectMetadata)source.getSource().getEntity();
+        SforceObjectMetadata table = (SforceObjectMetadata)source.getTable().getEntity();
         
         StringBuilder       b = new StringBuilder();
         SforceQueryWriter   writer = new SforceQueryWriter(this);
@@ -457,15 +457,15 @@ public class SforceAdapter extends Statement2
         // append the select list
         b.append("SELECT ");
         empty = true;
-        for (int i = 0; i < source.getSelectCount(); i++)
+        for (int i = 0; i < source.columnCount(); i++)
         {
             if (!empty)
                 b.append(", ");
-            MetaColumn column = source.getSelectColumn(i).getColumn();
+            MetaColumn column = source.getColumn(i).getColumn();
             
             if (withSandbox)
             {
-                b.append(table.getObjectName());
+                b.append(table.getName());
                 b.append(".");
             }
             String colName = column.getName();
@@ -491,14 +491,14 @@ public class SforceAdapter extends Statement2
             statement.endIndex = field++;
         }
         
-        for (int i = 0; i < source.getFromCount(); i++)
-            appendSelectFields(source.getFrom(i), b, withSandbox ? table.getObjectName() : "");
+        for (int i = 0; i < source.childCount(); i++)
+            appendSelectFields(source.getChild(i), b, withSandbox ? table.getName() : "");
         
         for (int i = 0; i < source.getChildCount(); i++)
         {
-            SelectStatement sub;
+            KeyColumnIndexes sub;
             b.append(", ");
-            sub = buildSelect(source.getChild(i), 0, false, withSandbox);
+            sub = buildSelect(source.getChild2(i), 0, false, withSandbox);
             b.append("(");
             b.append(sub.name);
             b.append(")");
@@ -508,9 +508,9 @@ public class SforceAdapter extends Statement2
         b.append(" FROM ");
 
         if (source.hasMetadata())
-            b.append(source.getMetadata().getSource().getObjectName());
+            b.append(source.getMetadata().getParentToChild().getName());
         else
-            b.append(table.getObjectName());
+            b.append(table.getName());
         // append an optional pushed condition
         condition = source.getCondition();
 
@@ -538,8 +538,8 @@ public class SforceAdapter extends Statement2
         if (source.getRef() != null)
         {
             b.append(" ORDER BY ");
-            b.append(source.getRef().getKey().getColumn().getName());
-            if (source.getRef().isDescending())
+            b.append(source.getRef().getMetadata().getColumn().getName());
+            if (source.getRef().isQualified())
                 b.append(" DESC");
             else
                 b.append(" ASC");
@@ -552,7 +552,7 @@ public class SforceAdapter extends Statement2
     throws AdapterException
     {
         if (connection == null)
-            throw errors.notOpenError();
+            throw errors.closedError();
         
         DescribeGlobalResult result = describeGlobal();
         List<DescribeGlobalSObjectResult> objects = result.getSobjects();
@@ -619,7 +619,7 @@ public class SforceAdapter extends Statement2
             Object[]    row = batch.rows[offset + i];
             SObject     object = new SObject();
             
-            object.setType(batch.metadata.getEntity().getObjectName());
+            object.setType(batch.metadata.getEntity().getName());
             
             List any = object.getAny();
             List<String> fieldsToNull = object.getFieldsToNull();
@@ -629,7 +629,7 @@ public class SforceAdapter extends Statement2
                     continue;
                 
                 ColumnMapping column = batch.columns[j];
-                SforceFieldType       type = (SforceFieldType)column.getColumn();
+                SforceColumn       type = (SforceColumn)column.getColumn();
                 Object  value = row[j];
                 if (value == null)
                     fieldsToNull.add(type.getName());
@@ -639,20 +639,20 @@ public class SforceAdapter extends Statement2
                     if (batch.sourceType == null)
                         pair = null;
                     else
-                        pair = batch.sourceType.findResultPair(column);
+                        pair = batch.sourceType.get(column);
 
                     if (pair == null)
                         any.add(type.toElement(this, value, subDocument));
                     else
                     {
-                        SforceNamed mapper = 
-                            (SforceNamed)pair.getTable().getMapper();
+                        SforceParentRelationship mapper = 
+                            (SforceParentRelationship)pair.getTable().getChildToParent();
                                             
                         Element el = subDocument.createElement(mapper.getSforceName());
                         Element type2 = subDocument.createElementNS("urn:sobject.partner.soap.sforce.com", "type");
-                        type2.appendChild(subDocument.createTextNode(mapper.getSforceType().getName()));
+                        type2.appendChild(subDocument.createTextNode(mapper.getParentEntity().getName()));
                         el.appendChild(type2);
-                        el.appendChild(((SforceFieldType)pair.getColumn().getColumn()).toElement(this, value, subDocument));
+                        el.appendChild(((SforceColumn)pair.getColumn().getColumn()).toElement(this, value, subDocument));
                         any.add(el);
                     }
                 }
@@ -836,9 +836,9 @@ public class SforceAdapter extends Statement2
         throws AdapterException
     {
         BulkLoadOptions soapOptions = (BulkLoadOptions)options;
-        SforceMetaWriter writer = new SforceMetaWriter(soapOptions, errors);
+        SforceMetaMapWriter writer = new SforceMetaMapWriter(soapOptions, errors);
 
-        writer.setFlavor(config.getAuditColumnsFlavor());
+        writer.setFlavor(config.getD2cDataStoreId());
         writer.writeMap(schema, output);
     }
     
@@ -881,7 +881,7 @@ public class SforceAdapter extends Statement2
 
     final BulkLoadOptions getSoapOptions()
     {
-        return (BulkLoadOptions)getTable().getDescriptor();
+        return (BulkLoadOptions)getTable().getAdapterDescriptor();
     }
     
     @Override
@@ -916,7 +916,7 @@ public class SforceAdapter extends Statement2
             {
                 result = connection.retrieve(config, counter, objectType, fieldList, ids);
                 if (retryCount > 0)
-                    addWarning(errors.retryError(retryCount));
+                    reportError(errors.retryError(retryCount));
                 success = true;
             }
             catch (AdapterException e)
@@ -929,7 +929,7 @@ public class SforceAdapter extends Statement2
                         logger.config("Attempting failover login");
                         requestCount++;
                         connection.login(config, counter);
-                        addWarning(errors.failoverError());
+                        reportError(errors.failoverError());
                     }
                     catch (AdapterException e2)
                     {
@@ -975,7 +975,7 @@ public class SforceAdapter extends Statement2
                     logger.config("Attempting failover login");
                     requestCount++;
                     connection.login(config, counter);
-                    addWarning(errors.failoverError());
+                    reportError(errors.failoverError());
                 }
                 catch (AdapterException e2)
                 {
@@ -989,9 +989,9 @@ public class SforceAdapter extends Statement2
     final int countRows(SforceObjectMetadata table)
         throws AdapterException
     {
-        String soql = "select count() from " + table.getObjectName();
+        String soql = "select count() from " + table.getName();
         
-        QueryResult result = queryWithRetry(soql, getSoapOptions().getFetchLevel() == 1);
+        QueryResult result = queryWithRetry(soql, getSoapOptions().getDeletedRows() == 1);
         return result.getSize();
     }
     
@@ -1013,7 +1013,7 @@ public class SforceAdapter extends Statement2
                     result = connection.query(config, counter, soql);
 
                 if (retryCount > 0)
-                    addWarning(errors.retryError(retryCount));
+                    reportError(errors.retryError(retryCount));
                 success = true;
             }
             catch (AdapterException e)
@@ -1026,7 +1026,7 @@ public class SforceAdapter extends Statement2
                         logger.config("Attempting failover login");
                         requestCount++;
                         connection.login(config, counter);
-                        addWarning(errors.failoverError());
+                        reportError(errors.failoverError());
                     }
                     catch (AdapterException e2)
                     {
@@ -1078,7 +1078,7 @@ public class SforceAdapter extends Statement2
                     logger.config("Attempting failover login");
                     requestCount++;
                     connection.login(config, counter);
-                    addWarning(errors.failoverError());
+                    reportError(errors.failoverError());
                 }
                 catch (AdapterException e2)
                 {
@@ -1114,7 +1114,7 @@ public class SforceAdapter extends Statement2
                     logger.config("Attempting failover login");
                     requestCount++;
                     connection.login(config, counter);
-                    addWarning(errors.failoverError());
+                    reportError(errors.failoverError());
                 }
                 catch (AdapterException e2)
                 {
@@ -1153,7 +1153,7 @@ public class SforceAdapter extends Statement2
                     logger.config("Attempting failover login");
                     requestCount++;
                     connection.login(config, counter);
-                    addWarning(errors.failoverError());
+                    reportError(errors.failoverError());
                 }
                 catch (AdapterException e2)
                 {
@@ -1181,7 +1181,7 @@ public class SforceAdapter extends Statement2
             {
                 result = connection.describeSObjects(config, counter, objects);
                 if (retryCount > 0)
-                    addWarning(errors.retryError(retryCount));
+                    reportError(errors.retryError(retryCount));
                 success = true;
             }
             catch (AdapterException e)
@@ -1194,7 +1194,7 @@ public class SforceAdapter extends Statement2
                         logger.config("Attempting failover login");
                         requestCount++;
                         connection.login(config, counter);
-                        addWarning(errors.failoverError());
+                        reportError(errors.failoverError());
                     }
                     catch (AdapterException e2)
                     {
@@ -1229,7 +1229,7 @@ public class SforceAdapter extends Statement2
             {
                 result = connection.describeGlobal(config, counter);
                 if (retryCount > 0)
-                    addWarning(errors.retryError(retryCount));
+                    reportError(errors.retryError(retryCount));
                 success = true;
             }
             catch (AdapterException e)
@@ -1242,7 +1242,7 @@ public class SforceAdapter extends Statement2
                         logger.config("Attempting failover login");
                         requestCount++;
                         connection.login(config, counter);
-                        addWarning(errors.failoverError());
+                        reportError(errors.failoverError());
                     }
                     catch (AdapterException e2)
                     {
@@ -1277,7 +1277,7 @@ public class SforceAdapter extends Statement2
             {
                 result = connection.getServerTimestamp(config, counter);
                 if (retryCount > 0)
-                    addWarning(errors.retryError(retryCount));
+                    reportError(errors.retryError(retryCount));
                 success = true;
             }
             catch (AdapterException e)
@@ -1290,7 +1290,7 @@ public class SforceAdapter extends Statement2
                         logger.config("Attempting failover login");
                         requestCount++;
                         connection.login(config, counter);
-                        addWarning(errors.failoverError());
+                        reportError(errors.failoverError());
                     }
                     catch (AdapterException e2)
                     {
@@ -1325,7 +1325,7 @@ public class SforceAdapter extends Statement2
             {
                 result = connection.getUpdated(objectType, startDate, endDate, config, counter);
                 if (retryCount > 0)
-                    addWarning(errors.retryError(retryCount));
+                    reportError(errors.retryError(retryCount));
                 success = true;
             }
             catch (AdapterException e)
@@ -1338,7 +1338,7 @@ public class SforceAdapter extends Statement2
                         logger.config("Attempting failover login");
                         requestCount++;
                         connection.login(config, counter);
-                        addWarning(errors.failoverError());
+                        reportError(errors.failoverError());
                     }
                     catch (AdapterException e2)
                     {
@@ -1373,7 +1373,7 @@ public class SforceAdapter extends Statement2
             {
                 result = connection.getDeleted(objectType, startDate, endDate, config, counter);
                 if (retryCount > 0)
-                    addWarning(errors.retryError(retryCount));
+                    reportError(errors.retryError(retryCount));
                 success = true;
             }
             catch (AdapterException e)
@@ -1386,7 +1386,7 @@ public class SforceAdapter extends Statement2
                         logger.config("Attempting failover login");
                         requestCount++;
                         connection.login(config, counter);
-                        addWarning(errors.failoverError());
+                        reportError(errors.failoverError());
                     }
                     catch (AdapterException e2)
                     {
@@ -1421,7 +1421,7 @@ public class SforceAdapter extends Statement2
             {
                 result = connection.queryMore(config, counter, queryLocator);
                 if (retryCount > 0)
-                    addWarning(errors.retryError(retryCount));
+                    reportError(errors.retryError(retryCount));
                 success = true;
             }
             catch (AdapterException e)
@@ -1437,7 +1437,7 @@ public class SforceAdapter extends Statement2
         return result;
     }
     
-    final void waitForMetadataCreate(List<Metadata> objects)
+    final void waitForMetadataCreate(List objects)
         throws AdapterException
     {
         long sleepTime = POLL_INTERVAL_MS;
@@ -1462,7 +1462,7 @@ public class SforceAdapter extends Statement2
                     done = false;
                     sleepTime = sleepTime * 2;
                     if (sleepTime > config.timeoutMillis)
-                        throw errors.waitTimeoutError();
+                        throw errors.timeoutError();
                     
                     if (logger.isLoggable(Level.FINER))
                         logger.finer("Waiting for metadata create.  Wait milliseconds is: " + sleepTime);
@@ -1479,7 +1479,7 @@ public class SforceAdapter extends Statement2
         }
     }
     
-    final void waitForMetadataDelete(List<Metadata> objects)
+    final void waitForMetadataDelete(List objects)
         throws AdapterException
     {
         long sleepTime = POLL_INTERVAL_MS;
@@ -1543,7 +1543,7 @@ public class SforceAdapter extends Statement2
                     done = false;
                     sleepTime = sleepTime * 2;
                     if (sleepTime > config.timeoutMillis)
-                        throw errors.waitTimeoutError();
+                        throw errors.timeoutError();
                     
                     if (logger.isLoggable(Level.FINER))
                         logger.finer("Waiting for metadata update.  Wait milliseconds is: " + sleepTime);
@@ -1565,7 +1565,7 @@ public class SforceAdapter extends Statement2
     {
         List<AsyncResult> result = null;
         RowCounter counter = getContextState();
-        MetadataClient client = connection.getMetadataClient(config, counter);
+        MetadataClient client = connection.getSession(config, counter);
         int retryCount = 0;
         do
         {
@@ -1586,7 +1586,7 @@ public class SforceAdapter extends Statement2
                     logger.config("Attempting failover login");
                     requestCount++;
                     connection.login(config, counter);
-                    addWarning(errors.failoverError());
+                    reportError(errors.failoverError());
                 }
                 catch (AdapterException e2)
                 {
@@ -1602,7 +1602,7 @@ public class SforceAdapter extends Statement2
     {
         List<AsyncResult> result = null;
         RowCounter counter = getContextState();
-        MetadataClient client = connection.getMetadataClient(config, counter);
+        MetadataClient client = connection.getSession(config, counter);
         int retryCount = 0;
         do
         {
@@ -1623,7 +1623,7 @@ public class SforceAdapter extends Statement2
                     logger.config("Attempting failover login");
                     requestCount++;
                     connection.login(config, counter);
-                    addWarning(errors.failoverError());
+                    reportError(errors.failoverError());
                 }
                 catch (AdapterException e2)
                 {
@@ -1639,7 +1639,7 @@ public class SforceAdapter extends Statement2
     {
         List<AsyncResult> result = null;
         RowCounter counter = getContextState();
-        MetadataClient client = connection.getMetadataClient(config, counter);
+        MetadataClient client = connection.getSession(config, counter);
         int retryCount = 0;
         do
         {
@@ -1660,7 +1660,7 @@ public class SforceAdapter extends Statement2
                     logger.config("Attempting failover login");
                     requestCount++;
                     connection.login(config, counter);
-                    addWarning(errors.failoverError());
+                    reportError(errors.failoverError());
                 }
                 catch (AdapterException e2)
                 {
@@ -1678,7 +1678,7 @@ public class SforceAdapter extends Statement2
         int retryCount = 0;
         boolean success = false;
         RowCounter counter = getContextState();
-        MetadataClient client = connection.getMetadataClient(config, counter);
+        MetadataClient client = connection.getSession(config, counter);
         do
         {
             requestCount++;
@@ -1686,7 +1686,7 @@ public class SforceAdapter extends Statement2
             {
                 result = client.checkMetadataStatus(config, counter, ids);
                 if (retryCount > 0)
-                    addWarning(errors.retryError(retryCount));
+                    reportError(errors.retryError(retryCount));
                 success = true;
             }
             catch (AdapterException e)
@@ -1707,9 +1707,9 @@ public class SforceAdapter extends Statement2
     throws AdapterException
     {
         if (connection == null)
-            throw errors.notOpenError();
+            throw errors.closedError();
         
-        ResultListRequest request = new ResultListRequest(errors);
+        GetReportListRequest request = new GetReportListRequest(errors);
         ArrayList<?> all = null;
         int retryCount = 0;
         boolean success = false;
@@ -1717,10 +1717,10 @@ public class SforceAdapter extends Statement2
         {
             try 
             {
-                connection.execute(request, config);
+                connection.executeGet(request, config);
                 all = request.reports;
                 if (retryCount > 0)
-                    addWarning(errors.retryError(retryCount));
+                    reportError(errors.retryError(retryCount));
 
                 success = true;
             }
@@ -1734,7 +1734,7 @@ public class SforceAdapter extends Statement2
                         logger.config("Attempting failover login");
                         requestCount++;
                         connection.login(config, getContextState());
-                        addWarning(errors.failoverError());
+                        reportError(errors.failoverError());
                     }
                     catch (AdapterException e2)
                     {
@@ -1766,71 +1766,71 @@ public class SforceAdapter extends Statement2
         // add the test procs
         if (testProcedureCount > 0)
         {
-            ProcedureParameter[] parameters = null;
-            ProcedureParameter parameter = null;
+            SforceColumnDefinition[] parameters = null;
+            SforceColumnDefinition parameter = null;
             
-            parameter = new ProcedureParameter("TESTNUM", Types.INTEGER);
-            parameters = new ProcedureParameter[] { parameter };
+            parameter = new SforceColumnDefinition("TESTNUM", Types.INTEGER);
+            parameters = new SforceColumnDefinition[] { parameter };
             allreports[reportCount++] = new SforceNamedTypeGroup(TEST_METADATA_PROCEDURE, parameters);
                         
-            parameter = new ProcedureParameter("TABLENAME", Types.VARCHAR);
-            parameters = new ProcedureParameter[] { parameter };
+            parameter = new SforceColumnDefinition("TABLENAME", Types.VARCHAR);
+            parameters = new SforceColumnDefinition[] { parameter };
             allreports[reportCount++] = new SforceNamedTypeGroup(DROP_TABLE_PROCEDURE, parameters);
 
-            parameter = new ProcedureParameter("TABLENAME", Types.VARCHAR);
-            parameters = new ProcedureParameter[] { parameter };
+            parameter = new SforceColumnDefinition("TABLENAME", Types.VARCHAR);
+            parameters = new SforceColumnDefinition[] { parameter };
             allreports[reportCount++] = new SforceNamedTypeGroup(GET_ROW_COUNT_PROCEDURE, parameters);
             
-            parameter = new ProcedureParameter("TABLENAME", Types.VARCHAR);
-            parameters = new ProcedureParameter[] { parameter };
+            parameter = new SforceColumnDefinition("TABLENAME", Types.VARCHAR);
+            parameters = new SforceColumnDefinition[] { parameter };
             allreports[reportCount++] = new SforceNamedTypeGroup(GET_TABLE_NATIVE_DDL_PROCEDURE, parameters);
             
-            parameter = new ProcedureParameter("TABLENAME", Types.VARCHAR);
-            parameters = new ProcedureParameter[] { parameter };
+            parameter = new SforceColumnDefinition("TABLENAME", Types.VARCHAR);
+            parameters = new SforceColumnDefinition[] { parameter };
             allreports[reportCount++] = new SforceNamedTypeGroup(GET_TABLE_ANSI_DDL_PROCEDURE, parameters);
 
-            allreports[reportCount++] = new SforceNamedTypeGroup(GET_ALL_TABLE_ANSI_DDL_PROCEDURE, new ProcedureParameter[0]);
+            allreports[reportCount++] = new SforceNamedTypeGroup(GET_ALL_TABLE_ANSI_DDL_PROCEDURE, new SforceColumnDefinition[0]);
 
-            parameter = new ProcedureParameter("OBJECTNAME", Types.VARCHAR);
-            parameters = new ProcedureParameter[] { parameter };
+            parameter = new SforceColumnDefinition("OBJECTNAME", Types.VARCHAR);
+            parameters = new SforceColumnDefinition[] { parameter };
             allreports[reportCount++] = new SforceNamedTypeGroup(DESCRIBE_OBJECT_PROCEDURE, parameters);
 
-            parameters = new ProcedureParameter[9];
-            parameters[0] = new ProcedureParameter("ACCOUNTID", Types.VARCHAR);
-            parameters[1] = new ProcedureParameter("CONTACTID", Types.VARCHAR);
-            parameters[2] = new ProcedureParameter("CONVERTEDSTATUS", Types.VARCHAR);
-            parameters[3] = new ProcedureParameter("DONOTCREATEOPPORTUNITY", Types.BOOLEAN);
-            parameters[4] = new ProcedureParameter("LEADID", Types.VARCHAR);
-            parameters[5] = new ProcedureParameter("OPPORTUNITYNAME", Types.VARCHAR);
-            parameters[6] = new ProcedureParameter("OVERWRITELEADSOURCE", Types.BOOLEAN);
-            parameters[7] = new ProcedureParameter("OWNERID", Types.VARCHAR);
-            parameters[8] = new ProcedureParameter("SENDNOTIFICATIONEMAIL", Types.BOOLEAN);
+            parameters = new SforceColumnDefinition[9];
+            parameters[0] = new SforceColumnDefinition("ACCOUNTID", Types.VARCHAR);
+            parameters[1] = new SforceColumnDefinition("CONTACTID", Types.VARCHAR);
+            parameters[2] = new SforceColumnDefinition("CONVERTEDSTATUS", Types.VARCHAR);
+            parameters[3] = new SforceColumnDefinition("DONOTCREATEOPPORTUNITY", Types.BOOLEAN);
+            parameters[4] = new SforceColumnDefinition("LEADID", Types.VARCHAR);
+            parameters[5] = new SforceColumnDefinition("OPPORTUNITYNAME", Types.VARCHAR);
+            parameters[6] = new SforceColumnDefinition("OVERWRITELEADSOURCE", Types.BOOLEAN);
+            parameters[7] = new SforceColumnDefinition("OWNERID", Types.VARCHAR);
+            parameters[8] = new SforceColumnDefinition("SENDNOTIFICATIONEMAIL", Types.BOOLEAN);
             allreports[reportCount++] = new SforceNamedTypeGroup(CONVERT_LEAD_PROCEDURE, parameters);
             
             // GETUPDATED and GETDELETED procedures
-            parameters = new ProcedureParameter[3];
-            parameters[0] = new ProcedureParameter("TABLENAME", Types.VARCHAR);
-            parameters[1] = new ProcedureParameter("STARTDATE", Types.TIMESTAMP);
-            parameters[2] = new ProcedureParameter("ENDDATE", Types.TIMESTAMP);
+            parameters = new SforceColumnDefinition[3];
+            parameters[0] = new SforceColumnDefinition("TABLENAME", Types.VARCHAR);
+            parameters[1] = new SforceColumnDefinition("STARTDATE", Types.TIMESTAMP);
+            parameters[2] = new SforceColumnDefinition("ENDDATE", Types.TIMESTAMP);
             allreports[reportCount++] = new SforceNamedTypeGroup(GET_UPDATED_ROWS_PROCEDURE, parameters);
             allreports[reportCount++] = new SforceNamedTypeGroup(GET_DELETED_PROCEDURE, parameters);
             
             // SLEEP procedure
-            parameter = new ProcedureParameter("SECONDS", Types.INTEGER);
-            allreports[reportCount++] = new SforceNamedTypeGroup(SLEEP_PROCEDURE, new ProcedureParameter[] {parameter});
+            parameter = new SforceColumnDefinition("SECONDS", Types.INTEGER);
+            allreports[reportCount++] = new SforceNamedTypeGroup(SLEEP_PROCEDURE, new SforceColumnDefinition[] {parameter});
         }
         
         return allreports;
     }
     
     @Override
-    public RowSet invokeMetadata(TableDefinition table, ColumnDefinition[] pushed, Object[] values)
+    public RowSet fetchRows(TableDefinition table, ColumnDefinition[] pushed, Object[] values)
     throws AdapterException
     {
         if (config.getEnableTestProcs() == 1 && table instanceof SforceNamedTypeGroup)
             return executeTestProcedure((SforceNamedTypeGroup)table, pushed, values);
         
-        ReportDefinition report = (ReportDefinition)table;
+        SforceReport report = (SforceReport)table;
 
         boolean isSearch = pushed != null && pushed.length > 0;
         boolean details = isSearch || report.needsParameters();
@@ -1871,13 +1871,13 @@ public class SforceAdapter extends Statement2
         XMLGregorianCalendar endDate2 = toXmlCalendar(endDate);
         GetUpdatedResult combo = getUpdatedIds(table.getEntityName(), startDate2, endDate2);
         int nCols = table.getColumnCount();
-        SforceFieldType[] columns = new SforceFieldType[nCols];
+        SforceColumn[] columns = new SforceColumn[nCols];
         ColumnMapping[] maps = new ColumnMapping[nCols];
         for (int i=0;i<nCols;i++)
         {
             ColumnMapping map = table.getColumn(i);
             maps[i] = map;
-            columns[i] = (SforceFieldType)map.getColumn();
+            columns[i] = (SforceColumn)map.getColumn();
         }
         ResultCursor rs = new ResultCursor(this, (SforceObjectMetadata)table.getEntity(), columns, maps);
         List<String> ids2 = combo.getIds();
@@ -1922,7 +1922,7 @@ public class SforceAdapter extends Statement2
         else if (name.equals(GET_ROW_COUNT_PROCEDURE))
         {
             String objectName = (String)values[0];
-            SourceTable table = getTable().getDatabaseMap().getTable(objectName);
+            SourceTable table = getTable().getAdapter().getTable(objectName);
             if (table == null)
                 throw ErrorCodes.message(22);
             int nrows = countRows((SforceObjectMetadata)table.getEntity());
@@ -1931,7 +1931,7 @@ public class SforceAdapter extends Statement2
         else if (name.equals(GET_TABLE_NATIVE_DDL_PROCEDURE))
         {
             String objectName = (String)values[0];
-            SourceTable table = getTable().getDatabaseMap().getTable(objectName);
+            SourceTable table = getTable().getAdapter().getTable(objectName);
             if (table == null)
                 throw ErrorCodes.message(22);
             returnValue = SObjectTable.buildCreateNativeTable(table);
@@ -1939,7 +1939,7 @@ public class SforceAdapter extends Statement2
         else if (name.equals(GET_TABLE_ANSI_DDL_PROCEDURE))
         {
             String objectName = (String)values[0];
-            SourceTable table = getTable().getDatabaseMap().getTable(objectName);
+            SourceTable table = getTable().getAdapter().getTable(objectName);
             if (table == null)
                 throw ErrorCodes.message(22);
             returnValue = SObjectTable.buildCreateTable(table);
@@ -1947,7 +1947,7 @@ public class SforceAdapter extends Statement2
         else if (name.equals(GET_ALL_TABLE_ANSI_DDL_PROCEDURE))
         {
             ArrayRowSet rows = new ArrayRowSet(new String[] { "TABLE_DEFINITION" }, this.errors);
-            DatabaseMap map = getTable().getDatabaseMap();
+            DatabaseMap map = getTable().getAdapter();
             int nTables = map.getTableCount();
             for (int i=0;i<nTables;i++)
             {
@@ -2034,7 +2034,7 @@ public class SforceAdapter extends Statement2
                 else if (parameterName.equals("ENDDATE"))
                     endDate = (Timestamp)parameterValue;
             }
-            SourceTable table = getTable().getDatabaseMap().getTable(tableName);
+            SourceTable table = getTable().getAdapter().getTable(tableName);
             if (table == null)
                 throw ErrorCodes.formatMessage(22, tableName);
             if (startDate == null)
@@ -2091,23 +2091,23 @@ public class SforceAdapter extends Statement2
             return ((Boolean)x).booleanValue();
     }
     
-    private final ArrayRowSet runMetadataQuery(ReportDefinition report, 
+    private final ArrayRowSet runMetadataQuery(SforceReport report, 
                                                ColumnDefinition[] columns,
                                                Object[] parameters)
         throws AdapterException
     {
         int retryCount = 0;
         boolean success = false;
-        MetadataQuery query = new MetadataQuery(report, columns, parameters, this);
+        ReportPostRequest query = new ReportPostRequest(report, columns, parameters, this);
         ArrayRowSet result = null;
         do
         {
             try
             {
-                connection.execute(query, config);
+                connection.executePost(query, config);
                 result = query.result;
                 if (retryCount > 0)
-                    addWarning(errors.retryError(retryCount));
+                    reportError(errors.retryError(retryCount));
                 success = true;
             }
             catch (AdapterException e)
@@ -2120,7 +2120,7 @@ public class SforceAdapter extends Statement2
                         logger.config("Attempting failover login");
                         requestCount++;
                         connection.login(config, getContextState());
-                        addWarning(errors.failoverError());
+                        reportError(errors.failoverError());
                     }
                     catch (AdapterException e2)
                     {
@@ -2141,10 +2141,10 @@ public class SforceAdapter extends Statement2
         return result;
     }
     
-    private final ArrayRowSet runDescribeQuery(ReportDefinition report)
+    private final ArrayRowSet runDescribeQuery(SforceReport report)
     throws AdapterException
     {
-        ReportResultRequest request = new ReportResultRequest(report, this.errors);
+        GetReportRequest request = new GetReportRequest(report, this.errors);
         ArrayRowSet result = null;
         int retryCount = 0;
         boolean success = false;
@@ -2152,10 +2152,10 @@ public class SforceAdapter extends Statement2
         {
             try
             {
-                connection.execute(request, config);
+                connection.executeGet(request, config);
                 result = request.results;
                 if (retryCount > 0)
-                    addWarning(errors.retryError(retryCount));
+                    reportError(errors.retryError(retryCount));
                 success = true;
             }
             catch (AdapterException e)
@@ -2168,7 +2168,7 @@ public class SforceAdapter extends Statement2
                         logger.config("Attempting failover login");
                         requestCount++;
                         connection.login(config, getContextState());
-                        addWarning(errors.failoverError());
+                        reportError(errors.failoverError());
                     }
                     catch (AdapterException e2)
                     {
@@ -2206,20 +2206,20 @@ public class SforceAdapter extends Statement2
         throws AdapterException
     {
         if (info.maxRows > 1)
-            return new BulkQueryCursor(this, info);
+            return new RecordCountJob(this, info);
         else
-            return new SingleQueryCursor(this, info);        
+            return new BulkJob(this, info);        
     }
     
-    final BulkBatch createQueryPlan(SingleQueryCursor process, BulkQuery query)
+    final BatchInfo createQueryPlan(BulkJob process, BulkDataBuffer query)
         throws AdapterException
     {
-        BatchCreateRequest req = new BatchCreateRequest(process, query, this.errors);
-        connection.execute(req, config);
+        BulkBatchCreateRequest req = new BulkBatchCreateRequest(process, query, this.errors);
+        connection.executePost(req, config);
         return req.batch;
     }
     
-    final void executeSqlString(SingleQueryCursor job, String sqlString)
+    final void executeSqlString(BulkJob job, String sqlString)
     throws AdapterException
     {
         boolean success = false;
@@ -2229,9 +2229,12 @@ public class SforceAdapter extends Statement2
         {
             try 
             {
-                connection.execute(request, config);
+                if (sqlString == null) // re-read the job state
+                    connection.executeGet(request, config);
+                else
+                    connection.executePost(request, config);
                 if (retryCount > 0)
-                    addWarning(errors.retryError(retryCount));
+                    reportError(errors.retryError(retryCount));
 
                 success = true;
             }
@@ -2245,7 +2248,7 @@ public class SforceAdapter extends Statement2
                         logger.config("Attempting failover login");
                         requestCount++;
                         connection.login(config, getContextState());
-                        addWarning(errors.failoverError());
+                        reportError(errors.failoverError());
                     }
                     catch (AdapterException e2)
                     {
@@ -2265,19 +2268,19 @@ public class SforceAdapter extends Statement2
         } while (!success);        
     }
     
-    final void executeUpdate(BulkBatch job)
+    final void executeUpdate(BatchInfo job)
     throws AdapterException
     {
         boolean success = false;
         int retryCount = 0;
-        BulkJobStateRequest request = new BulkJobStateRequest(job, this.errors);
+        BulkBatchStatusRequest request = new BulkBatchStatusRequest(job, this.errors);
         do
         {
             try
             {
-                connection.execute(request, config);
+                connection.executeGet(request, config);
                 if (retryCount > 0)
-                    addWarning(errors.retryError(retryCount));
+                    reportError(errors.retryError(retryCount));
 
                 success = true;
             }
@@ -2291,7 +2294,7 @@ public class SforceAdapter extends Statement2
                         logger.config("Attempting failover login");
                         requestCount++;
                         connection.login(config, getContextState());
-                        addWarning(errors.failoverError());
+                        reportError(errors.failoverError());
                     }
                     catch (AdapterException e2)
                     {
@@ -2311,7 +2314,7 @@ public class SforceAdapter extends Statement2
         } while (!success);
     }
     
-    final ArrayRowSet executeQueryPlan(BulkBatch batch)
+    final ArrayRowSet executeQueryPlan(BatchInfo batch)
     throws AdapterException
     {
         boolean success = false;
@@ -2322,10 +2325,10 @@ public class SforceAdapter extends Statement2
         {
             try 
             {
-                connection.execute(request, config);
+                connection.executeGet(request, config);
                 result = request.results;
                 if (retryCount > 0)
-                    addWarning(errors.retryError(retryCount));
+                    reportError(errors.retryError(retryCount));
 
                 success = true;
             }
@@ -2339,7 +2342,7 @@ public class SforceAdapter extends Statement2
                         logger.config("Attempting failover login");
                         requestCount++;
                         connection.login(config, getContextState());
-                        addWarning(errors.failoverError());
+                        reportError(errors.failoverError());
                     }
                     catch (AdapterException e2)
                     {
@@ -2372,15 +2375,15 @@ public class SforceAdapter extends Statement2
     {
         boolean success = false;
         int retryCount = 0;
-        ReportDefinition  report = (ReportDefinition)table;
-        ReportRequest req = new ReportRequest(report, this.errors);
+        SforceReport  report = (SforceReport)table;
+        GetParameterInfoRequest req = new GetParameterInfoRequest(report, this.errors);
         do
         {
             try
             {
-                connection.execute(req, config);
+                connection.executeGet(req, config);
                 if (retryCount > 0)
-                    addWarning(errors.retryError(retryCount));
+                    reportError(errors.retryError(retryCount));
 
                 success = true;
             }
@@ -2394,7 +2397,7 @@ public class SforceAdapter extends Statement2
                         logger.config("Attempting failover login");
                         requestCount++;
                         connection.login(config, getContextState());
-                        addWarning(errors.failoverError());
+                        reportError(errors.failoverError());
                     }
                     catch (AdapterException e2)
                     {
@@ -2422,15 +2425,15 @@ public class SforceAdapter extends Statement2
     {
         boolean success = false;
         int retryCount = 0;
-        ReportDefinition  report = (ReportDefinition)table;
+        SforceReport  report = (SforceReport)table;
         ReportParameterRequest request = new ReportParameterRequest(report, this.errors);
         do
         {
             try
             {
-                connection.execute(request, config);
+                connection.executePost(request, config);
                 if (retryCount > 0)
-                    addWarning(errors.retryError(retryCount));
+                    reportError(errors.retryError(retryCount));
 
                 success = true;
             }
@@ -2444,7 +2447,7 @@ public class SforceAdapter extends Statement2
                         logger.config("Attempting failover login");
                         requestCount++;
                         connection.login(config, getContextState());
-                        addWarning(errors.failoverError());
+                        reportError(errors.failoverError());
                     }
                     catch (AdapterException e2)
                     {
@@ -2476,7 +2479,7 @@ public class SforceAdapter extends Statement2
      * Create a custom object
      */
     @Override
-    public HashMap<String, Integer> getIndexesFor(SchemaTable container)
+    public HashMap<String, Integer> getOrdinals(NamedMetadataContainer container)
         throws AdapterException
     {
         SchemaChangeHelper helper = new SchemaChangeHelper(this);
@@ -2488,7 +2491,7 @@ public class SforceAdapter extends Statement2
      */
     @Override
     public HashMap<String, Integer> getIndexesFor(SourceTable table,
-                                                  FieldDescriptor descriptor,
+                                                  StatementBase descriptor,
                                                   int purposeFlags)
         throws AdapterException
     {
@@ -2520,7 +2523,7 @@ public class SforceAdapter extends Statement2
         SchemaChangeHelper helper = new SchemaChangeHelper(this);
         
         HashMap<String, Integer> potentials = new HashMap<String, Integer>();
-        SforceSchemaListener listener = (SforceSchemaListener)getTable().getDatabaseMap().getOwner();
+        SforceMetaSchema listener = (SforceMetaSchema)getTable().getAdapter().getSource();
         listener.addRelatedObjectTypes(potentials);
         helper.collectDependentObjects(objectMetadata, rollback, potentials);
         return potentials;
@@ -2532,7 +2535,7 @@ public class SforceAdapter extends Statement2
     @Override
     public HashMap<String, Integer> getForeignKeys(SourceTable table, 
                                                    ColumnMapping keyColumn, 
-                                                   ForeignKeyDefinition fkey)
+                                                   SourceMetadata fkey)
         throws AdapterException
     {
         SchemaChangeHelper helper = new SchemaChangeHelper(this);
@@ -2557,7 +2560,7 @@ public class SforceAdapter extends Statement2
         return documentBuilder;
     }
 
-    final void registerSchemaListener(SforceSchemaListener listener)
+    final void registerSchemaListener(SforceMetaSchema listener)
     {
         connection.handleEvent(listener);
     }
@@ -2565,7 +2568,7 @@ public class SforceAdapter extends Statement2
     @Override
     public int getEffectiveValue(int code, CacheDefinition cache)
     {
-        if (getSoapOptions().getFetchLevel() == 1 ||
+        if (getSoapOptions().getDeletedRows() == 1 ||
             !cache.getTable().getEntity().isCanQuery())
             return 4;
         return super.getEffectiveValue(code, cache);

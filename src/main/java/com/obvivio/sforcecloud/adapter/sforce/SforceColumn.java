@@ -22,7 +22,7 @@ class SforceColumn extends MetaColumn
 
     private String defaultValue;
 
-    SforceValueFormatter formatter;
+    ValueCodec formatter;
 
 
     SforceColumn(SforceObjectMetadata table, int id)
@@ -31,7 +31,7 @@ class SforceColumn extends MetaColumn
     }
 
     @Override
-    protected void parseXml(XMLStreamReader reader)
+    protected void readColumn(XMLStreamReader reader)
         throws XMLStreamException
     {
 
@@ -46,7 +46,7 @@ class SforceColumn extends MetaColumn
         defaultValue = reader.getAttributeValue(SforceMetaSchema.NAMESPACE,
             SforceMetaSchema.DEFAULT_ATTR);
 
-        super.parseXml(reader);
+        super.readColumn(reader);
 
         typeCode = SforceFieldTypes.indexOfSforceType(getNativeType());
 
@@ -63,7 +63,7 @@ class SforceColumn extends MetaColumn
         return audit;
     }
 
-    final SforceValueFormatter getFormatter()
+    final ValueCodec getFormatter()
     {
         return formatter;
     }

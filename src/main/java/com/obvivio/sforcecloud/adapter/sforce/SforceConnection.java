@@ -217,7 +217,7 @@ class SforceConnection
                 .formatMillis(sforceDate.toGregorianCalendar().getTimeInMillis());
     }
 
-    final void handleEvent(TypeRegistry types) {
+    final void handleEvent(SforceMetaSchema types) {
         responseInterceptor.setTypeRegistry(types);
     }
 
@@ -1117,8 +1117,8 @@ class SforceConnection
             throws AdapterException {
         PostMethod post = null;
         httpClient.getParams().setParameter("http.socket.timeout", config.timeoutMillis);
-        String routePart = request.buildUrl(endpointBase);
-        String subject = request.getName();
+        String routePart = request.decode(endpointBase);
+        String subject = request.getFormat();
         if (log.isLoggable(Level.FINE)) {
             if (log.isLoggable(Level.FINER)) {
                 logMemoryUsage();
@@ -1127,7 +1127,7 @@ class SforceConnection
         }
         try {
             post = new PostMethod(routePart);
-            if (request.usesSessionCookie()) {
+            if (request.isComplete()) {
                 // Sign with the session cookie
                 StringBuilder tmpBuffer = new StringBuilder();
                 tmpBuffer.append("sid=").append(sessionId);
@@ -1169,7 +1169,7 @@ class SforceConnection
                 throw request.buildError(statusCode, ins);
             }
             else if (ins != null) {
-                request.readResponse(ins);
+                request.parseStream(ins);
                 ins.close();
             }
         }

@@ -232,7 +232,7 @@ class SforceErrorMapper extends ErrorBuilder {
 		RowError result = new RowError(row, posInRow);
 		result.setMessage(msg);
 		result.setSqlState(sqlState);
-		result.setErrorCode(ERR_CHANGE);
+		result.setErrorNo(ERR_CHANGE);
 		return result;
 	}
 
@@ -298,5 +298,42 @@ class SforceErrorMapper extends ErrorBuilder {
 		if (logger.isLoggable(Level.CONFIG))
 			logger.config(msg);
 		return new AdapterException(msg, sqlState, ERR_INCOMPATIBLE_OPTIONS);
+	}
+
+	final AdapterException failoverError() {
+		return newError(ERR_FAILOVER);
+	}
+
+	final AdapterException retryError(int retries) {
+		return newErrorWithArgs(ERR_RETRY, new Object[] { retries });
+	}
+
+	final AdapterException soqlTooLongError(int maxLength) {
+		return newErrorWithArgs(ERR_QUERY_LENGTH, new Object[] { maxLength });
+	}
+
+	// the login page instead of a report means the session is gone: failover applies
+	final AdapterException loginRedirectError() {
+		return new AdapterException(lookup(ERR_LOGIN_REDIRECT), SQL_STATE_SESSION_INVALID, -ERR_LOGIN_REDIRECT);
+	}
+
+	final AdapterException invalidScale() {
+		return newError(ERR_SCALE);
+	}
+
+	final AdapterException invalidOption(String option, String type) {
+		return newErrorWithArgs(ERR_OPTION, new Object[] { option, type });
+	}
+
+	final AdapterException invalidNameColumnType() {
+		return newError(ERR_NAME_COLUMN);
+	}
+
+	final AdapterException columnTypeMismatch(String column, String type) {
+		return newErrorWithArgs(ERR_COLUMN_TYPE, new Object[] { column, type });
+	}
+
+	final AdapterException invalidIdColumn(String column) {
+		return newErrorWithArgs(ERR_ID_COLUMN, new Object[] { column });
 	}
 }

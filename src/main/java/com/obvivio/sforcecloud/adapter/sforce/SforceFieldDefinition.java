@@ -266,7 +266,7 @@ class SforceFieldDefinition extends StatementBase
             throws AdapterException
     {
         SforceAdapter adapter = (SforceAdapter)statement;
-        SforceObjectType objectType = (SforceObjectType)table.getMapper();
+        SforceMetaSchema objectType = (SforceMetaSchema)table.getMapper();
         this.objectName = table.getEntityName();
 
         String upperColumn = columnName.toUpperCase();
@@ -318,7 +318,7 @@ class SforceFieldDefinition extends StatementBase
                         record.end();
                         return;
                     }
-                    throw adapter.errors.invalidIdColumn(objectType.getKeyColumn());
+                    throw adapter.errors.invalidIdColumn(objectType.getSourceName());
                 } else {
                     throw ErrorCodes.errorWithValue(16, saveType);
                 }
@@ -473,7 +473,7 @@ class SforceFieldDefinition extends StatementBase
     final void parseColumnChange(Statement2 statement, SourceMetadata table,
             String columnName, SqlRecord record) throws AdapterException
     {
-        SforceObjectType objectType = (SforceObjectType)table.getMapper();
+        SforceMetaSchema objectType = (SforceMetaSchema)table.getMapper();
         this.objectName = table.getEntityName();
 
         String upperColumn = columnName.toUpperCase();
@@ -507,7 +507,7 @@ class SforceFieldDefinition extends StatementBase
             }
             typeName = record.nextIdentifier();
 
-            SourceTable target = statement.getTable().getSchema().findTable(typeName);
+            SourceTable target = statement.getTable().getAdapter().getTable(typeName);
             if (target == null) {
                 throw ErrorCodes.errorCode(22);
             }
@@ -599,7 +599,7 @@ class SforceFieldDefinition extends StatementBase
     {
         sb.append(column.getName());
         sb.append(" ");
-        SforceFieldInfo info = (SforceFieldInfo)column.getColumn();
+        SforceColumn info = (SforceColumn)column.getColumn();
         int type = info.getTypeCode();
         // Type codes 19 and 15 are written as type code 22.
         if (type == 19 || type == 15) {
@@ -655,7 +655,7 @@ class SforceFieldDefinition extends StatementBase
             sb.append("EXT_ID");
         }
 
-        String defaultValue = info.getDefaultValue();
+        String defaultValue = info.getTypeName();
         if (defaultValue != null) {
             sb.append(" ");
             sb.append("DEFAULT");
@@ -669,8 +669,8 @@ class SforceFieldDefinition extends StatementBase
      */
     static void appendConstraintSql(StringBuilder sb, ColumnMapping column) throws AdapterException
     {
-        SforceFieldInfo info = (SforceFieldInfo)column.getColumn();
-        SforceObjectType type = (SforceObjectType)info.getOwner().getDescriptor();
+        SforceColumn info = (SforceColumn)column.getColumn();
+        SforceMetaSchema type = (SforceMetaSchema)info.getTable().getMapper();
         int sqlTypeId = info.getTypeCode();
         if (sqlTypeId == 12) {
                 sb.append(", ");
@@ -691,13 +691,13 @@ class SforceFieldDefinition extends StatementBase
                 sb.append(") ");
                 sb.append("REFERENCES");
                 sb.append(" ");
-    	        ForeignKeyRelation fkRelation = column.getTable().getAdapter().findForeignKey(column);
+    	        ForeignKeyRelation fkRelation = column.getTable().getAdapter().findRelationByColumn(column);
     	        if (fkRelation == null) {
     	            throw ErrorCodes.errorWithValue(265, column.getName());
     	        }
                 sb.append(fkRelation.getPrimaryKeyTable().getName());
                 sb.append(" (");
-                sb.append(type.getKeyColumn());
+                sb.append(type.getSourceName());
                 sb.append(")");
             } else {
                 if (info.isUnique()) {
@@ -721,7 +721,7 @@ class SforceFieldDefinition extends StatementBase
     {
         sb.append(column.getName());
         sb.append(" ");
-        SforceFieldInfo info = (SforceFieldInfo)column.getColumn();
+        SforceColumn info = (SforceColumn)column.getColumn();
         int type = info.getTypeCode();
         // Type codes 19 and 15 are written as type code 22.
         if (type == 19 || type == 15) {
@@ -744,7 +744,7 @@ class SforceFieldDefinition extends StatementBase
                 sb.append("T_LOOKUP");
             }
             sb.append(" ");
-	        ForeignKeyRelation relation = column.getTable().getAdapter().findForeignKey(column);
+	        ForeignKeyRelation relation = column.getTable().getAdapter().findRelationByColumn(column);
 	        if (relation == null) {
 	            throw ErrorCodes.errorWithValue(265, column.getName());
 	        }
@@ -784,7 +784,7 @@ class SforceFieldDefinition extends StatementBase
             sb.append("EXT_ID");
         }
 
-        String defaultValue = info.getDefaultValue();
+        String defaultValue = info.getTypeName();
         if (defaultValue != null) {
             sb.append(" ");
             sb.append("DEFAULT");

@@ -155,7 +155,7 @@ public class SforceMetaMapWriter extends MetaMapWriter
     @Override
     protected boolean skipColumn(MetaColumn col)
     {
-        FieldType sf = (FieldType) col;
+        SforceColumn sf = (SforceColumn) col;
         if ((entityType == 0 || entityType == 3)
             && (sf.isAudit()))
             return true;
@@ -190,7 +190,7 @@ public class SforceMetaMapWriter extends MetaMapWriter
     @Override
     protected String formatColumnName(MetaColumn column)
     {
-        SforceMapper mapper = (SforceMapper) column.getTable().getMapper();
+        SforceMetaSchema mapper = (SforceMetaSchema) column.getTable().getMapper();
         String name = column.getName();
         String result = name;
         boolean decode = true;
@@ -199,7 +199,7 @@ public class SforceMetaMapWriter extends MetaMapWriter
         
         decode = nameMode == 0;
         if (decode)
-            decode = ((FieldType) column).isCustom();
+            decode = ((SforceColumn) column).isCustom();
         if (decode)
             result = this.stripCustomSuffix(name);
         if (!result.equals(name))
@@ -214,7 +214,7 @@ public class SforceMetaMapWriter extends MetaMapWriter
                     continue;
                 if (skipColumn(tcol))
                     continue;
-                FieldType sftcol = (FieldType) tcol;
+                SforceColumn sftcol = (SforceColumn) tcol;
                 String otherName = sftcol.getName();
                 if (sftcol.isCustom())
                     continue;

@@ -3,10 +3,10 @@ package com.obvivio.sforcecloud.adapter.sforce;
 import com.obvivio.sforcecloud.adapter.Statement2;
 import com.obvivio.sforcecloud.adapter.metadata.MetaColumn;
 import com.obvivio.sforcecloud.adapter.metadata.MetaSchema;
-import com.obvivio.sforcecloud.adapter.metadata.MetaTable;
+import com.obvivio.sforcecloud.adapter.metadata.EntityMetadata;
 import com.obvivio.sforcecloud.error.AdapterException;
 import com.obvivio.sforcecloud.error.ErrorCodes;
-import com.obvivio.sforcecloud.sql.SqlConnection;
+import com.obvivio.sforcecloud.sql.Connection2;
 import com.obvivio.sforcecloud.sql.lib.ResourceLoader;
 import com.obvivio.sforcecloud.sql.persist.ConfigStore;
 import com.obvivio.sforcecloud.sql.store.ValueFactory;
@@ -24,7 +24,7 @@ public class SforceMetaSchema extends MetaSchema
     static String revision = "$Revision: #3 $";
 
     static final int apiVersion = 2;
-    static final String NAMESPACE = "http//datadirect.com/cloud/native/sforce";
+    static final String NAMESPACE = "http//drivers.example/cloud/native/sforce";
 
     static final String AUDIT_ATTR = "audit";
 
@@ -91,7 +91,7 @@ public class SforceMetaSchema extends MetaSchema
      * @return true if a new schema file was freshly written
      */
     @Override
-    public boolean prepareRelatedObjects(Statement2 statement, String filename, SqlConnection conn, boolean checkForDescribeAll, HashMap<String, Integer> defaultTypeCodes)
+    public boolean fillMapping(Statement2 statement, String filename, Connection2 conn, boolean checkForDescribeAll, HashMap<String, Integer> defaultTypeCodes)
         throws AdapterException
     {
         SforceAdapter adapter2 = (SforceAdapter) statement;
@@ -139,8 +139,8 @@ public class SforceMetaSchema extends MetaSchema
             if (sobjectList != null) {
                 OutputStream out = null;
                 try {
-                    SforceMetadataWriter writer =
-                        new SforceMetadataWriter(this, tablesWithAnonymousNamesFilter, adapter2.errors);
+                    NativeMetadataWriter writer =
+                        new NativeMetadataWriter(this, tablesWithAnonymousNamesFilter, adapter2.errors);
 
                     out = loader.openOutput(filename);
                     writer.writeObjects(sobjectList, out);
@@ -244,7 +244,7 @@ public class SforceMetaSchema extends MetaSchema
     }
 
     @Override
-    protected MetaTable createTable()
+    protected EntityMetadata createTable()
     {
         return new SforceObjectMetadata(this);
     }
@@ -476,7 +476,7 @@ public class SforceMetaSchema extends MetaSchema
     }
 
     @Override
-    public int getTypeId(int ordinal)
+    public int getColumnType(int ordinal)
     {
         return ordinal + 1;
     }
@@ -587,7 +587,7 @@ public class SforceMetaSchema extends MetaSchema
     }
 
     @Override
-    public Integer getColumnOrdinal(int ordinal)
+    public Integer getColumnPosition(int ordinal)
     {
         return ValueFactory.toInteger(SforceFieldTypes.typeCodeByType[ordinal]);
     }
@@ -667,7 +667,7 @@ public class SforceMetaSchema extends MetaSchema
     }
 
     @Override
-    public Integer getColumnPosition(MetaColumn column)
+    public Integer getColumnOrdinal(MetaColumn column)
     {
 
         Integer scale;

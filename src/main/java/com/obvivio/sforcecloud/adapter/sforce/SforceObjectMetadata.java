@@ -3,10 +3,10 @@ package com.obvivio.sforcecloud.adapter.sforce;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import com.obvivio.sforcecloud.adapter.metadata.MetaColumn;
-import com.obvivio.sforcecloud.adapter.metadata.MetaTable;
+import com.obvivio.sforcecloud.adapter.metadata.EntityMetadata;
 import com.obvivio.sforcecloud.adapter.metadata.ParentRelationship;
 
-class SforceObjectMetadata extends MetaTable
+class SforceObjectMetadata extends EntityMetadata
 {
     static String revision = "$Revision: #1 $";
 

@@ -3,7 +3,7 @@ package com.obvivio.sforcecloud.adapter.sforce;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import com.obvivio.sforcecloud.adapter.metadata.MetaColumn;
-import com.obvivio.sforcecloud.adapter.metadata.MetaTable;
+import com.obvivio.sforcecloud.adapter.metadata.EntityMetadata;
 import com.obvivio.sforcecloud.adapter.metadata.ParentRelationship;
 
 public class SforceParentRelationship extends ParentRelationship
@@ -13,7 +13,7 @@ public class SforceParentRelationship extends ParentRelationship
     private String sforceName;
 
     protected SforceParentRelationship(
-        MetaTable referencingTable, MetaColumn referencingColumn)
+        EntityMetadata referencingTable, MetaColumn referencingColumn)
     {
         super(referencingTable, referencingColumn);
     }

@@ -65,28 +65,28 @@ public class SforceQueryWriter extends ExprVisitor {
 
 	@Override
 	public void visitAccessor(AccessorExpr accessorExpr) throws AdapterException {
-		QueryExpr child = accessorExpr.getOperand();
+		QueryExpr child = accessorExpr.getInner();
 		child.accept(this);
-		buffer.append(operatorSymbol(accessorExpr.getOperator()));
+		buffer.append(operatorSymbol(accessorExpr.getKind()));
 		// 9 and 42 stand for the TODAY and NOW literals
 		if (accessorExpr.test(9)) {
 			buffer.append("TODAY");
 		} else if (accessorExpr.test(42)) {
 			buffer.append("NOW");
 		} else {
-			FieldInfo fi = (FieldInfo) child.getBinding().getColumn();
-			Object value = accessorExpr.getValue(bindings, fi.getDataType());
+			SforceColumn fi = (SforceColumn) child.getMetadata().getColumn();
+			Object value = accessorExpr.getValue(bindings, fi.getSqlType());
 			fi.appendValue(buffer, value);
 		}
 	}
 
 	@Override
 	public void visitArrayAccessor(ArrayAccessorExpr aae) throws AdapterException {
-		QueryExpr child = aae.getOperand();
+		QueryExpr child = aae.getInner();
 		child.accept(this);
-		FieldInfo fi = (FieldInfo) child.getBinding().getColumn();
+		SforceColumn fi = (SforceColumn) child.getMetadata().getColumn();
 		buffer.append(" IN (");
-		Object[] rawData = aae.getValues(bindings, fi.getDataType());
+		Object[] rawData = aae.getValues(bindings, fi.getSqlType());
 		if (rawData.length == 0)
 			buffer.append("null");
 		else {
@@ -103,14 +103,14 @@ public class SforceQueryWriter extends ExprVisitor {
 
 	@Override
 	public void visitOrder(OrderExpr orderExpr) throws AdapterException {
-		orderExpr.getOperand().accept(this);
+		orderExpr.getInner().accept(this);
 		buffer.append(" = null");
 	}
 
 	@Override
 	public void visitWrapper(WrapperExpr wrapperExpr) throws AdapterException {
 		buffer.append("NOT (");
-		wrapperExpr.getOperand().accept(this);
+		wrapperExpr.getInner().accept(this);
 		buffer.append(")");
 	}
 
@@ -137,21 +137,21 @@ public class SforceQueryWriter extends ExprVisitor {
 
 	@Override
 	public void visitSchemaRef(SchemaRefExpr nsExpr) throws AdapterException {
-		SforceName name = (SforceName) nsExpr.getPath().getMetadata();
+		SforceParentRelationship name = (SforceParentRelationship) nsExpr.getRef().getChildToParent();
 		if (!inQualifiedField) {
-			buffer.append(name.getOwner().getName());
+			buffer.append(name.getEntity().getName());
 			buffer.append(".");
 			inQualifiedField = true;
 		}
 		buffer.append(name.getSforceName());
 		buffer.append(".");
-		nsExpr.getOperand().accept(this);
+		nsExpr.getInner().accept(this);
 		inQualifiedField = false;
 	}
 
 	@Override
 	public void visitColumn(ColumnExpr columnExpr) throws AdapterException {
-		MetaColumn mc = columnExpr.getBinding().getColumn();
+		MetaColumn mc = columnExpr.getMetadata().getColumn();
 		if (!inQualifiedField) {
 			buffer.append(mc.getTable().getName());
 			buffer.append(".");
@@ -161,7 +161,7 @@ public class SforceQueryWriter extends ExprVisitor {
 
 	@Override
 	public void visitGroup(GroupExpr groupExpr) throws AdapterException {
-		groupExpr.getOperand().accept(this);
+		groupExpr.getInner().accept(this);
 		buffer.append(" != null");
 	}
 }

@@ -21,17 +21,17 @@ public class SforceRowCursor implements RowCursor, RowSource
     private final SforceAdapter adapter;
     private final QueryNode query;
     
-    private final FieldType[] columns;
-    private final QueryResultSet rows;
+    private final SforceColumn[] columns;
+    private final QueryResultCursor rows;
     private boolean exhausted;
     
     private final StringBuilder soql;
     
-    private FieldType keyField;
+    private SforceColumn keyField;
     private int keyOffset;
     private Object[] keys;
     private int keyIndex;
-    private final BatchState batchState;
+    private final KeyColumnIndexes batchState;
     
     private final int maxQueryLength = 9999;
     
@@ -40,16 +40,16 @@ public class SforceRowCursor implements RowCursor, RowSource
         adapter = as;
         query = qn;
         soql = new StringBuilder();
-        batchState = new BatchState();
-        rows = new QueryResultSet(as, qn, batchState);
+        batchState = new KeyColumnIndexes();
+        rows = new QueryResultCursor(as, qn, batchState);
         
         // Create our array
         int columnCount = qn.getColumnCount();
-        columns = new FieldType[columnCount];
+        columns = new SforceColumn[columnCount];
         for (int t = 0; t < columnCount; t++)
         {
-            ColumnMapping map = qn.getColumnMapping(t);
-            columns[t] = (FieldType)map.getColumn();
+            ColumnMapping map = qn.getColumn(t);
+            columns[t] = (SforceColumn)map.getColumn();
         }
         
     }
@@ -78,7 +78,7 @@ public class SforceRowCursor implements RowCursor, RowSource
         {
             if (!first)
                 soql.append(", ");
-            ColumnMapping map = query.getColumnMapping(t);
+            ColumnMapping map = query.getColumn(t);
             MetaColumn field = map.getColumn();
             if (dotted)
             {
@@ -98,7 +98,7 @@ public class SforceRowCursor implements RowCursor, RowSource
         // Key column is always a field on this table
         ColumnExpr keyColumnRef = (ColumnExpr) arrayAccessor.getInner();
         ColumnMapping keyColMap = keyColumnRef.getMetadata();
-        keyField = (FieldType) keyColMap.getColumn();
+        keyField = (SforceColumn) keyColMap.getColumn();
         soql.append(keyField.getName());
         soql.append(" IN (");
         
@@ -133,7 +133,7 @@ public class SforceRowCursor implements RowCursor, RowSource
         soql.append(")");
         String soqlString = soql.toString();
         batchState.name = soqlString;
-        boolean posting = adapter.getSoapOptions().getQueryTimeout() == 1;
+        boolean posting = adapter.getSoapOptions().getDeletedRows() == 1;
         QueryResult res = adapter.queryWithRetry(soqlString, posting);
         rows.setQueryResult(res);
         
@@ -180,7 +180,7 @@ public class SforceRowCursor implements RowCursor, RowSource
     @Override
     public EntityMetadata getSchemaInfo()
     {
-        return query.getTable().getEntityMetadata();
+        return query.getTable().getEntity();
     }
     
     @Override

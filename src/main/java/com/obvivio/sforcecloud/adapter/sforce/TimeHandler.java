@@ -21,7 +21,7 @@ class TimeHandler extends ValueCodec
     // With this handler, the field is always Time
 
     @Override
-    final Object readValue(XMLStreamReader r, char[] text, FieldDescriptor fd)
+    final Object readValue(XMLStreamReader r, char[] text, SforceColumn fd)
             throws XMLStreamException
     {
         int length = readTextLength(r, text);

@@ -45,7 +45,7 @@ class TimestampHandler extends ValueCodec
     }
 
     @Override
-    final Object readValue(XMLStreamReader r, char[] text, FieldDescriptor fd)
+    final Object readValue(XMLStreamReader r, char[] text, SforceColumn fd)
             throws XMLStreamException
     {
         int length = readTextLength(r, text);
@@ -88,7 +88,7 @@ class TimestampHandler extends ValueCodec
     }
 
     @Override
-    final Element toElement(SforceAdapter adapter, FieldDescriptor fd,
+    final Element toElement(SforceAdapter adapter, SforceColumn fd,
             Object value, Document document) throws AdapterException
     {
         Timestamp t = (Timestamp) value;
@@ -104,7 +104,7 @@ class TimestampHandler extends ValueCodec
     }
 
     @Override
-    final void appendTyped(SforceAdapter adapter, FieldDescriptor fd,
+    final void appendTyped(SforceAdapter adapter, SforceColumn fd,
             StringBuilder buffer, Object value) throws AdapterException
     {
         Timestamp t = (Timestamp) value;

@@ -29,7 +29,7 @@ abstract class ValueCodec {
         this.appendString(builder, value);
     }
 
-    void appendTyped(SforceAdapter adapter, FieldDescriptor field, StringBuilder builder, Object value) throws com.obvivio.sforcecloud.error.AdapterException {
+    void appendTyped(SforceAdapter adapter, SforceColumn field, StringBuilder builder, Object value) throws com.obvivio.sforcecloud.error.AdapterException {
         this.appendString(builder, value);
     }
 
@@ -37,12 +37,12 @@ abstract class ValueCodec {
         builder.append(value.toString());
     }
 
-    Element toElement(SforceAdapter adapter, FieldDescriptor field, Object value, Document document) throws com.obvivio.sforcecloud.error.AdapterException {
+    Element toElement(SforceAdapter adapter, SforceColumn field, Object value, Document document) throws com.obvivio.sforcecloud.error.AdapterException {
         return this.createElement(field, value.toString(), document);
     }
 
-    final Element createElement(FieldDescriptor elt, String msg, Document doc) throws com.obvivio.sforcecloud.error.AdapterException {
-        Element element = doc.createElement(elt.getElementName());
+    final Element createElement(SforceColumn elt, String msg, Document doc) throws com.obvivio.sforcecloud.error.AdapterException {
+        Element element = doc.createElement(elt.getName());
         Text textNode = doc.createTextNode(msg);
         element.appendChild(textNode);
         return element;
@@ -70,5 +70,5 @@ abstract class ValueCodec {
         return length;
     }
 
-    abstract Object readValue(XMLStreamReader reader, char[] buffer, FieldDescriptor field) throws XMLStreamException;
+    abstract Object readValue(XMLStreamReader reader, char[] buffer, SforceColumn field) throws XMLStreamException;
 }

@@ -6,7 +6,7 @@ import com.obvivio.jdbcx.sforcebase.ConnectionWrapper;
 import com.obvivio.jdbcx.sforcebase.MetaDataHelper;
 import com.obvivio.jdbcx.sforcebase.StatementFactory;
 import com.obvivio.jdbcx.sforcebase.StatementWrapper;
-import com.obvivio.jdbcx.sforcebase.WrappedResultSet;
+import com.obvivio.jdbcx.sforcebase.ResultSetProxy;
 import com.obvivio.jdbcx.sforcebase.XaConnection;
 import com.obvivio.jdbcx.sforcebase.XaSource;
 
@@ -55,9 +55,9 @@ public interface BaseClassCreator {
 
     StatementWrapper createPreparedWrapper(ConnectionWrapper connection, PreparedStatement statement);
 
-    WrappedResultSet createRowMapper(StatementFactory statement, ResultSet resultSet, ConnectionWrapper connection) throws SQLException;
+    ResultSetProxy createRowMapper(StatementFactory statement, ResultSet resultSet, ConnectionWrapper connection) throws SQLException;
 
-    WrappedResultSet createRowReader(ResultSet resultSet, ConnectionWrapper connection) throws SQLException;
+    ResultSetProxy createRowReader(ResultSet resultSet, ConnectionWrapper connection) throws SQLException;
 
     StatementFactory createStatementWrapper(ConnectionWrapper connection, Statement statement);
 

@@ -1,11 +1,8 @@
 package com.obvivio.jdbc.sforcebase;
 
 import com.obvivio.jdbcx.sforcebase.ConnectionWrapper;
-import com.obvivio.jdbcx.sforcebase.JdbcMetaDataHelper;
-import com.obvivio.jdbcx.sforcebase.JdbcResultRows;
-import com.obvivio.jdbcx.sforcebase.JdbcStatementFactory;
 import com.obvivio.jdbcx.sforcebase.MetaDataHelper;
-import com.obvivio.jdbcx.sforcebase.ResultRows;
+import com.obvivio.jdbcx.sforcebase.ResultSetProxy;
 import com.obvivio.jdbcx.sforcebase.StatementFactory;
 
 import java.sql.DatabaseMetaData;
@@ -28,26 +25,26 @@ public class JdbcObjectFactory
 		ConnectionWrapper connection
 		)
 	{
-		return new JdbcMetaDataHelper(jdbcDatabaseInfo, connection);
+		return new MetaDataHelper(jdbcDatabaseInfo, connection);
 	}
 	
 	@Override
-	public ResultRows createRowMapper(
+	public ResultSetProxy createRowMapper(
 		StatementFactory statement, 
 		ResultSet rows, 
 		ConnectionWrapper connection
 		) throws SQLException
 	{ 
-		return new JdbcResultRows(statement, rows, connection);
+		return new ResultSetProxy(statement, rows, connection);
 	}
 	
 	@Override
-	public ResultRows createRowReader(
+	public ResultSetProxy createRowReader(
 		ResultSet rows,
 		ConnectionWrapper connection
 		) throws SQLException
 	{
-		return new JdbcResultRows(rows, connection);
+		return new ResultSetProxy(rows, connection);
 	}
 
 	@Override
@@ -56,7 +53,7 @@ public class JdbcObjectFactory
 		Statement jdbcStatement
 		)
 	{
-		return new JdbcStatementFactory(
+		return new StatementFactory(
 			connection, 
 			jdbcStatement
 			);

@@ -9,11 +9,11 @@ public class ModernReflectiveObjectFactory extends com.obvivio.jdbc.sforcebase.R
 {
   static private String footprint = "$Revision: #1 $";
 
-  static String statementClassName = "com.obvivio.jdbcx.sforcebase.JdbcStatementFactory";
+  static String statementClassName = "com.obvivio.jdbcx.sforcebase.StatementFactory";
 
-  static String resultClassName2 = "com.obvivio.jdbcx.sforcebase.JdbcResultRows";
+  static String resultClassName2 = "com.obvivio.jdbcx.sforcebase.ResultSetProxy";
 
-  static String metaDataClassName2 = "com.obvivio.jdbcx.sforcebase.JdbcMetaDataHelper";
+  static String metaDataClassName2 = "com.obvivio.jdbcx.sforcebase.MetaDataHelper";
 
   @Override
   public com.obvivio.jdbcx.sforcebase.MetaDataHelper createDatabaseInfo(

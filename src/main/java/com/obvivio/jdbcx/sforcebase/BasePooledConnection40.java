@@ -2,7 +2,6 @@ package com.obvivio.jdbcx.sforcebase;
 
 import com.obvivio.jdbc.extensions.ExtPooledConnection40;
 import com.obvivio.jdbc.sforcebase.BaseConnection;
-import com.obvivio.jdbc.sforcebase.BaseConnection40;
 
 import java.sql.NClob;
 import java.sql.SQLException;
@@ -65,13 +64,13 @@ public class BasePooledConnection40 extends ConnectionHelper implements ExtPoole
 	@Override
 	public NClob createNClob() throws SQLException
 	{
-		return ((BaseConnection40) baseConnection).createNClob();
+		return ((BaseConnection) baseConnection).createNClob();
 	}
 
 	@Override
 	public SQLXML createSQLXML() throws SQLException
 	{
-		return ((BaseConnection40) baseConnection).createSQLXML();
+		return ((BaseConnection) baseConnection).createSQLXML();
 	}
 
 }

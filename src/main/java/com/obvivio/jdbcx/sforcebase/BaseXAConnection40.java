@@ -2,7 +2,6 @@ package com.obvivio.jdbcx.sforcebase;
 
 import com.obvivio.jdbc.extensions.ExtPooledConnection40;
 import com.obvivio.jdbc.sforcebase.BaseConnection;
-import com.obvivio.jdbc.sforcebase.BaseConnection40;
 
 import java.sql.NClob;
 import java.sql.SQLException;
@@ -55,13 +54,13 @@ public class BaseXAConnection40 extends XaConnection implements ExtPooledConnect
 	@Override
 	public NClob createNClob() throws SQLException
 	{
-		return ((BaseConnection40) ((ConnectionHelper) this).baseConnection).createNClob();
+		return ((BaseConnection) ((ConnectionHelper) this).baseConnection).createNClob();
 	}
 
 	@Override
 	public SQLXML createSQLXML() throws SQLException
 	{
-		return ((BaseConnection40) ((ConnectionHelper) this).baseConnection).createSQLXML();
+		return ((BaseConnection) ((ConnectionHelper) this).baseConnection).createSQLXML();
 	}
 
 }

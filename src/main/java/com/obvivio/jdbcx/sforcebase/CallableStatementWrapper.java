@@ -8,8 +8,11 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
@@ -292,6 +295,18 @@ public class CallableStatementWrapper extends StatementWrapper implements java.s
 			throws SQLException {
 		try {
 			return statement.getObject(paramIndex, map);
+		} catch (java.lang.NullPointerException npe) {
+			throw closedError();
+		} catch (SQLException e) {
+			errorHandler.handle(e);
+			throw e;
+		}
+	}
+
+    @Override
+	public <T> T getObject(int paramIndex, Class<T> type) throws SQLException {
+		try {
+			return statement.getObject(paramIndex, type);
 		} catch (java.lang.NullPointerException npe) {
 			throw closedError();
 		} catch (SQLException e) {
@@ -917,6 +932,18 @@ public class CallableStatementWrapper extends StatementWrapper implements java.s
 	}
 
     @Override
+	public <T> T getObject(String paramName, Class<T> type) throws SQLException {
+		try {
+			return statement.getObject(paramName, type);
+		} catch (java.lang.NullPointerException npe) {
+			throw closedError();
+		} catch (SQLException e) {
+			errorHandler.handle(e);
+			throw e;
+		}
+	}
+
+    @Override
 	public Ref getRef(String paramName) throws SQLException {
 		try {
 			return statement.getRef(paramName);
@@ -1396,6 +1423,114 @@ public class CallableStatementWrapper extends StatementWrapper implements java.s
 			} else {
 				((LegacyStatement)statement).setNString(paramName, val);
 			}
+		} catch (java.lang.NullPointerException npe) {
+			throw closedError();
+		} catch (SQLException e) {
+			errorHandler.handle(e);
+			throw e;
+		}
+	}
+
+    @Override
+	public NClob getNClob(int paramIndex) throws SQLException {
+		try {
+			return statement.getNClob(paramIndex);
+		} catch (java.lang.NullPointerException npe) {
+			throw closedError();
+		} catch (SQLException e) {
+			errorHandler.handle(e);
+			throw e;
+		}
+	}
+
+    @Override
+	public NClob getNClob(String paramName) throws SQLException {
+		try {
+			return statement.getNClob(paramName);
+		} catch (java.lang.NullPointerException npe) {
+			throw closedError();
+		} catch (SQLException e) {
+			errorHandler.handle(e);
+			throw e;
+		}
+	}
+
+    @Override
+	public RowId getRowId(int paramIndex) throws SQLException {
+		try {
+			return statement.getRowId(paramIndex);
+		} catch (java.lang.NullPointerException npe) {
+			throw closedError();
+		} catch (SQLException e) {
+			errorHandler.handle(e);
+			throw e;
+		}
+	}
+
+    @Override
+	public RowId getRowId(String paramName) throws SQLException {
+		try {
+			return statement.getRowId(paramName);
+		} catch (java.lang.NullPointerException npe) {
+			throw closedError();
+		} catch (SQLException e) {
+			errorHandler.handle(e);
+			throw e;
+		}
+	}
+
+    @Override
+	public SQLXML getSQLXML(int paramIndex) throws SQLException {
+		try {
+			return statement.getSQLXML(paramIndex);
+		} catch (java.lang.NullPointerException npe) {
+			throw closedError();
+		} catch (SQLException e) {
+			errorHandler.handle(e);
+			throw e;
+		}
+	}
+
+    @Override
+	public SQLXML getSQLXML(String paramName) throws SQLException {
+		try {
+			return statement.getSQLXML(paramName);
+		} catch (java.lang.NullPointerException npe) {
+			throw closedError();
+		} catch (SQLException e) {
+			errorHandler.handle(e);
+			throw e;
+		}
+	}
+
+    @Override
+	public void setNClob(String paramName, NClob val) throws SQLException {
+		try {
+			statement.setNClob(paramName, val);
+		} catch (java.lang.NullPointerException npe) {
+			throw closedError();
+		} catch (SQLException e) {
+			errorHandler.handle(e);
+			throw e;
+		}
+	}
+
+    @Override
+	public void setRowId(String paramName, RowId val) throws SQLException {
+		try {
+			statement.setRowId(paramName, val);
+		} catch (java.lang.NullPointerException npe) {
+			throw closedError();
+		} catch (SQLException e) {
+			errorHandler.handle(e);
+			throw e;
+		}
+	}
+
+    @Override
+	public void setSQLXML(String paramName, SQLXML val) throws SQLException {
+		try {
+			statement.setSQLXML(paramName, val);
 		} catch (java.lang.NullPointerException npe) {
 			throw closedError();
 		} catch (SQLException e) {

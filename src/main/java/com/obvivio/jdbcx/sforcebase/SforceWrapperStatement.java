@@ -17,15 +17,15 @@ public class SforceWrapperStatement extends CallableStatementWrapper
 		try
 		{
 			NClob nc;
-			if (statement instanceof com.obvivio.jdbc.sforcebase.SforceCallableConnection)
-				nc = ((com.obvivio.jdbc.sforcebase.SforceCallableConnection) statement).getNClob(i);
+			if (statement instanceof com.obvivio.jdbc.sforcebase.ResultHandler)
+				nc = ((com.obvivio.jdbc.sforcebase.ResultHandler) statement).getNClob(i);
 			else
-				nc = ((com.obvivio.jdbc.sforcebase.SforcePooledConnectionBase)statement).getNClob(i);
+				nc = ((com.obvivio.jdbc.sforcebase.LegacyStatement)statement).getNClob(i);
 			return nc;
 		}
 		catch (NullPointerException npe)
 		{
-			throw closedException();
+			throw closedError();
 		}
 		catch (SQLException sqle)
 		{
@@ -40,15 +40,15 @@ public class SforceWrapperStatement extends CallableStatementWrapper
 		try
 		{
 			NClob nc;
-			if (statement instanceof com.obvivio.jdbc.sforcebase.SforceCallableConnection)
-				nc = ((com.obvivio.jdbc.sforcebase.SforceCallableConnection) statement).getNClob(parameterName);
+			if (statement instanceof com.obvivio.jdbc.sforcebase.ResultHandler)
+				nc = ((com.obvivio.jdbc.sforcebase.ResultHandler) statement).getNClob(parameterName);
 			else
-				nc = ((com.obvivio.jdbc.sforcebase.SforcePooledConnectionBase)statement).getNClob(parameterName);
+				nc = ((com.obvivio.jdbc.sforcebase.LegacyStatement)statement).getNClob(parameterName);
 			return nc;
 		}
 		catch (NullPointerException npe)
 		{
-			throw closedException();
+			throw closedError();
 		}
 		catch (SQLException sqle)
 		{
@@ -63,15 +63,15 @@ public class SforceWrapperStatement extends CallableStatementWrapper
 		try
 		{
 			RowId id;
-			if (statement instanceof com.obvivio.jdbc.sforcebase.SforceCallableConnection)
-				id =  ((com.obvivio.jdbc.sforcebase.SforceCallableConnection) statement).getRowId(parameterIndex);
+			if (statement instanceof com.obvivio.jdbc.sforcebase.ResultHandler)
+				id =  ((com.obvivio.jdbc.sforcebase.ResultHandler) statement).getRowId(parameterIndex);
 			else
-				id = ((com.obvivio.jdbc.sforcebase.SforcePooledConnectionBase)statement).getRowId(parameterIndex);
+				id = ((com.obvivio.jdbc.sforcebase.LegacyStatement)statement).getRowId(parameterIndex);
 			return id;
 		}
 		catch (NullPointerException npe)
 		{
-			throw closedException();
+			throw closedError();
 		}
 		catch (SQLException sqle)
 		{
@@ -86,15 +86,15 @@ public class SforceWrapperStatement extends CallableStatementWrapper
 		try
 		{
 			RowId id;
-			if (statement instanceof com.obvivio.jdbc.sforcebase.SforceCallableConnection)
-				id =  ((com.obvivio.jdbc.sforcebase.SforceCallableConnection) statement).getRowId(parameterName);
+			if (statement instanceof com.obvivio.jdbc.sforcebase.ResultHandler)
+				id =  ((com.obvivio.jdbc.sforcebase.ResultHandler) statement).getRowId(parameterName);
 			else
-				id = ((com.obvivio.jdbc.sforcebase.SforcePooledConnectionBase)statement).getRowId(parameterName);
+				id = ((com.obvivio.jdbc.sforcebase.LegacyStatement)statement).getRowId(parameterName);
 			return id;
 		}
 		catch (NullPointerException npe)
 		{
-			throw closedException();
+			throw closedError();
 		}
 		catch (SQLException sqle)
 		{
@@ -109,15 +109,15 @@ public class SforceWrapperStatement extends CallableStatementWrapper
 		try
 		{
 			SQLXML x;
-			if (statement instanceof com.obvivio.jdbc.sforcebase.SforceCallableConnection)
-				x = ((com.obvivio.jdbc.sforcebase.SforceCallableConnection) statement).getSQLXML(parameterIndex);
+			if (statement instanceof com.obvivio.jdbc.sforcebase.ResultHandler)
+				x = ((com.obvivio.jdbc.sforcebase.ResultHandler) statement).getSQLXML(parameterIndex);
 			else
-				x = ((com.obvivio.jdbc.sforcebase.SforcePooledConnectionBase)statement).getSQLXML(parameterIndex);
+				x = ((com.obvivio.jdbc.sforcebase.LegacyStatement)statement).getSQLXML(parameterIndex);
 			return x;
 		}
 		catch (NullPointerException npe)
 		{
-			throw closedException();
+			throw closedError();
 		}
 		catch (SQLException sqle)
 		{
@@ -132,15 +132,15 @@ public class SforceWrapperStatement extends CallableStatementWrapper
 		try
 		{
 			SQLXML x;
-			if (statement instanceof com.obvivio.jdbc.sforcebase.SforceCallableConnection)
-				x = ((com.obvivio.jdbc.sforcebase.SforceCallableConnection) statement).getSQLXML(parameterName);
+			if (statement instanceof com.obvivio.jdbc.sforcebase.ResultHandler)
+				x = ((com.obvivio.jdbc.sforcebase.ResultHandler) statement).getSQLXML(parameterName);
 			else
-				x = ((com.obvivio.jdbc.sforcebase.SforcePooledConnectionBase)statement).getSQLXML(parameterName);
+				x = ((com.obvivio.jdbc.sforcebase.LegacyStatement)statement).getSQLXML(parameterName);
 			return x;
 		}
 		catch (NullPointerException npe)
 		{
-			throw closedException();
+			throw closedError();
 		}
 		catch (SQLException sqle)
 		{
@@ -154,14 +154,14 @@ public class SforceWrapperStatement extends CallableStatementWrapper
 	{
 		try
 		{
-			if (statement instanceof com.obvivio.jdbc.sforcebase.SforceCallableConnection)
-				((com.obvivio.jdbc.sforcebase.SforceCallableConnection) statement).setNClob(parameterName, value);
+			if (statement instanceof com.obvivio.jdbc.sforcebase.ResultHandler)
+				((com.obvivio.jdbc.sforcebase.ResultHandler) statement).setNClob(parameterName, value);
 			else
-				((com.obvivio.jdbc.sforcebase.SforcePooledConnectionBase)statement).setNClob(parameterName, value);
+				((com.obvivio.jdbc.sforcebase.LegacyStatement)statement).setNClob(parameterName, value);
 		}
 		catch (NullPointerException npe)
 		{
-			throw closedException();
+			throw closedError();
 		}
 		catch (SQLException sqle)
 		{
@@ -176,14 +176,14 @@ public class SforceWrapperStatement extends CallableStatementWrapper
 	{
 		try
 		{
-			if (statement instanceof com.obvivio.jdbc.sforcebase.SforceCallableConnection)
-				((com.obvivio.jdbc.sforcebase.SforceCallableConnection) statement).setRowId(parameterName, id);
+			if (statement instanceof com.obvivio.jdbc.sforcebase.ResultHandler)
+				((com.obvivio.jdbc.sforcebase.ResultHandler) statement).setRowId(parameterName, id);
 			else
-				((com.obvivio.jdbc.sforcebase.SforcePooledConnectionBase)statement).setRowId(parameterName, id);
+				((com.obvivio.jdbc.sforcebase.LegacyStatement)statement).setRowId(parameterName, id);
 		}
 		catch (NullPointerException npe)
 		{
-			throw closedException();
+			throw closedError();
 		}
 		catch (SQLException sqle)
 		{
@@ -197,14 +197,14 @@ public class SforceWrapperStatement extends CallableStatementWrapper
 	{
 		try
 		{
-			if (statement instanceof com.obvivio.jdbc.sforcebase.SforceCallableConnection)
-				((com.obvivio.jdbc.sforcebase.SforceCallableConnection) statement).setSQLXML(parameterName, xmlObject);
+			if (statement instanceof com.obvivio.jdbc.sforcebase.ResultHandler)
+				((com.obvivio.jdbc.sforcebase.ResultHandler) statement).setSQLXML(parameterName, xmlObject);
 			else
-				((com.obvivio.jdbc.sforcebase.SforcePooledConnectionBase)statement).setSQLXML(parameterName, xmlObject);
+				((com.obvivio.jdbc.sforcebase.LegacyStatement)statement).setSQLXML(parameterName, xmlObject);
 		}
 		catch (NullPointerException npe)
 		{
-			throw closedException();
+			throw closedError();
 		}
 		catch (SQLException sqle)
 		{
@@ -218,14 +218,14 @@ public class SforceWrapperStatement extends CallableStatementWrapper
 	{
 		try
 		{
-			if (statement instanceof com.obvivio.jdbc.sforcebase.SforceCallableConnection)
-				((com.obvivio.jdbc.sforcebase.SforceCallableConnection) statement).setNClob(parameterIndex, value);
+			if (statement instanceof com.obvivio.jdbc.sforcebase.ResultHandler)
+				((com.obvivio.jdbc.sforcebase.ResultHandler) statement).setNClob(parameterIndex, value);
 			else
-				((com.obvivio.jdbc.sforcebase.SforcePooledConnectionBase)statement).setNClob(parameterIndex, value);
+				((com.obvivio.jdbc.sforcebase.LegacyStatement)statement).setNClob(parameterIndex, value);
 		}
 		catch (NullPointerException npe)
 		{
-			throw closedException();
+			throw closedError();
 		}
 		catch (SQLException sqle)
 		{
@@ -239,14 +239,14 @@ public class SforceWrapperStatement extends CallableStatementWrapper
 	{
 		try
 		{
-			if (statement instanceof com.obvivio.jdbc.sforcebase.SforceCallableConnection)
-				((com.obvivio.jdbc.sforcebase.SforceCallableConnection) statement).setRowId(parameterIndex, id);
+			if (statement instanceof com.obvivio.jdbc.sforcebase.ResultHandler)
+				((com.obvivio.jdbc.sforcebase.ResultHandler) statement).setRowId(parameterIndex, id);
 			else
-				((com.obvivio.jdbc.sforcebase.SforcePooledConnectionBase)statement).setRowId(parameterIndex, id);
+				((com.obvivio.jdbc.sforcebase.LegacyStatement)statement).setRowId(parameterIndex, id);
 		}
 		catch (NullPointerException npe)
 		{
-			throw closedException();
+			throw closedError();
 		}
 		catch (SQLException sqle)
 		{
@@ -260,14 +260,14 @@ public class SforceWrapperStatement extends CallableStatementWrapper
 	{
 		try
 		{
-			if (statement instanceof com.obvivio.jdbc.sforcebase.SforceCallableConnection)
-				((com.obvivio.jdbc.sforcebase.SforceCallableConnection) statement).setSQLXML(parameterIndex, xmlObject);
+			if (statement instanceof com.obvivio.jdbc.sforcebase.ResultHandler)
+				((com.obvivio.jdbc.sforcebase.ResultHandler) statement).setSQLXML(parameterIndex, xmlObject);
 			else
-				((com.obvivio.jdbc.sforcebase.SforcePooledConnectionBase)statement).setSQLXML(parameterIndex, xmlObject);
+				((com.obvivio.jdbc.sforcebase.LegacyStatement)statement).setSQLXML(parameterIndex, xmlObject);
 		}
 		catch (NullPointerException npe)
 		{
-			throw closedException();
+			throw closedError();
 		}
 		catch (SQLException sqle)
 		{

@@ -245,6 +245,14 @@ public abstract class CloudConnection extends CloudConnectionBase
 	
 	persistence.setString("clouddb.adapter", adapter);
 	persistence.setString("clouddb.connection_string", connectionString);
+	persistence.setString("clouddb.user", connectionOptions.getOption("user"));
+	persistence.setString("clouddb.password", connectionOptions.getOption("password"));
+	persistence.setString("clouddb.configoptions", connectionOptions.getOption(configOptionsKey));
+	persistence.setString("clouddb.createdb", connectionOptions.getOption(createDbKey));
+	persistence.setString("clouddb.schema", connectionOptions.getOption("cloudschema"));
+	persistence.setString("clouddb.database", connectionOptions.getOption("databaseName"));
+	persistence.setString("clouddb.persistence_info", connectionOptions.getOption(persistenceInfoKey));
+	persistence.setString("clouddb.persistence_id", connectionOptions.getOption(persistenceIdKey));
 	// Cloud uses empty string for catalog name.
 	openEngine(persistence, emptyString);
 }

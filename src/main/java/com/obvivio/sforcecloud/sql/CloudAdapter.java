@@ -98,6 +98,8 @@ final class CloudAdapter
             try
             {
                 loadMaps(session);
+                if (defaultRemoteSchema(session) != null)
+                    session.defaultSchema = defaultRemoteSchema(session); // the script's names were written with it
                 session.replaying = true;
                 files.replay(session);
             }

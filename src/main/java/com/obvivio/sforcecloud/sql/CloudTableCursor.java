@@ -822,6 +822,8 @@ public class CloudTableCursor extends TableRefNode
 			break;
 		}
 		
+		if (rtn != null && p_condition.negated)
+			rtn = new WrapperExpr(rtn);
 		return rtn;
 	}
 	

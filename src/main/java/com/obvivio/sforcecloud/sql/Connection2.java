@@ -275,7 +275,7 @@ public class Connection2 implements ErrorListener
         }
         finally
         {
-            deferred = begin;
+            deferred = begin || deferred && !autoCommit;
         }
     }
 

@@ -191,7 +191,7 @@ final class EngineMetadata
                     ColumnDefinition col = p.getColumn(i);
                     if (!matches(columnPattern, col.getName()))
                         continue;
-                    int type = col.getJdbcType();
+                    int type = col.getSqlType();
                     r.add(new Object[] { null, ds.getName(), name, col.getName(),
                         Short.valueOf((short) DatabaseMetaData.procedureColumnIn), Integer.valueOf(type),
                         SqlTypes.sqlTypeName(type), Integer.valueOf(col.getPrecision()), Integer.valueOf(col.getSize()),

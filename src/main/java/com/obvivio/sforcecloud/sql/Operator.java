@@ -271,10 +271,10 @@ final class Operator
                     all = Expression.combine(all, e);
                 }
                 t.applyCondition(c, all);
-                if (t.outerJoin)
-                    for (Expression e : list)
-                        if (e.getOp() != Expression.TRUE)
-                            t.addPredicate(e);
+                // what the cursor did not push stays with it: the outer join conditions and those of the table alone
+                for (Expression e : list)
+                    if (e.getOp() != Expression.TRUE && (t.outerJoin || !e.referencesOther(t)))
+                        t.addPredicate(e);
             }
             else
                 for (Expression e : list)

@@ -291,6 +291,8 @@ public final class SqlQuery
         TableDefinition proc = stmt == null ? null : c.findProcedure(stmt, schema, name.name);
         if (proc == null)
             throw ErrorCodes.create(14, name.toString());
+        if (!proc.hasColumns() && args.length > 0)
+            stmt.dropObject(proc); // loads a report's parameters
         int count = proc.hasColumns() ? proc.getColumnCount() : 0;
         ErrorCodes.check(args.length <= count, 200);
         ColumnDefinition[] pushed = new ColumnDefinition[args.length];
@@ -298,7 +300,7 @@ public final class SqlQuery
         for (int i = 0; i < args.length; i++)
         {
             pushed[i] = proc.getColumn(i);
-            values[i] = SqlColumn.convert(args[i].evaluate(c), pushed[i].getJdbcType());
+            values[i] = SqlColumn.convert(args[i].evaluate(c), pushed[i].getSqlType());
         }
         RowSet rs = stmt.fetchRows(proc, pushed, values);
         int n = rs.getColumnCount();

@@ -418,7 +418,7 @@ public class BulkJob extends QueryCursor
         int skipPos = -1;
         if (batch.kind == 1)
         {
-            skipPos = -1;
+            skipPos = batch.columnKinds[0];
         }
 
         boolean first = true;

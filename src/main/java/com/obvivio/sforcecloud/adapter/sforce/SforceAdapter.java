@@ -1958,7 +1958,7 @@ public class SforceAdapter extends Statement2
                     rows.addRow(new String[] { returnValue });
                 }
             }
-            rows.close();
+            rows.computeColumnWidths();
             return rows;
         }
         else if (name.equals(DESCRIBE_OBJECT_PROCEDURE))
@@ -2079,7 +2079,7 @@ public class SforceAdapter extends Statement2
         String[] row = new String[1];
         row[0] = returnValue;
         rs.addRow(row);
-        rs.close();
+        rs.computeColumnWidths();
         return rs;
     }
     

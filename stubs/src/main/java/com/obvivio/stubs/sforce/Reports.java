@@ -161,7 +161,7 @@ final class Reports {
     private static LocalDate date(String s) {
         if (s == null || s.trim().isEmpty()) return null;
         s = s.trim();
-        return s.contains("/") ? LocalDate.parse(s, DateTimeFormatter.ofPattern("M/d/yyyy")) : LocalDate.parse(s.length() > 10 ? s.substring(0, 10) : s);
+        return s.contains("/") ? LocalDate.parse(s, DateTimeFormatter.ofPattern("M/d/[yyyy][yy]")) : LocalDate.parse(s.length() > 10 ? s.substring(0, 10) : s);
     }
 
     private static String quote(String s) { return '"' + s.replace("\"", "\"\"") + '"'; }

@@ -710,6 +710,7 @@ final class Store {
             name.label = nf != null && txt(nf, "label") != null ? txt(nf, "label") : label + " Name";
             name.length = 80;
             name.nameField = name.idLookup = true;
+            name.nillable = false;
             if (nf != null && "AutoNumber".equals(txt(nf, "type"))) {
                 name.autoNumber = true;
                 name.length = 30;

@@ -13,6 +13,7 @@ import com.obvivio.sforcecloud.error.BatchAdapterException;
 import com.obvivio.sforcecloud.sql.CloudSqlEngine;
 import com.obvivio.sforcecloud.sql.CloudSqlException;
 import com.obvivio.sforcecloud.sql.SqlQuery;
+import com.obvivio.sforcecloud.sql.types.BinaryValue;
 
 import java.sql.BatchUpdateException;
 import java.sql.ParameterMetaData;
@@ -439,7 +440,9 @@ public class SforceStatement extends BaseStatementImpl
 		@Override
 		public ColumnValue getColumnValue(int column, int valueType) throws SQLException
 		{
-			return valueFactory.create(valueType, metadata.getColumn(column), row[column - 1]);
+			Object value = row[column - 1];
+			// the engine holds binary values wrapped; JDBC hands out their bytes
+			return valueFactory.create(valueType, metadata.getColumn(column), value instanceof BinaryValue ? ((BinaryValue) value).getBytes() : value);
 		}
 
 		@Override

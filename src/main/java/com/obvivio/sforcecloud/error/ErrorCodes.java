@@ -76,6 +76,8 @@ public class ErrorCodes
             return "21000";
         case 10:
             return "07001";
+        case 20:
+            return "3B001";
         case 11: case 12: case 13: case 14: case 15: case 16: case 19: case 33: case 36: case 46: case 253: case 254:
             return "42000";
         case 22: case 530: case 537:

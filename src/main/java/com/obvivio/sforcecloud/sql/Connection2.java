@@ -67,6 +67,7 @@ public class Connection2 implements ErrorListener
     private int writeMode;
     private final ArrayList<AdapterException> warnings = new ArrayList<AdapterException>();
     private final ArrayList<Object[]> undo = new ArrayList<Object[]>();
+    private final ArrayList<Object[]> savepoints = new ArrayList<Object[]>();
     private final HashMap<ColumnKey, Integer> positions = new HashMap<ColumnKey, Integer>();
     private final HashMap<String, TableDefinition[]> procedures = new HashMap<String, TableDefinition[]>();
     boolean closed;
@@ -268,6 +269,7 @@ public class Connection2 implements ErrorListener
     /** Sends the deferred writes and commits; begin starts the next deferred batch. */
     final void commitBatch(boolean begin) throws AdapterException
     {
+        savepoints.clear();
         try
         {
             flushOps();
@@ -283,6 +285,39 @@ public class Connection2 implements ErrorListener
     {
         pendingOps.clear();
         undoTo(0);
+        savepoints.clear();
+    }
+
+    /** A savepoint: the place in the local undo list and in the deferred writes; a name set again moves. */
+    final void savepoint(String name)
+    {
+        for (int i = 0; i < savepoints.size(); i++)
+            if (savepoints.get(i)[0].equals(name))
+                savepoints.remove(i);
+        savepoints.add(new Object[] { name, Integer.valueOf(mark()), Integer.valueOf(pendingOps.size()) });
+    }
+
+    /** Undoes what came after the savepoint, which stays; the later savepoints go. */
+    final void rollbackTo(String name) throws AdapterException
+    {
+        int i = savepointIndex(name);
+        Object[] sp = savepoints.get(i);
+        savepoints.subList(i + 1, savepoints.size()).clear();
+        pendingOps.subList(Math.min(((Integer) sp[2]).intValue(), pendingOps.size()), pendingOps.size()).clear();
+        undoTo(((Integer) sp[1]).intValue());
+    }
+
+    final void releaseSavepoint(String name) throws AdapterException
+    {
+        savepoints.subList(savepointIndex(name), savepoints.size()).clear();
+    }
+
+    private int savepointIndex(String name) throws AdapterException
+    {
+        for (int i = 0; i < savepoints.size(); i++)
+            if (savepoints.get(i)[0].equals(name))
+                return i;
+        throw ErrorCodes.create(20, name);
     }
 
     private void flushOps() throws AdapterException
@@ -347,7 +382,7 @@ public class Connection2 implements ErrorListener
             if (q.version != database.version)
                 compile(q);
             q.bindParameters(params);
-            if (readOnly && !q.isQuery() && q.kind != SqlQuery.COMMIT && q.kind != SqlQuery.ROLLBACK && q.kind != SqlQuery.SET_SCHEMA)
+            if (readOnly && !q.isQuery() && q.kind < SqlQuery.COMMIT)
                 throw ErrorCodes.create(33, q.sql);
             if (q.isDDL())
                 commitLocal();

@@ -912,14 +912,20 @@ public class Expression implements RowAccessor
 
     // ---- RowAccessor: the value side of a pushed condition
 
+    /** The session a pushed condition is evaluated in: subqueries on its right side run there. */
+    private static Connection2 sessionOf(Statement2 statement)
+    {
+        return statement == null ? null : (Connection2) statement.getSqlConnection();
+    }
+
     public Object getValue(Statement2 statement, int type) throws AdapterException
     {
-        return SqlColumn.convert(evaluate(null), type);
+        return SqlColumn.convert(evaluate(sessionOf(statement)), type);
     }
 
     public Object getNextValue(Statement2 statement) throws AdapterException
     {
-        return evaluate(null);
+        return evaluate(sessionOf(statement));
     }
 
     public int getCount()
@@ -938,13 +944,14 @@ public class Expression implements RowAccessor
 
     public Object[] getNextRow(Statement2 statement) throws AdapterException
     {
+        Connection2 c = sessionOf(statement);
         if (op == QUERY)
-            return valueInfo.getValues(null);
+            return valueInfo.getValues(c);
         if (op != VALUELIST)
-            return new Object[] { evaluate(null) };
+            return new Object[] { evaluate(c) };
         Object[] row = new Object[list.length];
         for (int i = 0; i < list.length; i++)
-            row[i] = list[i].evaluate(null);
+            row[i] = list[i].evaluate(c);
         return row;
     }
 

@@ -144,6 +144,21 @@ final class PlanBuilder
         case "ROLLBACK":
             tokens.consumeIf("WORK");
             q.kind = SqlQuery.ROLLBACK;
+            if (tokens.consumeIf("TO"))
+            {
+                tokens.consumeIf("SAVEPOINT");
+                q.kind = SqlQuery.ROLLBACK_TO;
+                q.name = Catalog.keyFor(tokens.readIdentifier(), null);
+            }
+            break;
+        case "SAVEPOINT":
+            q.kind = SqlQuery.SAVEPOINT;
+            q.name = Catalog.keyFor(tokens.readIdentifier(), null);
+            break;
+        case "RELEASE":
+            tokens.consumeIf("SAVEPOINT");
+            q.kind = SqlQuery.RELEASE;
+            q.name = Catalog.keyFor(tokens.readIdentifier(), null);
             break;
         default:
             throw ErrorCodes.create(11, word.length() == 0 ? "end of statement" : tokens.getText());

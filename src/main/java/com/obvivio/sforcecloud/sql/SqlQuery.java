@@ -25,7 +25,8 @@ public final class SqlQuery
 {
     static final int SELECT = 1, INSERT = 2, UPDATE = 3, DELETE = 4, CALL = 5, CREATE_TABLE = 6, ALTER_ADD = 7,
         ALTER_DROP = 8, DROP_TABLE = 9, CREATE_VIEW = 10, DROP_VIEW = 11, CREATE_CACHE = 12, DROP_CACHE = 13,
-        SET_CACHE = 14, REFRESH_CACHE = 15, COMMIT = 16, ROLLBACK = 17, SET_SCHEMA = 18;
+        SET_CACHE = 14, REFRESH_CACHE = 15, COMMIT = 16, ROLLBACK = 17, SET_SCHEMA = 18,
+        SAVEPOINT = 19, ROLLBACK_TO = 20, RELEASE = 21;
 
     final String sql;
     int kind;
@@ -141,6 +142,15 @@ public final class SqlQuery
             return CloudSqlException.updateCount(0);
         case ROLLBACK:
             c.rollback();
+            return CloudSqlException.updateCount(0);
+        case SAVEPOINT:
+            c.savepoint(name.name);
+            return CloudSqlException.updateCount(0);
+        case ROLLBACK_TO:
+            c.rollbackTo(name.name);
+            return CloudSqlException.updateCount(0);
+        case RELEASE:
+            c.releaseSavepoint(name.name);
             return CloudSqlException.updateCount(0);
         case SET_SCHEMA:
             ErrorCodes.check(c.database.getCatalog().findSchema(name.name) != null || findSchemaIgnoreCase(c) != null, 37,

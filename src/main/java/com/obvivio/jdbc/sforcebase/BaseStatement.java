@@ -552,7 +552,10 @@ public class BaseStatement implements CallableStatement {
     public void setRef(int i, Ref x) throws SQLException { throw unsupported("Ref"); }
     public void setArray(int i, Array x) throws SQLException { throw unsupported("Array"); }
     public void setRowId(int i, RowId x) throws SQLException { throw unsupported("RowId"); }
-    public void setSQLXML(int i, SQLXML x) throws SQLException { set(i, ColumnValue.TYPE_STRING, x == null ? null : x.getString()); }
+    public void setSQLXML(int i, SQLXML x) throws SQLException {
+        // the driver's own SQLXML is read past the state a user's setString leaves it in
+        set(i, ColumnValue.TYPE_STRING, x == null ? null : x instanceof SqlXmlValue ? ((SqlXmlValue) x).readString() : x.getString());
+    }
     public void setBinaryStream(int i, InputStream x) throws SQLException { set(i, ColumnValue.TYPE_BINARY_STREAM, x); }
     public void setBinaryStream(int i, InputStream x, int len) throws SQLException { setBinaryStream(i, x, (long) len); }
     public void setBinaryStream(int i, InputStream x, long len) throws SQLException { set(i, ColumnValue.TYPE_BINARY_STREAM, x == null ? null : read(x, len)); }

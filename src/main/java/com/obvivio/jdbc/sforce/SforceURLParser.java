@@ -36,7 +36,7 @@ public class SforceURLParser implements BaseURLParser
 		{
 			return false;
 		}
-		String[] parts = rest.substring(2).split(";", -1);
+		String[] parts = split(rest.substring(2));
 		String host = parts[0].trim();
 		if(host.indexOf('/') >= 0 || host.indexOf('=') >= 0)
 		{
@@ -60,5 +60,32 @@ public class SforceURLParser implements BaseURLParser
 			properties.put(parts[i].substring(0, eq).trim(), parts[i].substring(eq + 1));
 		}
 		return true;
+	}
+
+	/** The URL's parts between semicolons; a value in parentheses, such as SpyAttributes=(log=...;logIS=yes), stays whole. */
+	private static String[] split(String text)
+	{
+		java.util.ArrayList<String> parts = new java.util.ArrayList<String>();
+		int depth = 0;
+		int start = 0;
+		for(int i = 0; i < text.length(); i++)
+		{
+			char ch = text.charAt(i);
+			if(ch == '(')
+			{
+				depth++;
+			}
+			else if(ch == ')' && depth > 0)
+			{
+				depth--;
+			}
+			else if(ch == ';' && depth == 0)
+			{
+				parts.add(text.substring(start, i));
+				start = i + 1;
+			}
+		}
+		parts.add(text.substring(start));
+		return parts.toArray(new String[parts.size()]);
 	}
 }

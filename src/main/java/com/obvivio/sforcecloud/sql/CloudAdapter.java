@@ -14,6 +14,7 @@ import com.obvivio.sforcecloud.error.ErrorCodes;
 import com.obvivio.sforcecloud.sql.Catalog.ColumnKey;
 import com.obvivio.sforcecloud.sql.index.IndexIterator;
 import com.obvivio.sforcecloud.sql.lib.FileResourceLoader;
+import com.obvivio.sforcecloud.sql.lib.JdbcFileStore;
 import com.obvivio.sforcecloud.sql.lib.ResourceLoader;
 import com.obvivio.sforcecloud.sql.persist.ConfigReader;
 
@@ -33,6 +34,7 @@ final class CloudAdapter
     private static final HashMap<String, CloudAdapter> open = new HashMap<String, CloudAdapter>();
 
     final String name;
+    private final String openKey;
     final ResourceLoader loader;
     final Logger logger;
     private final Catalog catalog;
@@ -48,28 +50,51 @@ final class CloudAdapter
     private boolean shutdown = true;
     private final ArrayList<Connection2> sessions = new ArrayList<Connection2>();
 
-    private CloudAdapter(String name, String adapterName)
+    private CloudAdapter(String name, String key, String adapterName, String persistenceInfo, String persistenceID)
+        throws AdapterException
     {
         this.name = name;
+        this.openKey = key;
         this.adapterName = adapterName;
-        this.loader = new FileResourceLoader(null);
         this.logger = Logger.getLogger("datadirect.cloud.sql." + (adapterName == null ? "engine" : adapterName));
+        this.loader = persistenceID == null ? new FileResourceLoader(null)
+            : new JdbcFileStore(new DbContext(logger), persistenceInfo, parseId(persistenceID));
         this.catalog = new Catalog(this);
         this.tableRegistry = catalog.tables;
         this.files = new ScriptStore(this);
         catalog.getSchema("PUBLIC");
     }
 
-    /** The database of the files named by the base path, opened if no session has it. */
-    static CloudAdapter get(String base, String adapterName)
+    private static int parseId(String id) throws AdapterException
     {
-        String key = new File(base).getAbsolutePath();
+        try
+        {
+            return Integer.parseInt(id.trim());
+        }
+        catch (NumberFormatException e)
+        {
+            throw ErrorCodes.create(503, "persistenceID");
+        }
+    }
+
+    /**
+     * The database of the files named by the base path, opened if no session
+     * has it; with persistenceInfo and persistenceID the files are rows of an
+     * external database (JdbcFileStore) under that id.
+     */
+    static CloudAdapter get(String base, String adapterName, String persistenceInfo, String persistenceID)
+        throws AdapterException
+    {
+        String path = new File(base).getAbsolutePath();
+        boolean external = persistenceInfo != null && persistenceInfo.length() > 0 && persistenceID != null
+            && persistenceID.length() > 0;
+        String key = external ? persistenceID.trim() + "@" + path : path;
         synchronized (open)
         {
             CloudAdapter db = open.get(key);
             if (db == null)
             {
-                db = new CloudAdapter(key, adapterName);
+                db = new CloudAdapter(path, key, adapterName, persistenceInfo, external ? persistenceID : null);
                 open.put(key, db);
             }
             return db;
@@ -131,7 +156,7 @@ final class CloudAdapter
                 files.checkpoint();
             synchronized (open)
             {
-                open.remove(name);
+                open.remove(openKey);
             }
         }
     }

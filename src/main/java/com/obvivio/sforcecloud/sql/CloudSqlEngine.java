@@ -65,7 +65,8 @@ public final class CloudSqlEngine
             base = System.getProperty("user.home") + File.separator + "clouddb" + File.separator
                 + (user == null || user.length() == 0 ? "local" : user.replaceAll("[^A-Za-z0-9_.@-]", "_"));
         }
-        CloudAdapter db = CloudAdapter.get(base, cloud.getProperty("cloudadapter"));
+        CloudAdapter db = CloudAdapter.get(base, cloud.getProperty("cloudadapter"),
+            config.getProperty("clouddb.persistence_info"), config.getProperty("clouddb.persistence_id"));
         Connection2 s = new Connection2(db, cloud.getProperty("clouduser"), readOnly, callLimit, callBehavior);
         db.attach(s, cloud);
         return new CloudSqlEngine(s, engineMode);

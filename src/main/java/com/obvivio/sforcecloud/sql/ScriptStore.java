@@ -169,9 +169,13 @@ final class ScriptStore
         ConfigStore.save(properties, db.loader, file(".properties"), "Cloud SQL engine database");
     }
 
+    /** A file is replaced through name.new; the log (not renamed in a JdbcFileStore) is rewritten whole. */
     private void write(String name, ArrayList<String> lines) throws IOException
     {
-        String temp = name + ".new";
+        boolean whole = name.endsWith(".log");
+        String temp = whole ? name : name + ".new";
+        if (whole && !db.loader.delete(name))
+            throw new IOException("Cannot delete " + name);
         OutputStream out = db.loader.openOutputStream(temp);
         try
         {
@@ -184,7 +188,8 @@ final class ScriptStore
         {
             out.close();
         }
-        db.loader.renameStream(temp, name);
+        if (!whole)
+            db.loader.renameStream(temp, name);
     }
 
     /** The statements that rebuild the database: local tables and rows, views, then caches. */

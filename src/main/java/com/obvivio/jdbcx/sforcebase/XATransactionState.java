@@ -49,6 +49,12 @@ class XATransactionState
         return xid != null;
     }
 
+    /** Whether a branch is associated with the connection (started and not yet ended). */
+    boolean isActive()
+    {
+        return state == ACTIVE && xid != null;
+    }
+
     void start(Xid xid, int flags) throws XAException
     {
         if (flags == XAResource.TMNOFLAGS)

@@ -67,9 +67,10 @@ public class XaConnection extends ConnectionHelper implements XAConnection
             baseConnection.setAutoCommit(true);
     }
 
+    /** An associated branch stays associated when SforceXAResource undoes a refused start. */
     void setInXATransaction(boolean inXATransaction)
     {
-        this.inXATransaction = inXATransaction;
+        this.inXATransaction = inXATransaction || transactionState.isActive();
     }
 
     /** An open branch stays on the connection when a logical connection closes. */

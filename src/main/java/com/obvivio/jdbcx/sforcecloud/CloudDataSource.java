@@ -289,7 +289,7 @@ public abstract class CloudDataSource extends BaseDataSource
              (new Boolean (readOnly)).toString ()));
     ref.add (new StringRefAddr ("configoptions", 
                                 configOptions));
-    ref.add (new StringRefAddr ("NotExist", 
+    ref.add (new StringRefAddr ("createdb", 
                                 createDb));
     if (fetchSize != 100)
     {

@@ -44,7 +44,7 @@ public class CloudDataSourceLoader extends BaseDataSourceLoader
       { 
         cds.setConfigOptions ((String) addr.getContent ()); 
       }
-      if ((addr = ref.get ("NotExist")) != null)
+      if ((addr = ref.get ("createdb")) != null)
       { 
         cds.createDb = (String) addr.getContent (); 
       }

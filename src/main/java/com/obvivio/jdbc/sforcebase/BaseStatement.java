@@ -8,7 +8,6 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Array;
@@ -759,21 +758,11 @@ public class BaseStatement implements CallableStatement {
     }
 
     public URL getURL(int i) throws SQLException {
-        String s = getString(i);
-        try {
-            return s == null ? null : new URL(s);
-        } catch (MalformedURLException e) {
-            throw errors.createException(6013, new String[] { s, "URL" }, "22018");
-        }
+        return ColumnValue.toURL(getString(i), errors);
     }
 
     public SQLXML getSQLXML(int i) throws SQLException {
-        String s = getString(i);
-        if (s == null)
-            return null;
-        SqlXmlValue xml = new SqlXmlValue(errors);
-        xml.setValue(s);
-        return xml;
+        return ColumnValue.toSQLXML(getString(i), errors);
     }
 
     // ---- named parameters

@@ -438,6 +438,24 @@ public class ColumnValue implements Cloneable {
         return new LobStore(data, 0, connection, ctx(ctx));
     }
 
+    /** A column or OUT value read as text, as a URL (JDBC getURL). */
+    static java.net.URL toURL(String s, SqlExceptionGenerator ctx) throws SQLException {
+        try {
+            return s == null ? null : new java.net.URL(s);
+        } catch (java.net.MalformedURLException e) {
+            throw ctx.createException(6013, new String[] { s, "URL" }, "22018");
+        }
+    }
+
+    /** A column or OUT value read as text, as an SQLXML (JDBC getSQLXML). */
+    static java.sql.SQLXML toSQLXML(String s, SqlExceptionGenerator ctx) throws SQLException {
+        if (s == null)
+            return null;
+        SqlXmlValue xml = new SqlXmlValue(ctx);
+        xml.setValue(s);
+        return xml;
+    }
+
     /** The value as the Java object JDBC getObject returns for its type. */
     public Object toJdbcObject(BaseConnection connection, SqlExceptionGenerator ctx) throws SQLException {
         if (value == null)

@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Array;
@@ -287,21 +286,11 @@ public class ResultSetBase implements ResultSet {
     }
 
     public URL getURL(int i) throws SQLException {
-        String s = getString(i);
-        try {
-            return s == null ? null : new URL(s);
-        } catch (MalformedURLException e) {
-            throw errors.createException(6013, new String[] { s, "URL" }, "22018");
-        }
+        return ColumnValue.toURL(getString(i), errors);
     }
 
     public SQLXML getSQLXML(int i) throws SQLException {
-        String s = getString(i);
-        if (s == null)
-            return null;
-        SqlXmlValue xml = new SqlXmlValue(errors);
-        xml.setValue(s);
-        return xml;
+        return ColumnValue.toSQLXML(getString(i), errors);
     }
 
     public String getString(String l) throws SQLException { return getString(findColumn(l)); }

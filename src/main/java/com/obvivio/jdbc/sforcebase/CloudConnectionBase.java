@@ -39,10 +39,10 @@ public abstract class CloudConnectionBase {
 
     /**
      * How the back end stores identifiers: {lower case unquoted, lower case quoted, upper case unquoted,
-     * upper case quoted}.  Salesforce names keep the case they are given in.
+     * upper case quoted}.  The engine stores unquoted names in upper case.
      */
     protected boolean[] getCaseSettings() {
-        return new boolean[4];
+        return new boolean[] { false, false, true, false };
     }
 
     /** Adds the connection properties the back end accepts, with their defaults. */

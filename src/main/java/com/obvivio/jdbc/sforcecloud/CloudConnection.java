@@ -492,6 +492,10 @@ public abstract class CloudConnection extends CloudConnectionBase
 	@Override
 	protected void beginTransaction() throws SQLException
 	{
+		if(getTransactionMode() != batchEmulatedMode)
+		{
+			return;	// only BatchEmulated defers writes until commit
+		}
 		try
 		{
 			cloudSqlEngine.commitBatch(true);

@@ -178,6 +178,7 @@ public class SforceStatement extends BaseStatementImpl
 		if(options.keyColumns != null || options.keyIndexes != null)
 		{
 			generatedKeys = r.getGeneratedKeys();
+			getGeneratedKeys();	// picks the keys while the options name them
 		}
 		return false;
 	}

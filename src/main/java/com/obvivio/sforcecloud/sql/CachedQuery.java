@@ -30,7 +30,7 @@ class CachedQuery extends Node2
   /**
    * Tables handed to the plan builder as expected tables.
    */
-  private Catalog.ColumnKey expectedTables[];
+  Catalog.ColumnKey expectedTables[];
 
   /* package */Catalog.ColumnKey rootTable;
 

@@ -193,6 +193,8 @@ public class CloudSqlException
             updateCount = in.readInt();
             statementId = in.readInt();
             sessionId = in.readInt();
+            if (in.readInt() != 0)
+                generatedKeys = new CloudSqlException(in);
             break;
         case DATA:
         {
@@ -236,6 +238,9 @@ public class CloudSqlException
             out.writeInt(updateCount);
             out.writeInt(statementId);
             out.writeInt(sessionId);
+            out.writeInt(generatedKeys != null ? 1 : 0);
+            if (generatedKeys != null)
+                generatedKeys.write(out);
             break;
         case DATA:
         {

@@ -186,6 +186,8 @@ final class EngineMetadata
                         Short.valueOf((short) DatabaseMetaData.procedureReturnsResult), name });
                     continue;
                 }
+                if (!p.hasColumns())
+                    stmt.dropObject(p); // loads a report's parameters
                 for (int i = 0; p.hasColumns() && i < p.getColumnCount(); i++)
                 {
                     ColumnDefinition col = p.getColumn(i);

@@ -945,8 +945,8 @@ public class Expression implements RowAccessor
     public Object[] getNextRow(Statement2 statement) throws AdapterException
     {
         Connection2 c = sessionOf(statement);
-        if (op == QUERY)
-            return valueInfo.getValues(c);
+        if (op == QUERY) // the keys sent: a NULL matches no row, a key twice would bring its row twice
+            return java.util.Arrays.stream(valueInfo.getValues(c)).filter(java.util.Objects::nonNull).distinct().toArray();
         if (op != VALUELIST)
             return new Object[] { evaluate(c) };
         Object[] row = new Object[list.length];

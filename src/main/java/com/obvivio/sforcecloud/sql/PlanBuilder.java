@@ -407,7 +407,7 @@ final class PlanBuilder
             {
                 CachedQuery v = (CachedQuery) table;
                 PlanBuilder inner = new PlanBuilder(session, adapter, new SqlRecord(v.getSql()));
-                QueryBlock b = inner.compile(inner.readStatement(), null, true, 0);
+                QueryBlock b = inner.compile(inner.readStatement(), v.expectedTables, true, 0);
                 b.cachedQuery = v;
                 blocks.addAll(inner.blocks);
                 b.table = tempTable(alias == null ? table.key.name : alias, b.root.errors, b.root.visible);

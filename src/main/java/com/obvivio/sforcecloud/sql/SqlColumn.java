@@ -546,7 +546,8 @@ public class SqlColumn
         {
             if (v instanceof Double && (((Double) v).isNaN() || ((Double) v).isInfinite()))
                 return "CAST('" + v + "' AS DOUBLE)";
-            return v instanceof Double ? v + "E0" : v.toString();
+            String text = v.toString();
+            return v instanceof Double && text.indexOf('E') < 0 ? text + "E0" : text;
         }
         if (v instanceof Timestamp)
             return "TIMESTAMP '" + v + '\'';

@@ -305,6 +305,8 @@ public final class SqlQuery
             stmt.dropObject(proc); // loads a report's parameters
         int count = proc.hasColumns() ? proc.getColumnCount() : 0;
         ErrorCodes.check(args.length <= count, 200);
+        for (int i = args.length; i < count; i++) // only a parameter that takes NULL may be left out
+            ErrorCodes.check(proc.getColumn(i).isNullable(), 200);
         ColumnDefinition[] pushed = new ColumnDefinition[args.length];
         Object[] values = new Object[args.length];
         for (int i = 0; i < args.length; i++)

@@ -143,11 +143,12 @@ public class ResultCursor extends BaseResultSet implements RowCursor, RowSet
 
 	/**
 	 * Sets the keys of the rows to retrieve and clears the current row.
+	 * A NULL key matches no row and is left out.
 	 * @param keys row keys
 	 */
 	final void setRows(Object[] keys) throws AdapterException
 	{
-		values = keys;
+		values = java.util.Arrays.stream(keys).filter(java.util.Objects::nonNull).toArray();
 		
 		bindRow(null);
 	}

@@ -35,6 +35,7 @@ class SforceReportParameter extends com.obvivio.sforcecloud.adapter.metadata.Col
    	{
    		this.key = key;
    		this.sqlType = Types.VARCHAR;
+   		this.nullable = true;	// a filter left unset keeps its default
    	}
 
     final void setName(String name)

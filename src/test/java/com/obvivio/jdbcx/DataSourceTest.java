@@ -141,7 +141,16 @@ public class DataSourceTest
         c.close();
         assertTrue(c.isClosed() && s.isClosed());
         assertEquals(List.of("statement closed", "connection closed"), events);
-        // the physical connection serves the next logical one
+        try
+        {
+            c.createStatement();
+            fail("a closed handle");
+        }
+        catch (SQLException e)
+        {
+            assertEquals("08003", e.getSQLState());
+        }
+        // the closed handle's error left the physical connection to serve the next logical one
         try (Connection next = pc.getConnection())
         {
             assertFalse(next.isClosed());

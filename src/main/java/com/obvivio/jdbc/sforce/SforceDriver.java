@@ -22,7 +22,7 @@ public class SforceDriver extends LoggingDriverBase
 
 	/**
 	 * The java.util.logging configuration file: the logconfigfile property, else ddlogging.properties
-	 * (a file of that name, else the resource on the class path).
+	 * (read only where such a file exists).
 	 */
 	@Override
 	protected String getLogConfigPath(DriverProperties props)

@@ -19,7 +19,6 @@ import java.sql.BatchUpdateException;
 import java.sql.ParameterMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * The back end of a statement: runs its SQL on the connection's engine (CloudConnection.getCloudSqlEngine).
@@ -325,26 +324,42 @@ public class SforceStatement extends BaseStatementImpl
 		closeResult();
 		cancelled = false;
 		this.options = options;
-		int[] counts = new int[sets.length];
-		for(int i = 0; i < sets.length; i++)
+		// the sets reach the adapter as one batch of rows
+		Object[][] values = new Object[sets.length][];
+		SQLException e;
+		int[] counts = new int[0];
+		try
 		{
-			try
+			checkCancelled();
+			SqlQuery q = prepare(sql);
+			if(q.isQuery())
 			{
-				checkCancelled();
-				CloudSqlException r = run(prepare(sql), sets[i], options);
-				if(r.isData())
-				{
-					r.close();
-					throw connection.exceptions.createException(6015, "07003");
-				}
-				counts[i] = r.getUpdateCount();
+				throw connection.exceptions.createException(6015, "07003");
 			}
-			catch(SQLException e)
+			for(int i = 0; i < sets.length; i++)
 			{
-				throw new BatchUpdateException(e.getMessage(), e.getSQLState(), e.getErrorCode(), Arrays.copyOf(counts, i), e);
+				values[i] = parameters(sets[i]);
 			}
+			counts = engine().executeBatch(q, values);
+			connection.addEngineWarnings(connection.warnings);
+			return counts;
 		}
-		return counts;
+		catch(SQLException error)
+		{
+			e = error;
+		}
+		catch(BatchAdapterException error)
+		{
+			e = connection.toSqlException(error);
+			counts = error.getUpdateCounts();
+		}
+		catch(AdapterException error)
+		{
+			e = connection.toSqlException(error);
+		}
+		BatchUpdateException batchError = new BatchUpdateException(e.getMessage(), e.getSQLState(), e.getErrorCode(), counts, e);
+		batchError.setNextException(e.getNextException());
+		throw batchError;
 	}
 
 	@Override

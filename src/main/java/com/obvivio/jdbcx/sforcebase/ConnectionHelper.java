@@ -2,6 +2,7 @@ package com.obvivio.jdbcx.sforcebase;
 
 import com.obvivio.jdbc.sforcebase.BaseConnection;
 import com.obvivio.jdbc.sforcebase.DriverFactory;
+import com.obvivio.jdbc.sforcebase.SqlExceptionGenerator;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -54,7 +55,10 @@ public class ConnectionHelper implements PooledConnection
             throw baseConnection.errorFactory().createException(6009, "08003");
         if (logical != null)
             closeLogical(logical, false);
-        logical = DriverFactory.factory.createParameterSet(this, baseConnection.errorFactory());
+        // the handle's own errors (08003 once closed) must not close the physical connection
+        SqlExceptionGenerator errors = baseConnection.errorFactory();
+        logical = DriverFactory.factory.createParameterSet(this,
+            DriverFactory.factory.createMessages(errors.getMessages(), errors.isReturnVendorCode()));
         return logical;
     }
 

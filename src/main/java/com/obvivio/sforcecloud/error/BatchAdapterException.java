@@ -7,6 +7,7 @@ package com.obvivio.sforcecloud.error;
 public class BatchAdapterException extends AdapterException
 {
     private final AdapterException[] errors;
+    private int[] updateCounts;
 
     public BatchAdapterException(String message, String sqlState, int errorCode, AdapterException[] errors)
     {
@@ -22,5 +23,17 @@ public class BatchAdapterException extends AdapterException
     public AdapterException getError(int index)
     {
         return errors[index];
+    }
+
+    /** The counts of the parameter sets of a statement batch that ran (EXECUTE_FAILED for a failed row), or null. */
+    public int[] getUpdateCounts()
+    {
+        return updateCounts;
+    }
+
+    public BatchAdapterException setUpdateCounts(int[] counts)
+    {
+        updateCounts = counts;
+        return this;
     }
 }

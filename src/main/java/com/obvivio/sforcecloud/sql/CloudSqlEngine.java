@@ -157,6 +157,12 @@ public final class CloudSqlEngine
         return r;
     }
 
+    /** Executes a statement once per parameter set, its writes sent as one batch: see Connection2.executeBatch. */
+    public int[] executeBatch(SqlQuery statement, Object[][] sets) throws AdapterException
+    {
+        return session.executeBatch(statement, sets);
+    }
+
     public CloudSqlException execute(String sql, int maxRows, int fetchSize) throws AdapterException
     {
         return execute(prepare(sql), null, maxRows, fetchSize);

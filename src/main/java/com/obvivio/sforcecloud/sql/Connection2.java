@@ -322,24 +322,29 @@ public class Connection2 implements ErrorListener
 
     private void flushOps() throws AdapterException
     {
+        flushOps(null);
+    }
+
+    /** Sends the deferred writes; counts, if given, are the rows each set of a statement batch queued. */
+    private void flushOps(int[] counts) throws AdapterException
+    {
         if (pendingOps.isEmpty())
             return;
         ArrayList<TableOp> ops = TableOp.mergeAll(new ArrayList<TableOp>(pendingOps));
         pendingOps.clear();
         ArrayList<AdapterException> failed = new ArrayList<AdapterException>();
-        int rows = 0;
+        ArrayList<AdapterException> rowErrors = new ArrayList<AdapterException>();
         flushing = true;
         Object saved = limits.acquire(callLimit, callBehavior);
         try
         {
             for (TableOp op : ops)
-            {
-                AdapterException[] errors = op.execute(this);
-                rows += errors.length;
-                for (AdapterException e : errors)
+                for (AdapterException e : op.execute(this))
+                {
+                    rowErrors.add(e);
                     if (e != null)
                         failed.add(e);
-            }
+                }
         }
         finally
         {
@@ -348,10 +353,48 @@ public class Connection2 implements ErrorListener
         }
         if (!failed.isEmpty())
         {
-            AdapterException e = ErrorCodes.createWithArgs(17, new Object[] { Integer.valueOf(failed.size()), Integer.valueOf(rows) });
+            AdapterException e = ErrorCodes.createWithArgs(17, new Object[] { Integer.valueOf(failed.size()), Integer.valueOf(rowErrors.size()) });
+            for (int i = 0, row = 0; counts != null && i < counts.length; i++)
+                for (int n = counts[i]; n > 0 && row < rowErrors.size(); n--)
+                    if (rowErrors.get(row++) != null)
+                        counts[i] = java.sql.Statement.EXECUTE_FAILED;
             throw new BatchAdapterException(e.getMessage(), failed.get(0).getSqlState(), failed.get(0).getErrorCode(),
-                failed.toArray(new AdapterException[failed.size()]));
+                failed.toArray(new AdapterException[failed.size()])).setUpdateCounts(counts);
         }
+    }
+
+    /**
+     * Runs a statement once per parameter set, its cloud writes held back and then sent together (one
+     * RowBatch per table: SOAP calls of 200 rows, or a Bulk job), unless a deferred transaction holds them
+     * until commit. A failure is a BatchAdapterException with the counts of the sets that ran.
+     */
+    final int[] executeBatch(SqlQuery q, Object[][] sets) throws AdapterException
+    {
+        int[] counts = new int[sets.length];
+        boolean send = !deferred;
+        deferred = true;
+        int done = 0;
+        AdapterException failure = null;
+        try
+        {
+            for (; done < sets.length; done++)
+                counts[done] = execute(q, sets[done], 0, false).getUpdateCount();
+        }
+        catch (AdapterException e)
+        {
+            failure = e;
+        }
+        finally
+        {
+            deferred = !send;
+        }
+        counts = java.util.Arrays.copyOf(counts, done);
+        if (send)
+            flushOps(counts);
+        if (failure != null)
+            throw new BatchAdapterException(failure.getMessage(), failure.getSqlState(), failure.getErrorCode(), null)
+                .setUpdateCounts(counts);
+        return counts;
     }
 
     // ---- statements
@@ -505,36 +548,22 @@ public class Connection2 implements ErrorListener
 
     /**
      * Reads a java.util.logging configuration once per file: the named file
-     * if it exists, else the default one next to it or on the class path.
+     * if it exists, else the default one if it exists; without either the
+     * host program's logging set-up stays as it is.
      */
     public static void configureLogging(String configFileName, String defaultFileName)
     {
         String name = configFileName != null && new File(configFileName).isFile() ? configFileName : defaultFileName;
-        if (name == null)
+        if (name == null || !new File(name).isFile())
             return;
         synchronized (loggingConfigured)
         {
             if (!loggingConfigured.add(name))
                 return;
         }
-        try
+        try (InputStream in = new FileInputStream(name))
         {
-            InputStream in;
-            File f = new File(name);
-            if (f.isFile())
-                in = new FileInputStream(f);
-            else
-                in = Connection2.class.getClassLoader().getResourceAsStream(f.getName());
-            if (in == null)
-                return;
-            try
-            {
-                LogManager.getLogManager().readConfiguration(in);
-            }
-            finally
-            {
-                in.close();
-            }
+            LogManager.getLogManager().readConfiguration(in);
         }
         catch (IOException e)
         {

@@ -156,13 +156,18 @@ public class DriverTest
             assertFalse(rs.previous());
             s.setMaxRows(2);
             assertEquals(2, column(s.executeQuery("SELECT SYS_NAME FROM Account")).size());
+            // NULL keys match no row: a contact without an account keeps its row, each account comes once
+            assertEquals(9, column(c.createStatement().executeQuery(
+                "SELECT c.LASTNAME, a.SYS_NAME FROM Contact c LEFT JOIN Account a ON c.ACCOUNTID = a.ROWID")).size());
+            assertEquals(5, column(c.createStatement().executeQuery(
+                "SELECT SYS_NAME FROM Account WHERE ROWID IN (SELECT ACCOUNTID FROM Contact)")).size());
         }
     }
 
     @Test
     public void writesWithKeysAndBatches() throws Exception
     {
-        try (Connection c = connect(""))
+        try (Connection c = connect(";enablebulkload=true;bulkloadthreshold=2"))
         {
             PreparedStatement insert = c.prepareStatement("INSERT INTO Lead (LASTNAME, COMPANY) VALUES (?, ?)",
                 Statement.RETURN_GENERATED_KEYS);
@@ -178,10 +183,37 @@ public class DriverTest
                 insert.addBatch();
             }
             assertArrayEquals(new int[] { 1, 1 }, insert.executeBatch());
+            // above the threshold the sets go as one Bulk job; a failed row is counted and chained
+            for (String name : new String[] { "B3", null, "B4" })
+            {
+                insert.setString(1, name);
+                insert.addBatch();
+            }
+            try
+            {
+                insert.executeBatch();
+                fail("a row without its last name");
+            }
+            catch (BatchUpdateException e)
+            {
+                assertArrayEquals(new int[] { 1, Statement.EXECUTE_FAILED, 1 }, e.getUpdateCounts());
+                assertTrue(e.getNextException().getMessage(), e.getNextException().getMessage().contains("REQUIRED_FIELD_MISSING"));
+            }
             Statement s = c.createStatement();
-            assertEquals(3, s.executeUpdate("UPDATE Lead SET TITLE = 'Buyer' WHERE COMPANY = 'Writes Co'"));
-            assertEquals(3, s.executeUpdate("DELETE FROM Lead WHERE COMPANY = 'Writes Co'"));
+            assertEquals(1, s.executeUpdate("INSERT INTO Lead (LASTNAME, COMPANY) VALUES ('Plain', 'Writes Co')",
+                Statement.RETURN_GENERATED_KEYS));
+            assertTrue(s.getGeneratedKeys().next());
+            assertEquals(6, s.executeUpdate("UPDATE Lead SET TITLE = 'Buyer' WHERE COMPANY = 'Writes Co'"));
+            assertEquals(6, s.executeUpdate("DELETE FROM Lead WHERE COMPANY = 'Writes Co'"));
             assertEquals(0L, ((Number) single(c, "SELECT COUNT(*) FROM Lead WHERE COMPANY = 'Writes Co'")).longValue());
+        }
+        try (Connection c = connect(";sqlenginemode=directserial"); Statement s = c.createStatement())
+        {
+            s.executeUpdate("INSERT INTO Lead (LASTNAME, COMPANY) VALUES ('Serial', 'Writes Co')", new String[] { "ROWID" });
+            ResultSet keys = s.getGeneratedKeys();
+            assertTrue(keys.next());
+            assertEquals(keys.getString(1), single(c, "SELECT ROWID FROM Lead WHERE LASTNAME = 'Serial'"));
+            s.executeUpdate("DELETE FROM Lead WHERE LASTNAME = 'Serial'");
         }
     }
 
@@ -205,6 +237,7 @@ public class DriverTest
         try (Connection c = connect(""))
         {
             c.setAutoCommit(false);
+            c.createStatement().executeUpdate("INSERT INTO Lead (LASTNAME, COMPANY) VALUES ('Sent', 'NoTx Co')");
             try
             {
                 c.commit();
@@ -214,6 +247,10 @@ public class DriverTest
             {
                 assertEquals(7001, e.getErrorCode());
             }
+        }
+        try (Connection c = connect(""))
+        {
+            assertEquals(List.of("Sent"), column(c.createStatement().executeQuery("SELECT LASTNAME FROM Lead WHERE COMPANY = 'NoTx Co'")));
         }
     }
 
@@ -240,6 +277,9 @@ public class DriverTest
                 parents.add(fk.getString("PKTABLE_NAME") + "<-" + fk.getString("FKCOLUMN_NAME"));
             assertTrue(parents.toString(), parents.contains("ACCOUNT<-ACCOUNTID"));
             assertTrue(column(md.getProcedures(null, null, "GETROWCOUNT")).size() == 1);
+            assertTrue(md.storesUpperCaseIdentifiers() && !md.storesMixedCaseIdentifiers());
+            // a report's parameters are listed before it is called
+            assertEquals(4, column(md.getProcedureColumns(null, null, "SAMPLE_REPORTS_CONTACTS_BY_ACCOUNT", null)).size());
             assertTrue(column(md.getSchemas()).contains("PUBLIC"));
             assertTrue(md.getTypeInfo().next());
         }
@@ -253,6 +293,7 @@ public class DriverTest
             CallableStatement call = c.prepareCall("{call GETROWCOUNT(?)}");
             call.setString(1, "ACCOUNT");
             assertEquals(List.of("6"), column(call.executeQuery()));
+            assertEquals(200, failure(c, "CALL GETROWCOUNT()").getErrorCode());
             ResultSet report = c.createStatement().executeQuery("{call SAMPLE_REPORTS_ACCOUNTS_BY_INDUSTRY()}");
             assertTrue(report.next());
             assertEquals("Agriculture", report.getString(1));
@@ -313,13 +354,16 @@ public class DriverTest
         try (Connection c = connect(""))
         {
             Statement s = c.createStatement();
-            s.executeUpdate("CREATE VIEW PUBLIC.TECH AS SELECT SYS_NAME FROM Account WHERE INDUSTRY = 'Technology'");
+            s.executeUpdate("CREATE VIEW PUBLIC.TECH (N) AS SELECT SYS_NAME FROM Account WHERE INDUSTRY = 'Technology'");
             s.executeUpdate("CREATE CACHE ON Opportunity REFRESH_INTERVAL 60 M");
+            s.executeUpdate("CREATE CACHE ON Account"); // AnnualRevenue 1.25E7 goes into the script
             assertEquals(5L, ((Number) single(c, "SELECT COUNT(*) FROM Opportunity")).longValue());
         }
         try (Connection c = connect(""))
         {
-            assertEquals(List.of("Globex Inc", "Initech"), column(c.createStatement().executeQuery("SELECT * FROM TECH ORDER BY 1")));
+            assertEquals(List.of("Globex Inc", "Initech"), column(c.createStatement().executeQuery("SELECT N FROM TECH ORDER BY 1")));
+            assertEquals(12500000.0, single(c, "SELECT ANNUALREVENUE FROM Account WHERE SYS_NAME = 'Globex Inc'"));
+            c.createStatement().executeUpdate("DROP CACHE ON Account");
             assertEquals(1, c.createStatement().executeUpdate("UPDATE Opportunity SET NEXTSTEP = 'Call' WHERE SYS_NAME = 'Acme - Anvils'"));
             c.createStatement().executeUpdate("REFRESH CACHE ON Opportunity");
             assertEquals("Call", single(c, "SELECT NEXTSTEP FROM Opportunity WHERE SYS_NAME = 'Acme - Anvils'"));

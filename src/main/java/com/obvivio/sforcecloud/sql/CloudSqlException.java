@@ -1,6 +1,7 @@
 package com.obvivio.sforcecloud.sql;
 
 import com.obvivio.sforcecloud.error.AdapterException;
+import com.obvivio.sforcecloud.error.BatchAdapterException;
 import com.obvivio.sforcecloud.sql.rowio.RowBuffer;
 import com.obvivio.sforcecloud.sql.rowio.RowReader;
 
@@ -27,12 +28,16 @@ public class CloudSqlException
     public static final int ROLLBACK = 10;
     public static final int AUTOCOMMIT = 11;
     public static final int FLUSH = 12;
+    public static final int EXECBATCH = 13;
+    public static final int TAKEERRORS = 14;
+    /** The type of a request of the catalog group (1); its opcode names the call. */
+    public static final int CATALOG = 15;
     public static final int CONNECT = 17;
     public static final int DISCONNECT = 18;
 
     public static final String[] TYPE_NAMES = { "NONE", "UPDATECOUNT", "ERROR", "DATA", "EXECDIRECT", "PREPARE",
-        "EXECUTE", "FETCH", "FREESTMT", "COMMIT", "ROLLBACK", "AUTOCOMMIT", "FLUSH", "UNKNOWN13", "UNKNOWN14",
-        "UNKNOWN15", "UNKNOWN16", "CONNECT", "DISCONNECT" };
+        "EXECUTE", "FETCH", "FREESTMT", "COMMIT", "ROLLBACK", "AUTOCOMMIT", "FLUSH", "EXECBATCH", "TAKEERRORS",
+        "CATALOG", "UNKNOWN16", "CONNECT", "DISCONNECT" };
 
     /**
      * The column metadata of a result.
@@ -147,6 +152,7 @@ public class CloudSqlException
     private String sqlState;
     private int errorCode;
     int updateCount;
+    int fetchSize;
     ErrorList meta;
     RowEntry head;
     private RowEntry tail;
@@ -154,6 +160,9 @@ public class CloudSqlException
     Object[] parameters = new Object[0];
     CloudSqlException generatedKeys;
     private Producer producer;
+    /** Of an error: the errors of the rows of a batch that failed, and the counts of its statement sets. */
+    AdapterException[] rowErrors;
+    int[] batchCounts;
 
     public CloudSqlException(int type)
     {
@@ -173,6 +182,22 @@ public class CloudSqlException
         }
         else
             sqlState = "HY000";
+        if (error instanceof BatchAdapterException)
+        {
+            BatchAdapterException b = (BatchAdapterException) error;
+            rowErrors = new AdapterException[b.getCount()];
+            for (int i = 0; i < rowErrors.length; i++)
+                rowErrors[i] = b.getError(i);
+            batchCounts = b.getUpdateCounts();
+        }
+    }
+
+    /** The exception an error result stands for. */
+    AdapterException toException()
+    {
+        if (rowErrors == null)
+            return new AdapterException(mainString, sqlState, errorCode);
+        return new BatchAdapterException(mainString, sqlState, errorCode, rowErrors).setUpdateCounts(batchCounts);
     }
 
     /** Reads a request or result written by write(). */
@@ -184,11 +209,23 @@ public class CloudSqlException
         switch (type)
         {
         case ERROR:
+        {
             mainString = in.readString();
             sqlState = in.readString();
             errorCode = in.readInt();
             statementId = in.readInt();
+            if (!in.hasMore()) // the driver proxy's abort reply ends here
+                break;
+            int n = in.readInt();
+            rowErrors = n < 0 ? null : new AdapterException[n];
+            for (int i = 0; i < n; i++)
+                rowErrors[i] = new AdapterException(in.readString(), in.readString(), in.readInt());
+            n = in.readInt();
+            batchCounts = n < 0 ? null : new int[n];
+            for (int i = 0; i < n; i++)
+                batchCounts[i] = in.readInt();
             break;
+        }
         case UPDATECOUNT:
             updateCount = in.readInt();
             statementId = in.readInt();
@@ -211,11 +248,13 @@ public class CloudSqlException
             break;
         }
         default:
+            // a request: the string at offset 20 (a connect request's connection data) is not logged
             sessionId = in.readInt();
-            statementId = in.readInt();
             mainString = in.readString();
+            statementId = in.readInt();
             subString = in.readString();
             updateCount = in.readInt();
+            fetchSize = in.readInt();
             parameters = in.readValues(null);
             break;
         }
@@ -233,6 +272,16 @@ public class CloudSqlException
             out.writeString(sqlState);
             out.writeInt(errorCode);
             out.writeInt(statementId);
+            out.writeInt(rowErrors == null ? -1 : rowErrors.length);
+            for (int i = 0; rowErrors != null && i < rowErrors.length; i++)
+            {
+                out.writeString(rowErrors[i].getMessage());
+                out.writeString(rowErrors[i].getSqlState());
+                out.writeInt(rowErrors[i].getErrorCode());
+            }
+            out.writeInt(batchCounts == null ? -1 : batchCounts.length);
+            for (int i = 0; batchCounts != null && i < batchCounts.length; i++)
+                out.writeInt(batchCounts[i]);
             break;
         case UPDATECOUNT:
             out.writeInt(updateCount);
@@ -266,10 +315,11 @@ public class CloudSqlException
         }
         default:
             out.writeInt(sessionId);
-            out.writeInt(statementId);
             out.writeString(mainString);
+            out.writeInt(statementId);
             out.writeString(subString);
             out.writeInt(updateCount);
+            out.writeInt(fetchSize);
             out.writeValues(parameters);
             break;
         }

@@ -3,13 +3,16 @@ package com.obvivio.sforcecloud.sql;
 import com.obvivio.sforcecloud.error.AdapterException;
 import com.obvivio.sforcecloud.error.ErrorCodes;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 
 /**
- * The commands of the request protocol (native bridge and direct serial
- * mode). Group 0 holds the session commands, by request type: execute
- * direct, prepare, execute, fetch, free statement, commit, rollback,
- * autocommit, flush and disconnect. A request names its session; prepared
+ * The commands of the request protocol (native bridge, direct serial mode
+ * and the Cloud DB server). Group 0 holds the session commands, by opcode:
+ * execute direct, prepare, execute, fetch, free statement, commit,
+ * rollback, autocommit, flush, execute batch, take errors and disconnect;
+ * group 1 the catalog calls. A request names its session; prepared
  * statements and open results are kept by statement id.
  */
 final class CommandTable
@@ -18,6 +21,10 @@ final class CommandTable
     {
         CloudSqlException run(CloudSqlException request) throws AdapterException;
     }
+
+    /** The catalog calls (group 1); the request's parameters are the call's arguments. */
+    static final int SCHEMAS = 1, TABLES = 2, COLUMNS = 3, PRIMARY_KEYS = 4, FOREIGN_KEYS = 5, PROCEDURES = 6,
+        PROCEDURE_COLUMNS = 7;
 
     private static final HashMap<Long, Object> handles = new HashMap<Long, Object>();
     private static int nextHandle = 1;
@@ -47,19 +54,39 @@ final class CommandTable
         }
     }
 
+    private static void free(Object o)
+    {
+        if (o instanceof SqlQuery)
+            ((SqlQuery) o).close();
+        else
+            ((CloudSqlException) o).close();
+    }
+
+    private static Connection2 session(CloudSqlException r) throws AdapterException
+    {
+        return Connection2.bridgedSession(r.sessionId);
+    }
+
     static Command lookup(int group, int opcode) throws AdapterException
     {
+        if (group == 1 && opcode >= SCHEMAS && opcode <= PROCEDURE_COLUMNS)
+            return r -> catalog(session(r), opcode, Arrays.copyOf(r.parameters, 4));
         if (group != 0)
             throw ErrorCodes.create(73);
         switch (opcode)
         {
         case CloudSqlException.EXECDIRECT:
-            return r -> reply(r.sessionId, execute(r, Connection2.bridgedSession(r.sessionId).prepare(r.mainString)));
+            return r -> reply(r.sessionId, execute(r, session(r).prepare(r.mainString)));
         case CloudSqlException.PREPARE:
             return r -> {
-                SqlQuery q = Connection2.bridgedSession(r.sessionId).prepare(r.mainString);
-                CloudSqlException reply = q.isQuery() ? CloudSqlException.data(q.getResultMetadata())
-                    : CloudSqlException.updateCount(q.getParameterCount());
+                // the result's columns, the parameter types as the one row, the statement's kind as the opcode
+                SqlQuery q = session(r).prepare(r.mainString);
+                CloudSqlException reply = CloudSqlException.data(q.getResultMetadata());
+                Object[] types = new Object[q.getParameterCount()];
+                for (int i = 0; i < types.length; i++)
+                    types[i] = Integer.valueOf(q.getParameterType(i));
+                reply.add(types);
+                reply.opcode = q.kind;
                 reply.statementId = keep(r.sessionId, q);
                 return reply;
             };
@@ -68,16 +95,13 @@ final class CommandTable
         case CloudSqlException.FETCH:
             return r -> {
                 CloudSqlException result = (CloudSqlException) handle(r);
-                Connection2.bridgedSession(r.sessionId).fetch(result, r.updateCount);
-                return reply(r.sessionId, result);
+                result.takeRows(); // the rows it holds went out with the previous reply
+                session(r).fetch(result, r.fetchSize);
+                return result;
             };
         case CloudSqlException.FREESTMT:
             return r -> {
-                Object o = handle(r);
-                if (o instanceof SqlQuery)
-                    ((SqlQuery) o).close();
-                else
-                    ((CloudSqlException) o).close();
+                free(handle(r));
                 synchronized (handles)
                 {
                     handles.remove(Long.valueOf(handleKey(r.sessionId, r.statementId)));
@@ -86,28 +110,48 @@ final class CommandTable
             };
         case CloudSqlException.COMMIT:
             return r -> {
-                Connection2.bridgedSession(r.sessionId).commitBatch(r.updateCount != 0);
+                session(r).commitBatch(r.updateCount != 0);
                 return CloudSqlException.updateCount(0);
             };
         case CloudSqlException.ROLLBACK:
             return r -> {
-                Connection2.bridgedSession(r.sessionId).rollback();
+                session(r).rollback();
                 return CloudSqlException.updateCount(0);
             };
         case CloudSqlException.AUTOCOMMIT:
             return r -> {
-                Connection2.bridgedSession(r.sessionId).setAutoCommit(r.updateCount != 0);
+                session(r).setAutoCommit(r.updateCount != 0);
                 return CloudSqlException.updateCount(0);
             };
         case CloudSqlException.FLUSH:
             return r -> {
-                Connection2.bridgedSession(r.sessionId).flush();
+                session(r).flush();
                 return CloudSqlException.updateCount(0);
+            };
+        case CloudSqlException.EXECBATCH:
+            return r -> {
+                // the parameters are the sets; the counts come back as the one row
+                Object[][] sets = new Object[r.parameters.length][];
+                for (int i = 0; i < sets.length; i++)
+                    sets[i] = (Object[]) r.parameters[i];
+                int[] counts = session(r).executeBatch((SqlQuery) handle(r), sets);
+                CloudSqlException reply = CloudSqlException.data(null);
+                reply.add(Arrays.stream(counts).boxed().toArray());
+                return reply;
+            };
+        case CloudSqlException.TAKEERRORS:
+            return r -> {
+                CloudSqlException reply = CloudSqlException.data(null);
+                AdapterException[] errors = session(r).takeErrors();
+                for (int i = 0; errors != null && i < errors.length; i++)
+                    reply.add(new Object[] { errors[i].getMessage(), errors[i].getSqlState(),
+                        Integer.valueOf(errors[i].getErrorCode()) });
+                return reply;
             };
         case CloudSqlException.DISCONNECT:
             return r -> {
-                Connection2.bridgedSession(r.sessionId).close();
-                Connection2.forgetBridged(r.sessionId);
+                session(r);
+                disconnect(r.sessionId);
                 return CloudSqlException.updateCount(0);
             };
         default:
@@ -115,10 +159,52 @@ final class CommandTable
         }
     }
 
-    /** Runs a statement for a request: parameters, max rows (updateCount) and fetch size (opcode). */
+    /** Closes a session and frees the statements and results it kept. */
+    static void disconnect(int session)
+    {
+        synchronized (handles)
+        {
+            for (Iterator<Long> i = handles.keySet().iterator(); i.hasNext();)
+            {
+                Long key = i.next();
+                if ((int) (key.longValue() >> 32) == session)
+                {
+                    free(handles.get(key));
+                    i.remove();
+                }
+            }
+        }
+        Connection2 c = Connection2.forgetBridged(session);
+        if (c != null)
+            c.close();
+    }
+
+    private static CloudSqlException catalog(Connection2 c, int call, Object[] a) throws AdapterException
+    {
+        String a0 = (String) a[0], a1 = (String) a[1];
+        switch (call)
+        {
+        case SCHEMAS:
+            return EngineMetadata.schemas(c);
+        case TABLES:
+            return EngineMetadata.tables(c, a0, a1, (String[]) a[2]);
+        case COLUMNS:
+            return EngineMetadata.columns(c, a0, a1, (String) a[2]);
+        case PRIMARY_KEYS:
+            return EngineMetadata.primaryKeys(c, a0, a1);
+        case FOREIGN_KEYS:
+            return EngineMetadata.foreignKeys(c, a0, a1, (String) a[2], (String) a[3]);
+        case PROCEDURES:
+            return EngineMetadata.procedures(c, a0, a1, null, false);
+        default:
+            return EngineMetadata.procedures(c, a0, a1, (String) a[2], true);
+        }
+    }
+
+    /** Runs a statement for a request: parameters, max rows (updateCount) and fetch size. */
     private static CloudSqlException execute(CloudSqlException r, SqlQuery q) throws AdapterException
     {
-        return CloudSqlEngine.run(Connection2.bridgedSession(r.sessionId), q, r.parameters, r.updateCount, r.opcode);
+        return CloudSqlEngine.run(session(r), q, r.parameters, r.updateCount, r.fetchSize);
     }
 
     /** A query result still producing rows stays open under an id the client fetches with. */

@@ -12,11 +12,14 @@ import com.obvivio.sforcecloud.sql.Catalog.ColumnKey;
 import com.obvivio.sforcecloud.sql.lib.ResourceLoader;
 import com.obvivio.sforcecloud.sql.persist.ConfigReader;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.logging.Level;
@@ -388,7 +391,7 @@ public class Connection2 implements ErrorListener
         {
             deferred = !send;
         }
-        counts = java.util.Arrays.copyOf(counts, done);
+        counts = Arrays.copyOf(counts, done);
         if (send)
             flushOps(counts);
         if (failure != null)
@@ -500,22 +503,26 @@ public class Connection2 implements ErrorListener
     }
 
     /**
-     * Opens a session for a connect request of the native bridge: the
-     * request's main string holds the connection properties (name=value
-     * separated by ';'). The reply carries the session id.
+     * Opens a session for a connect request: the request's main string holds
+     * the properties CloudSqlEngine.open takes, in java.util.Properties
+     * syntax (each value whole), its parameters the call limit, the call
+     * behavior and read-only. The reply carries the session id.
      */
     static CloudSqlException open(Logger logger, ErrorBuilder errors, CloudSqlException request) throws AdapterException
     {
         ConfigReader config = new ConfigReader();
         String text = request.mainString == null ? "" : request.mainString;
-        for (String part : text.split(";"))
+        try
         {
-            int eq = part.indexOf('=');
-            if (eq > 0)
-                config.setString(part.substring(0, eq).trim(), part.substring(eq + 1));
+            config.load(new ByteArrayInputStream(text.getBytes(StandardCharsets.ISO_8859_1)));
         }
-        CloudSqlEngine engine = CloudSqlEngine.open(config, "", request.updateCount, request.opcode == 0 ? 1 : request.opcode,
-            0, null, 0, false);
+        catch (IOException e)
+        {
+            throw new AdapterException(e, ErrorCodes.getMessage(98), 98);
+        }
+        Object[] p = Arrays.copyOf(request.parameters, 3);
+        CloudSqlEngine engine = CloudSqlEngine.open(config, "", p[0] == null ? 0 : ((Integer) p[0]).intValue(),
+            p[1] == null ? 1 : ((Integer) p[1]).intValue(), 0, null, 0, Boolean.TRUE.equals(p[2]));
         int id;
         synchronized (bridged)
         {
@@ -538,11 +545,11 @@ public class Connection2 implements ErrorListener
         }
     }
 
-    static void forgetBridged(int id)
+    static Connection2 forgetBridged(int id)
     {
         synchronized (bridged)
         {
-            bridged.remove(Integer.valueOf(id));
+            return bridged.remove(Integer.valueOf(id));
         }
     }
 

@@ -54,8 +54,13 @@ public final class SqlQuery
     int cacheStatus;
     CacheDefinition cache;
     ArrayList<String[]> referencing;
-    private CloudSqlException.ErrorList callMeta;
+    /** The result columns of a CALL once run; of a remote statement, those the server told. */
+    CloudSqlException.ErrorList callMeta;
     private boolean closed;
+    /** A statement a Cloud DB server prepared (server mode): the engine that sent it, its id and parameter types there. */
+    CloudSqlEngine remote;
+    int remoteId;
+    int[] remoteTypes;
 
     SqlQuery(String sql)
     {
@@ -69,12 +74,14 @@ public final class SqlQuery
 
     public int getParameterCount()
     {
-        return parameters.size();
+        return remote != null ? remoteTypes.length : parameters.size();
     }
 
     /** The java.sql.Types code of a parameter (0-based); VARCHAR when nothing tells. */
     public int getParameterType(int index)
     {
+        if (remote != null)
+            return remoteTypes[index];
         int t = parameters.get(index).dataType;
         return t == Types.NULL ? Types.VARCHAR : t;
     }
@@ -82,6 +89,8 @@ public final class SqlQuery
     /** The columns of the result of a query, null for other statements. */
     public CloudSqlException.ErrorList getResultMetadata()
     {
+        if (remote != null)
+            return callMeta;
         if (kind == SELECT)
             return block.root.errors;
         return kind == CALL ? callMeta : null;
@@ -100,6 +109,8 @@ public final class SqlQuery
 
     public void close()
     {
+        if (remote != null && !closed)
+            remote.free(remoteId);
         closed = true;
         if (block != null)
             block.root.close();

@@ -54,6 +54,12 @@ abstract class StandInTestBase
     /** The engine on the database in dir, with the stand-in's login and the extra adapter options. */
     static CloudSqlEngine open(File dir, String options) throws AdapterException
     {
+        return CloudSqlEngine.open(config(dir, options), "", 0, 1, 0, "localhost", 0, false);
+    }
+
+    /** The properties CloudConnection hands the engine. */
+    static ConfigReader config(File dir, String options)
+    {
         ConfigReader config = new ConfigReader();
         config.setString("clouddb.database", new File(dir, "sf").getPath());
         config.setString("cloudadapter", "Salesforce");
@@ -62,7 +68,7 @@ abstract class StandInTestBase
         config.setString("cloudschema", "SFORCE");
         config.setString("cloudconnectionstring", LOGIN + options);
         config.setBoolean("shutdown", true);
-        return CloudSqlEngine.open(config, "", 0, 1, 0, "localhost", 0, false);
+        return config;
     }
 
     /** What the stand-in logged since the last call. */

@@ -49,6 +49,11 @@ public class RowReader {
         }
     }
 
+    /** Whether data remains to be read. */
+    public boolean hasMore() {
+        return pos < end;
+    }
+
     public int readByte() throws IOException {
         need(1);
         return buffer[pos++];

@@ -103,6 +103,11 @@ class ArgumentCollector
 
 		if (lastNode != null)
 		{
+			if (firstNode == null)
+			{
+				firstNode = lastNode;
+			}
+
 			builder = new NodeBuilder();
 			builder.init(null, context);
 

@@ -57,7 +57,7 @@ public class CallEscape extends EscapeNodeBase
 		}
 		catch (SQLException sqle)
 		{
-			return "";
+			throw new IllegalStateException(sqle.getMessage(), sqle);
 		}
 	}
 }

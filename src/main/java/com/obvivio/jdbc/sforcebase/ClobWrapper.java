@@ -117,7 +117,7 @@ public class ClobWrapper implements Clob {
 			try {
 				len = nativeClob.length();
 			} catch (SQLException e) {
-				if (connection.isSessionInvalid(e)) {
+				if (connection != null && connection.isSessionInvalid(e)) {
 					connection.setSessionInfo((SessionInfo) null);
 					nativeClob = null;
 					throw errorFactory.createException(6150);
@@ -156,7 +156,7 @@ public class ClobWrapper implements Clob {
 				int count = nativeClob.getChars(chunk,0,pos,len);
 				tmp = new String(chunk, 0, count);
 			} catch (SQLException e) {
-				if (connection.isSessionInvalid(e)) {
+				if (connection != null && connection.isSessionInvalid(e)) {
 					connection.setSessionInfo((SessionInfo) null);
 					nativeClob = null;
 					throw errorFactory.createException(6150);
@@ -177,7 +177,7 @@ public class ClobWrapper implements Clob {
 				throw errorFactory.createException(6009);
 			long clobLen = nativeClob.length();
 			Reader rd = new ClobCharReader(this, nativeClob, errorFactory);
-			if (connection.impl.isBufferingEnabled() && clobLen > 0) {
+			if (connection != null && connection.impl.isBufferingEnabled() && clobLen > 0) {
 				rd = new com.obvivio.sforceutil.LengthLimitedReader((Reader)rd, clobLen);
 			}
 			Reader r = new LengthTrackingReader(rd, clobLen, connection, errorFactory);
@@ -197,7 +197,7 @@ public class ClobWrapper implements Clob {
 
 			ClobCharReader clobReader = new ClobCharReader(this, nativeClob, errorFactory);
 			Reader rd;
-			if (connection.impl.isBufferingEnabled() ) {
+			if (connection != null && connection.impl.isBufferingEnabled() ) {
 				rd = new com.obvivio.sforceutil.LengthLimitedReader(clobReader, Long.MAX_VALUE);
 			} else {
 				rd = clobReader;
@@ -224,7 +224,7 @@ public class ClobWrapper implements Clob {
 				throw errorFactory.createException(6009);
 
 			long clobLen = nativeClob.length();
-			if (connection.impl.isBufferingEnabled() && clobLen > 0) {
+			if (connection != null && connection.impl.isBufferingEnabled() && clobLen > 0) {
 				is = new BufferedInputStream(new ClobInputStream(this, nativeClob, errorFactory),(int) (clobLen < 128*1024 ? clobLen : 128*1024));
 			} else {
 				is = new ClobInputStream(this, nativeClob, errorFactory);
@@ -250,7 +250,7 @@ public class ClobWrapper implements Clob {
 
 			long clobLen = nativeClob.length();
 			ClobInputStream cis = new ClobInputStream(this, nativeClob, errorFactory);
-			if (connection.impl.isBufferingEnabled() && clobLen > 0) {
+			if (connection != null && connection.impl.isBufferingEnabled() && clobLen > 0) {
 				is = new BufferedInputStream(cis,(int) (clobLen < 128*1024 ? clobLen : 128*1024));
 			} else {
 				is = cis;
@@ -287,7 +287,7 @@ public class ClobWrapper implements Clob {
 			try {
 				pos = nativeClob.position(pattern, start);
 			} catch (SQLException e) {
-				if (connection.isSessionInvalid(e)) {
+				if (connection != null && connection.isSessionInvalid(e)) {
 					connection.setSessionInfo((SessionInfo) null);
 					nativeClob = null;
 					throw errorFactory.createException(6150);
@@ -325,7 +325,7 @@ public class ClobWrapper implements Clob {
 			try {
 				pos = nativeClob.position(searchClob.getSubString(1L,len), start);
 			} catch (SQLException e) {
-				if (connection.isSessionInvalid(e)) {
+				if (connection != null && connection.isSessionInvalid(e)) {
 					connection.setSessionInfo((SessionInfo) null);
 					nativeClob = null;
 					throw errorFactory.createException(6150);
@@ -391,7 +391,7 @@ public class ClobWrapper implements Clob {
 			try {
 				count = nativeClob.setChars(pos,hunk,offset,len);
 			} catch (SQLException e) {
-				if (connection.isSessionInvalid(e)) {
+				if (connection != null && connection.isSessionInvalid(e)) {
 					connection.setSessionInfo((SessionInfo) null);
 					nativeClob = null;
 					throw errorFactory.createException(6150);
@@ -415,7 +415,7 @@ public class ClobWrapper implements Clob {
 			try {
 				nativeClob.truncate(len);
 			} catch (SQLException e) {
-				if (connection.isSessionInvalid(e)) {
+				if (connection != null && connection.isSessionInvalid(e)) {
 					connection.setSessionInfo((SessionInfo) null);
 					nativeClob = null;
 					throw errorFactory.createException(6150);
@@ -543,7 +543,7 @@ public class ClobWrapper implements Clob {
 		
 			ClobCharReader clobReader = new ClobCharReader(this, nativeClob, pos, len, errorFactory);
 			Reader rd;
-			if (connection.impl.isBufferingEnabled() ) {
+			if (connection != null && connection.impl.isBufferingEnabled() ) {
 				rd = new com.obvivio.sforceutil.LengthLimitedReader(clobReader,len);
 			} else {
 				rd = clobReader;

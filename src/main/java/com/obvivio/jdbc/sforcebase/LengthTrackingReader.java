@@ -238,7 +238,13 @@ public class LengthTrackingReader extends Reader
       if (needsValidation)
         checkOpen();
 
-      return source.skip(chars);
+      if (chars > limit - position)
+        chars = limit - position;
+
+      long skipped = source.skip(chars);
+      position += skipped;
+
+      return skipped;
     }
   }
 

@@ -145,6 +145,13 @@ final public class ParsedStatement
       ParsedStatement.BatchEntry entry = (ParsedStatement.BatchEntry)this.pendingParams.getAt(this.batchIndex);
       this.sqlText = entry.text;
       this.flags = entry.flags;
+      this.paramCount = -1;
+      this.paramNodes = null;
+      this.itemParser = null;
+      this.setParser = null;
+      this.columnNames = null;
+      this.valueTokens = null;
+      this.columnTokens = null;
       parse();
       this.batchIndex += 1;
       advanced = true;
@@ -159,7 +166,7 @@ final public class ParsedStatement
 
   public int getBatchSize()
   {
-    return this.pendingParams.size();
+    return this.pendingParams == null ? 0 : this.pendingParams.size();
   }
 
   public void addBatch(String sql, int flags)
@@ -175,7 +182,9 @@ final public class ParsedStatement
 
   public void clearBatch()
   {
-    this.pendingParams.truncate(0);
+    if (this.pendingParams != null) {
+      this.pendingParams.truncate(0);
+    }
     this.batchIndex = 0;
   }
 

@@ -62,9 +62,9 @@ final class SavepointManager {
       return;
     
     if (first == sp)
-      first = null;
+      first = sp.next;
     
-    if (last != null && last.id >= sp.id) {
+    if (last != null && last.id >= sp.id && (cascade || last == sp)) {
       nextId = sp.id;
       last = sp.previous;
     }

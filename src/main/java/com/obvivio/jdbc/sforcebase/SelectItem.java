@@ -127,7 +127,7 @@ public final class SelectItem
 
   public String getPrefix()
   {
-    if (this.tokens.size() >= 6) {
+    if (this.tokens.size() >= (this.aliased ? 8 : 6)) {
       return (String)this.tokens.getAt(0);
     }
     return "";

@@ -84,7 +84,7 @@ class SelectListEscape extends EscapeNodeBase
             }
         catch (SQLException sqle)
             {
-            return null;
+            throw new IllegalStateException(sqle.getMessage(), sqle);
             }
         }
 	}

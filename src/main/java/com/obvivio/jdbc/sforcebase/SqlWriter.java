@@ -126,6 +126,7 @@ public class SqlWriter
 						{
 							throw context.wrapException(e);
 						}
+						throw (SQLException) e;
 					}
 				}
 
@@ -162,6 +163,7 @@ public class SqlWriter
 					{
 						throw context.wrapException(e);
 					}
+					throw (SQLException) e;
 				}
 			}
 		}

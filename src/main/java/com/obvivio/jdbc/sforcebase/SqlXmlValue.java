@@ -288,7 +288,7 @@ public class SqlXmlValue implements SQLXML {
                 break;
             case TYPE_OUTPUT_STREAM:
                 // contents of the ByteArrayOutputStream
-                byte[] osContent = ((OutputStream) value).toString().getBytes();
+                byte[] osContent = ((ByteArrayOutputStream) value).toByteArray();
                 is = new ByteArrayInputStream(osContent);
                 break;
             case TYPE_WRITER:
@@ -299,7 +299,7 @@ public class SqlXmlValue implements SQLXML {
                 break;
             case TYPE_STREAM_RESULT:
                 // StreamResult is backed by a ByteArrayOutputStream
-                byte[] srContent = ((StreamResult) value).getOutputStream().toString().getBytes();
+                byte[] srContent = ((ByteArrayOutputStream) ((StreamResult) value).getOutputStream()).toByteArray();
                 is = new ByteArrayInputStream(srContent);
                 break;    
             case TYPE_DOM_RESULT:

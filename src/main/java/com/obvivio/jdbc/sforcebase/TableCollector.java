@@ -20,6 +20,7 @@ public class TableCollector
 		ParamBinder binder = new ParamBinder();
 
 		fromDepth = 0;
+		tables = null;
 
 		binder.setContext(context);
 		binder.setVisitor(this);
@@ -62,7 +63,7 @@ public class TableCollector
 		{
 			if (node.text.equalsIgnoreCase("FROM"))
 			{
-				if (tables == null)
+				if (tables == null && fromDepth >= 0)
 				{
 					tables = new ValueList();
 
@@ -72,6 +73,7 @@ public class TableCollector
 				{
 					// A second FROM clause is not handled here
 					tables = null;
+					fromDepth = -1;
 					gotoChild = false;
 				}
 			}

@@ -627,7 +627,7 @@ public final class TempFileResultSet extends BaseResultSet2
         {
           if (numRead>=chunkSize)
              break;
-          chunkSize = fetchSize - (int)numBytesRead;
+          chunkSize = (isBinary ? fetchSize*2 : fetchSize) - (int)numBytesRead;
         }
         numRead =  in.read(buf,0,chunkSize);
       }

@@ -196,6 +196,7 @@ class BaseLog
 		}
 		catch (Exception e)
 		{
+			returnValue = sqle;
 		}
 
 		return returnValue;
@@ -221,7 +222,7 @@ class BaseLog
 		}
 		catch (Exception e)
 		{
-
+			spyConnection = connection;
 		}
 		return spyConnection;
 
@@ -246,6 +247,7 @@ class BaseLog
 		}
 		catch (Exception e)
 		{
+			spyPooledConnection = connection;
 		}
 		return spyPooledConnection;
 	}

@@ -227,7 +227,7 @@ public class SforceXAResource implements XAResource
                     {
                         recoverInProgress = false;
                         xids = transactionState.recover(flag);
-                        if (!((flag & XAResource.TMENDRSCAN) != XAResource.TMENDRSCAN))
+                        if ((flag & XAResource.TMENDRSCAN) != XAResource.TMENDRSCAN)
                         {
                             recoverInProgress = true;
                         }
@@ -240,14 +240,14 @@ public class SforceXAResource implements XAResource
                     }
                     else if ((flag == XAResource.TMENDRSCAN) || (flag == XAResource.TMNOFLAGS))
                     {
-                        if (recoverInProgress)
+                        if (!recoverInProgress)
                         {
                             throw new XAException(XAException.XAER_INVAL);
                         }
                         else
                         {
                             xids = new Xid[0];
-                            recoverInProgress = true;
+                            recoverInProgress = (flag != XAResource.TMENDRSCAN);
                             if ((transactionState.transactionMode == 2))
                             {
                                 connection.endXAOperation();

@@ -89,7 +89,7 @@ public abstract class NamedMetadataContainer extends SourceMetadata
 		}
 		else
 		{
-			return (StatementBase) items.get(index);
+			return (index == -1) ? null : (StatementBase) items.get(index);
 		}
 	}
 	

@@ -243,7 +243,7 @@ public class CloudMetadata extends MetadataElement
                 }
                 s2.loadMetadata(baseName, statement, refresh, null, storage);
             }
-            rval.register(statement, schemaName);
+            rval.register(statement, s2.getName());
         }
         
         for(int ix = 0; ix < schemaCount; ix++)
@@ -564,6 +564,8 @@ public class CloudMetadata extends MetadataElement
 	                throw ErrorCodes.createWithArgs(256, new Object[] {e.toString()});
 	            }
         	}
+        	else
+        	    throw ErrorCodes.createWithArgs(256, new Object[] {String.valueOf(name)});
             adapterCache.put(name, rval);
         }
         return rval;

@@ -83,7 +83,7 @@ public abstract class EntityMetadata extends MetadataElement {
 
     protected void parseXml(XMLStreamReader r) throws XMLStreamException {
         super.name = r.getAttributeValue(null, "name");
-        r.getAttributeValue(
+        pluralName = r.getAttributeValue(
             "http//datadirect.com/cloud/native/sforce/1.0",
             "pluralName");
         canQuery = readBooleanAttribute(

@@ -531,7 +531,6 @@ public abstract class MetaColumn extends MetadataElement
 	            
 	        eventType = reader.next();
 		}
-		reader.next();
 	}
 
 	/**

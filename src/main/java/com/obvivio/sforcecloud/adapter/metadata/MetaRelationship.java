@@ -56,8 +56,13 @@ public class MetaRelationship extends RelationshipBase
 		
 		// skip any extra child elements
 		int eventType = reader.next();
-		while (eventType != XMLStreamReader.END_ELEMENT)
+		int depth = 0;
+		while (eventType != XMLStreamReader.END_ELEMENT || depth > 0)
 		{
+		    if (eventType == XMLStreamReader.START_ELEMENT)
+		        depth++;
+		    else if (eventType == XMLStreamReader.END_ELEMENT)
+		        depth--;
 		    eventType = reader.next();
 		}
 	}

@@ -148,6 +148,7 @@ public class MappedTable extends SchemaNamed {
         if (this.size != null) {
             return this.size;
         }
+        this.getColumns();
         if (this.columns == null || this.columns.isEmpty()) {
             this.size = 0;
             return this.size;

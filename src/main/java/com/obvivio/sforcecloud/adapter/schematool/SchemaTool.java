@@ -55,6 +55,9 @@ public class SchemaTool {
 		if (null != result && !result.isEmpty()) {
 			this.databases = result;
 		}
+		if (null == databases) {
+			this.databases = new ArrayList<MappedSchema>();
+		}
 		
 		ArrayList<MappedSchema> buffer = new ArrayList<MappedSchema>();
 		for (int i = 0;i < databases.size();i++) {

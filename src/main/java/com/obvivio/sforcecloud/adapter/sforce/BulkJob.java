@@ -273,6 +273,10 @@ public class BulkJob extends QueryCursor
                 {
                     apexProcessingTime = reader.getElementText();
                 }
+                else
+                {
+                    reader.getElementText();
+                }
             }
         }
     } /* End of method: parseJobFields() */

@@ -53,6 +53,8 @@ class CsvReader
                 ++column;
             }
             
+            if ( state == afterQuoteState )
+                state.accept( '\n' );
             if ( state == rowEndState )
                 state.accept( '\n' );
         }

@@ -35,7 +35,7 @@ class DoubleHandler extends ValueCodec
         double d = (Double) value;
         String s = String.valueOf(d);
         if (s.indexOf('E') != -1)
-            s = new BigDecimal(d).toPlainString();
+            s = BigDecimal.valueOf(d).toPlainString();
         buffer.append(s);
         if (s.indexOf('.') == -1)
             buffer.append(".0");

@@ -157,7 +157,7 @@ public class FormHandler
                     throw new SAXException( "Got an INPUT end tag when a " + ts.getType() + " end tag was expected" );
                 }
 
-                String type = ts.getAttributes().getValue( "type" );
+                String type = ts.getAttributes().getValue( "type" ) == null ? "text" : ts.getAttributes().getValue( "type" );
 
                 if ( type.equalsIgnoreCase( "text" ) )
                 {
@@ -354,7 +354,7 @@ public class FormHandler
 
     private final void startInput( Attributes atts )
     {
-        String type = atts.getValue( "type" );
+        String type = atts.getValue( "type" ) == null ? "text" : atts.getValue( "type" );
         SforceReportParameter info = null;
 
         /*

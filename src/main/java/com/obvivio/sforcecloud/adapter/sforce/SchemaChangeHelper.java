@@ -315,7 +315,8 @@ class SchemaChangeHelper {
 			for (int col = 0, max = meta.getChildRelationshipCount(); col < max; ++col) {
 				MetaRelationship detail = meta.getChildRelationshipAt(col);
 				SforceObjectMetadata meta1 = (SforceObjectMetadata)detail.getChildTable();
-				if (meta1 != null && meta1.isCustom() && meta1 != meta)
+				if (meta1 != null && meta1.isCustom() && meta1 != meta
+						&& !Integer.valueOf(1).equals(activity.get(meta1.getName())))
 					collectDependentObjects(meta1, true, activity);
 			}
 		}

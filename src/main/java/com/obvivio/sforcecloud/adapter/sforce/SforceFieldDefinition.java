@@ -511,6 +511,7 @@ class SforceFieldDefinition extends StatementBase
             if (target == null) {
                 throw ErrorCodes.errorCode(22);
             }
+            field.setType(type);
             bindDescriptor(target);
         } else {
             type = SforceFieldTypes.getFieldType(sqlType);
@@ -738,10 +739,10 @@ class SforceFieldDefinition extends StatementBase
         if (isReference) {
             if (isRequired) {
                 fieldType = FieldType.MASTER_DETAIL;
-                sb.append("T_MASTERDETAIL");
+                sb.append(KEYWORD_MASTERDETAIL);
             } else {
                 fieldType = FieldType.LOOKUP;
-                sb.append("T_LOOKUP");
+                sb.append(KEYWORD_LOOKUP);
             }
             sb.append(" ");
 	        ForeignKeyRelation relation = column.getTable().getAdapter().findRelationByColumn(column);

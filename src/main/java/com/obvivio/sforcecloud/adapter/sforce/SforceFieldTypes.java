@@ -451,7 +451,10 @@ public class SforceFieldTypes
         int result;
 
         Integer index = sforceTypeIndex.get( sforceType );
-           result = index.intValue( );
+        if ( index != null )
+            result = index.intValue( );
+        else
+            result = SF_UNKNOWN;
 
         return result;
     }

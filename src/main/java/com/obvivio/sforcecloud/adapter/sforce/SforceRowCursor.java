@@ -121,7 +121,7 @@ public class SforceRowCursor implements RowCursor, RowSource
             if (!first)
                 soql.append(",");
             keyField.appendValue(soql, this.keys[keyIndex]);
-            if (soql.length() > maxQueryLength)
+            if (!first && soql.length() > maxQueryLength)
             {
                 // The key that did not fit starts the next batch
                 soql.setLength(prevLength);

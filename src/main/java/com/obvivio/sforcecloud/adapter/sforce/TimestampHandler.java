@@ -92,7 +92,7 @@ class TimestampHandler extends ValueCodec
             Object value, Document document) throws AdapterException
     {
         Timestamp t = (Timestamp) value;
-        if (t.getNanos() != 0)
+        if (t.getNanos() % 1000000 != 0)
             throw ErrorBuilder.badCountError();
         // Render the timestamp as an XML date-time in UTC
         GregorianCalendar g = new GregorianCalendar();
@@ -108,7 +108,7 @@ class TimestampHandler extends ValueCodec
             StringBuilder buffer, Object value) throws AdapterException
     {
         Timestamp t = (Timestamp) value;
-        if (t.getNanos() != 0)
+        if (t.getNanos() % 1000000 != 0)
             throw ErrorBuilder.badCountError();
 
         super.appendTyped(adapter, fd, buffer, value);

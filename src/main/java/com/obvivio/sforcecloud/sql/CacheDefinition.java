@@ -97,6 +97,7 @@ public class CacheDefinition
 	CacheDefinition copy = new CacheDefinition( table );
 	copy.filter = filter;
 	copy.refreshInterval = refreshInterval;
+	copy.refreshMillis = refreshMillis;
 	copy.storage = storage;
 	copy.initialCheck = initialCheck;
 	copy.refreshMode = refreshMode;	

@@ -131,6 +131,11 @@ final class CloudAdapter
             catch (AdapterException | RuntimeException e)
             {
                 sessions.remove(session);
+                if (sessions.isEmpty())
+                    synchronized (open)
+                    {
+                        open.remove(openKey);
+                    }
                 throw e;
             }
             finally
@@ -419,7 +424,7 @@ final class CloudAdapter
             if (drop >= 0 && pk[i] > drop)
                 pk[i]--;
         now.setAnchor(t.getJoin(0).getTarget(), pk, true);
-        if (t.identity != null)
+        if (t.identity != null && t.identity.column != drop)
             now.identity = new TableSource(t.identity.column - (drop >= 0 && t.identity.column > drop ? 1 : 0), t.identity.peek());
         IndexIterator rows = t.scan();
         for (Row r = rows.next(); r != null; r = rows.next())
@@ -434,7 +439,8 @@ final class CloudAdapter
         }
         removeTable(t);
         addTable(now);
-        logChange(c, q.sql);
+        if (t.type != Node2.TYPE_TEMP)
+            logChange(c, q.sql);
     }
 
     private void drop(Connection2 c, SqlQuery q) throws AdapterException
@@ -467,7 +473,8 @@ final class CloudAdapter
             }
         }
         removeTable(t);
-        logChange(c, q.sql);
+        if (t.type != Node2.TYPE_TEMP)
+            logChange(c, q.sql);
     }
 
     // ---- DDL of a data source, through its adapter

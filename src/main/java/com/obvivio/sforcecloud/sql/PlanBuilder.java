@@ -1086,6 +1086,7 @@ final class PlanBuilder
         TableRefNode ref = TableRefNode.create(t, alias, false);
         op.from.add(ref);
         op.joinConditions.add(null);
+        op.fromParsed = true;
         for (int i = 0; i < t.columnCount; i++)
             ref.markUsed(i);
         q.table = t;

@@ -213,7 +213,8 @@ public class Record extends RowBase
 			}
 		catch (IOException exception) 
 			{ 
-			// Write failures are ignored.
+			// Write failures are passed on to the caller.
+			throw new RuntimeException( exception );
 			}
 			
 		}

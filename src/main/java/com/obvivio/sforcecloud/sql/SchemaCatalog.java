@@ -79,7 +79,7 @@ class SchemaCatalog implements SchemaListener
       owner = "";
     }
 
-    if (schemaName.equals("PUBLIC"))
+    if (schemaName.equalsIgnoreCase("PUBLIC"))
     {
       throw ErrorCodes.errorFor(33);
     }

@@ -131,7 +131,8 @@ final class ScriptStore
         if (log.size() > CHECKPOINT_LINES)
         {
             checkpoint();
-            return;
+            if (log.isEmpty())
+                return;
         }
         try
         {

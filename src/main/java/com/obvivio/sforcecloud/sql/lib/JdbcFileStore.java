@@ -900,7 +900,7 @@ public class JdbcFileStore implements ResourceLoader {
             if (transactional) {
               try {
                 con.rollback();
-                con.setAutoCommit(false);
+                con.setAutoCommit(true);
               }
               catch (SQLException ignore) {
               }
@@ -1081,7 +1081,7 @@ public class JdbcFileStore implements ResourceLoader {
           if (exception != null) {
             try {
               con.rollback();
-              con.setAutoCommit(false);
+              con.setAutoCommit(true);
             }
             catch (SQLException ignore) {
             }
@@ -1235,7 +1235,7 @@ public class JdbcFileStore implements ResourceLoader {
           if (exception != null) {
             try {
               con.rollback();
-              con.setAutoCommit(false);
+              con.setAutoCommit(true);
             }
             catch (SQLException ignore) {
             }

@@ -188,6 +188,10 @@ class BatchInfo
                 {
                     apexProcessingTime = reader.getElementText();
                 }
+                else
+                {
+                    reader.getElementText();
+                }
                 break;
             }
             event = reader.next();

@@ -204,6 +204,11 @@ public class DriverTest
                 Statement.RETURN_GENERATED_KEYS));
             assertTrue(s.getGeneratedKeys().next());
             assertEquals(6, s.executeUpdate("UPDATE Lead SET TITLE = 'Buyer' WHERE COMPANY = 'Writes Co'"));
+            PreparedStatement stamp = c.prepareStatement("UPDATE Contact SET LASTCUREQUESTDATE = ? WHERE LASTNAME = 'Coyote'");
+            java.sql.Timestamp when = java.sql.Timestamp.valueOf("2024-05-06 07:08:09.25");
+            stamp.setTimestamp(1, when);
+            assertEquals(1, stamp.executeUpdate());
+            assertEquals(when, single(c, "SELECT LASTCUREQUESTDATE FROM Contact WHERE LASTNAME = 'Coyote'"));
             assertEquals(6, s.executeUpdate("DELETE FROM Lead WHERE COMPANY = 'Writes Co'"));
             assertEquals(0L, ((Number) single(c, "SELECT COUNT(*) FROM Lead WHERE COMPANY = 'Writes Co'")).longValue());
         }
@@ -337,7 +342,8 @@ public class DriverTest
         try (Connection c = connect(""))
         {
             Statement s = c.createStatement();
-            s.executeUpdate("CREATE TABLE Gizmo (Label TEXT(40), Qty NUMBER(8,0))");
+            s.executeUpdate("CREATE TABLE Gizmo (Label TEXT(40), Qty NUMBER(8,0), Maker REFERENCE LOOKUP ACCOUNT)");
+            assertTrue(c.getMetaData().getColumns(null, "SFORCE", "GIZMO", "MAKER").next());
             s.executeUpdate("ALTER TABLE Gizmo ADD COLUMN Color TEXT(20)");
             s.executeUpdate("INSERT INTO Gizmo (SYS_NAME, LABEL, QTY, COLOR) VALUES ('g1', 'first', 3, 'red')");
             assertEquals("red", single(c, "SELECT COLOR FROM Gizmo WHERE QTY = 3"));
@@ -379,6 +385,11 @@ public class DriverTest
             assertTrue(rs.next());
             Clob description = rs.getClob(1);
             assertEquals(1, description.position("Large deal", 1));
+            java.io.Reader reader = description.getCharacterStream();
+            assertEquals(6, reader.skip(6));
+            java.io.StringWriter rest = new java.io.StringWriter();
+            reader.transferTo(rest);
+            assertEquals(description.getSubString(7, (int) description.length()), rest.toString());
             Clob text = c.createClob();
             text.setString(1, "A new description");
             PreparedStatement p = c.prepareStatement("UPDATE Opportunity SET DESCRIPTION = ? WHERE SYS_NAME LIKE 'Globex%'");
@@ -392,6 +403,11 @@ public class DriverTest
             rs = c.createStatement().executeQuery("SELECT PHOTO FROM Contact WHERE LASTNAME = 'Coyote'");
             assertTrue(rs.next());
             assertArrayEquals(new byte[] { 1, 2, 3 }, rs.getBlob(1).getBytes(1, 3));
+            Statement scroll = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+            scroll.setMaxFieldSize(2);
+            rs = scroll.executeQuery("SELECT PHOTO FROM Contact WHERE LASTNAME = 'Coyote'");
+            assertTrue(rs.last());
+            assertArrayEquals(new byte[] { 1, 2, 3 }, rs.getBytes(1));
             java.sql.SQLXML xml = c.createSQLXML();
             xml.setString("<note>x</note>");
             p = c.prepareStatement("UPDATE Opportunity SET DESCRIPTION = ? WHERE SYS_NAME LIKE 'Acme - A%'");

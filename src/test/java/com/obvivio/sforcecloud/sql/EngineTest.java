@@ -111,6 +111,15 @@ public class EngineTest
         {
             assertEquals(3, e.getErrorCode());
         }
+        try
+        {
+            run("DELETE FROM EMP WHERE DEPT IN (SELECT NOPE FROM DEPT)");
+            fail("unknown column");
+        }
+        catch (AdapterException e)
+        {
+            assertEquals(28, e.getErrorCode());
+        }
     }
 
     @Test

@@ -132,13 +132,13 @@ public class Node2 implements IndexAware
     }
 
     /** Access flags of the table: 1 select, 2 delete, 4 insert, 8 update. */
-    int getColumnCount()
+    int getTableFlags()
     {
         return type == TYPE_VIEW ? 1 : 15;
     }
 
     /** Access flags of a column: 1 select, 4 insert, 8 update. */
-    int getColumnSize(int n)
+    int getColumnFlags(int n)
     {
         return type == TYPE_VIEW ? 1 : 13;
     }
@@ -171,8 +171,8 @@ public class Node2 implements IndexAware
         for (int i = 0; i < n; i++)
         {
             ColumnMapping m = source.getColumn(i);
-            int sqlType = m.getSize();
-            int size = SqlColumn.isNumber(sqlType) ? m.getPrecision() : m.getSqlType();
+            int sqlType = m.getSqlType();
+            int size = SqlColumn.isNumber(sqlType) ? m.getPrecision() : m.getLength();
             SqlColumn col = new SqlColumn(Catalog.keyFor(m.getName(), key), sqlType, size, m.getScale());
             col.nullable = m.isNullable();
             col.primaryKey = m.isPrimaryKey() || m.getPrimaryKeyOrdinal() >= 0;

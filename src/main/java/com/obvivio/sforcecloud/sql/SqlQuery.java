@@ -184,7 +184,7 @@ public final class SqlQuery
 
     private static void checkAccess(Node2 table, int flag) throws AdapterException
     {
-        if ((table.getColumnCount() & flag) == 0)
+        if ((table.getTableFlags() & flag) == 0)
             throw ErrorCodes.create(33, table.key.name);
     }
 
@@ -274,7 +274,7 @@ public final class SqlQuery
     {
         checkAccess(table, 8);
         for (int col : columnIndexes)
-            if ((table.getColumnSize(col) & 8) == 0)
+            if ((table.getColumnFlags(col) & 8) == 0)
                 throw ErrorCodes.create(33, table.getColumn(col).getName());
         int n = table.columnCount;
         NamedItemList changes = new NamedItemList();

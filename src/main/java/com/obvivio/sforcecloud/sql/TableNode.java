@@ -65,18 +65,18 @@ public class TableNode extends Node2 {
     }
 
     @Override
-    final int getColumnCount() {
+    final int getTableFlags() {
         return metadata.getTableFlags();
     }
 
     @Override
-    final int getColumnSize( int n ) {
+    final int getColumnFlags( int n ) {
         return metadata.getColumnFlags( n );
     }
 
     @Override
     final int getColumnType( int n ) {
-        return metadata.getColumn( n ).getLength();
+        return metadata.getColumn( n ).getDataType();
     }
 
     final void initialize( Connection2 conn ) throws AdapterException {

@@ -42,7 +42,7 @@ public class ColumnMapping extends MetadataElement
 		}
 	}
 
-	public int getSize()
+	public int getSqlType()
 	{
 		return column.getSqlType();
 	}
@@ -67,7 +67,7 @@ public class ColumnMapping extends MetadataElement
 		return table;
 	}
 	
-	public boolean isUpdateable()
+	public boolean isCaseSensitive()
 	{
 		return column.isCaseSensitive();
 	}
@@ -82,7 +82,7 @@ public class ColumnMapping extends MetadataElement
 		return column.getScale();
 	}
 	
-	public int getSqlType()
+	public int getLength()
 	{
 		return column.getLength();
 	}
@@ -97,7 +97,7 @@ public class ColumnMapping extends MetadataElement
 		return column.getNativeType();
 	}
 	
-	public int getLength()
+	public int getDataType()
 	{
 		return column.getDataType();
 	}
@@ -107,12 +107,12 @@ public class ColumnMapping extends MetadataElement
 		return column.isNullable();
 	}
 	
-	public boolean isCaseSensitive()
+	public boolean isExternalId()
 	{
 		return column.isExternalId();
 	}
 	
-	public boolean isFilterable()
+	public boolean isGenerated()
 	{
 		return column.isGenerated();
 	}

@@ -185,7 +185,7 @@ public class SforceAdapter extends Statement2
             ArrayAccessorExpr inList = (ArrayAccessorExpr)source.getCondition();
             ColumnExpr column = (ColumnExpr)inList.getInner();
             ColumnMapping metadata = column.getMetadata();
-            Object[]      ids = inList.getValues(this, metadata.getSize());
+            Object[]      ids = inList.getValues(this, metadata.getSqlType());
             
             if (mode == MODE_SAVE)
             {
@@ -426,7 +426,7 @@ public class SforceAdapter extends Statement2
             if (!metadata.isPrimaryKey())
                 return null;
             else
-                return inList.getValues(this, metadata.getSize());
+                return inList.getValues(this, metadata.getSqlType());
         }
         
         return null;

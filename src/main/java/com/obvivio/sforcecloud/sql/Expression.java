@@ -795,7 +795,7 @@ public class Expression implements RowAccessor
     // ---- types
 
     /** The SQL type of the expression's value. */
-    final int getWidth()
+    final int getDataType()
     {
         if (dataType != Types.NULL)
             return dataType;
@@ -808,26 +808,26 @@ public class Expression implements RowAccessor
         case FUNCTION:
             return dataType = functionInfo.getType();
         case ADD: case SUBTRACT: case MULTIPLY: case DIVIDE:
-            return dataType = SqlColumn.numericType(left.getWidth(), right.getWidth());
+            return dataType = SqlColumn.numericType(left.getDataType(), right.getDataType());
         case NEGATE:
-            return dataType = left.getWidth();
+            return dataType = left.getDataType();
         case CONCAT:
             return dataType = Types.VARCHAR;
         case COUNT:
             return dataType = Types.BIGINT;
         case AVG:
         {
-            int t = left.getWidth();
+            int t = left.getDataType();
             return dataType = t == Types.DOUBLE || t == Types.FLOAT || t == Types.REAL ? Types.DOUBLE : Types.DECIMAL;
         }
         case SUM:
         {
-            int t = left.getWidth();
+            int t = left.getDataType();
             return dataType = t == Types.INTEGER || t == Types.SMALLINT || t == Types.TINYINT ? Types.BIGINT
                 : SqlColumn.isNumber(t) ? SqlColumn.numericType(t, t) : Types.DECIMAL;
         }
         case MIN: case MAX:
-            return dataType = left.getWidth();
+            return dataType = left.getDataType();
         default:
             return dataType = Types.BOOLEAN;
         }

@@ -213,24 +213,24 @@ public class IndexJoinNode extends Cursor implements IndexAware
 
         
         int[] searchCols = null;
-        int[] widths = null;
+        int[] types = null;
 
         if (v == null)
         {
             searchCols = new int[0];
-            widths = new int[0];
+            types = new int[0];
         }
         else
         {
             searchCols = new int[1];
-            widths = new int[1];
+            types = new int[1];
             searchCols[0] = index;
-            widths[0] = v.getWidth();
+            types[0] = v.getType();
         }
 
         Connection2 session = c;
         ColumnKey tn = session.keys.keyFor("IDX"); 
-        IndexScan idxn = new IndexScan(session, tn, this, searchCols, widths,
+        IndexScan idxn = new IndexScan(session, tn, this, searchCols, types,
             false, false, false, false, emptyList, null, true);
         
         return idxn;
@@ -294,7 +294,7 @@ public class IndexJoinNode extends Cursor implements IndexAware
             int parentKey = indexedColumn.getColumnIndex();
 
             boolean more = parentNode.first(c);
-            ValueSet values = new ValueSet(parentKey, tracker.getWidth());
+            ValueSet values = new ValueSet(parentKey, tracker.getDataType());
 
             for (; more; more = parentNode.next(c))
             {
@@ -380,10 +380,10 @@ public class IndexJoinNode extends Cursor implements IndexAware
             // the right side of the start condition sets the starting key
             Expression r = startCondition.getRight();
             Object start = r.evaluate(c);
-            int startKeyType = startCondition.getRight().getWidth();
+            int startKeyType = startCondition.getRight().getDataType();
 
-            int absCol = startCondition.getLeft().getWidth();
-            indexCursor = Selection.select(c, startCondition.getOp(), start, startKeyType, indexNode, absCol);
+            int keyType = startCondition.getLeft().getDataType();
+            indexCursor = Selection.select(c, startCondition.getOp(), start, startKeyType, indexNode, keyType);
         }
 
         return next(c);

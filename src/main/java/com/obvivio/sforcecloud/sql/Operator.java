@@ -129,7 +129,7 @@ final class Operator
         {
             Expression a = aggregates.get(i);
             a.aggIndex = i;
-            a.getWidth();
+            a.getDataType();
         }
         if (grouped)
         {
@@ -152,7 +152,7 @@ final class Operator
         for (int i = 0; i < visible; i++)
         {
             Expression e = columns[i];
-            int type = e.getWidth();
+            int type = e.getDataType();
             if (type == Types.NULL)
                 type = Types.VARCHAR;
             String label = e.getAlias() != null ? e.getAlias() : "C" + (i + 1);

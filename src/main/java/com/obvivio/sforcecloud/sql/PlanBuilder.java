@@ -610,13 +610,13 @@ final class PlanBuilder
         {
             for (Expression x : r.list)
                 if (x.getOp() == Expression.PARAM && x.dataType == Types.NULL)
-                    x.dataType = l.getWidth();
+                    x.dataType = l.getDataType();
             return;
         }
         if (l.getOp() == Expression.PARAM && l.dataType == Types.NULL && r.getOp() != Expression.PARAM)
-            l.dataType = e.getOp() == Expression.LIKE || e.getOp() == Expression.CONCAT ? Types.VARCHAR : r.getWidth();
+            l.dataType = e.getOp() == Expression.LIKE || e.getOp() == Expression.CONCAT ? Types.VARCHAR : r.getDataType();
         if (r.getOp() == Expression.PARAM && r.dataType == Types.NULL && l.getOp() != Expression.PARAM)
-            r.dataType = e.getOp() == Expression.LIKE || e.getOp() == Expression.CONCAT ? Types.VARCHAR : l.getWidth();
+            r.dataType = e.getOp() == Expression.LIKE || e.getOp() == Expression.CONCAT ? Types.VARCHAR : l.getDataType();
     }
 
     // ---- expressions

@@ -27,7 +27,7 @@ final class QueryBlock
 
     int getType()
     {
-        return root.columns.length == 0 ? java.sql.Types.NULL : root.columns[0].getWidth();
+        return root.columns.length == 0 ? java.sql.Types.NULL : root.columns[0].getDataType();
     }
 
     /** The first column of the block's rows; a block without outer references runs once per statement. */

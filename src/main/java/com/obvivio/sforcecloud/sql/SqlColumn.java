@@ -50,12 +50,6 @@ public class SqlColumn
         return definition.name;
     }
 
-    /** The column's SQL type (java.sql.Types), the key type of an index over it. */
-    public int getWidth()
-    {
-        return type;
-    }
-
     public int getType()
     {
         return type;

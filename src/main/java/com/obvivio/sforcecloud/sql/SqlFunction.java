@@ -86,7 +86,7 @@ final class SqlFunction
         case LENGTH: case LOCATE: case YEAR: case MONTH: case DAY:
             return Types.INTEGER;
         case ABS: case ROUND: case FLOOR: case CEILING: case MOD: case COALESCE: case NULLIF:
-            return args.length == 0 ? Types.VARCHAR : args[0].getWidth();
+            return args.length == 0 ? Types.VARCHAR : args[0].getDataType();
         case CURRENT_DATE:
             return Types.DATE;
         case CURRENT_TIME:
@@ -218,7 +218,7 @@ final class SqlFunction
             long b = ((Long) SqlColumn.convert(arg(c, 1), Types.BIGINT)).longValue();
             if (b == 0)
                 throw ErrorCodes.create(6);
-            return SqlColumn.convert(Long.valueOf(a % b), args[0].getWidth());
+            return SqlColumn.convert(Long.valueOf(a % b), args[0].getDataType());
         }
         case YEAR: case MONTH: case DAY:
         {

@@ -15,15 +15,15 @@ public class ValueSet implements RowAccessor
 
 	public final int							index;
 
-	private final int							columnIndex;
+	private final int							type;
 
 	private HashSet<Object>						values			= new HashSet<Object>( );
 
-	public ValueSet(int index, int columnIndex)
+	public ValueSet(int index, int type)
 		{
 		this.index = index;
 
-		this.columnIndex = columnIndex;
+		this.type = type;
 		}
 
 	@Override
@@ -43,18 +43,18 @@ public class ValueSet implements RowAccessor
 		}
 	
 	@Override
-	public Object[] getRow(Statement2 stmt, int columnIndex) throws AdapterException {
+	public Object[] getRow(Statement2 stmt, int type) throws AdapterException {
 		Object[] items = new Object[values.size( )];
 		values.toArray( items );
 		
-		if ( columnIndex != this.columnIndex)
+		if ( type != this.type)
 			for ( int i = 0; i < items.length; i++ ) {
 				Object item = items[i];
 				
 				if ( item == null )
 					continue;
 				
-				items[i] = SqlColumn.convert( item, columnIndex );
+				items[i] = SqlColumn.convert( item, type );
 			}
 		
 		return items;
@@ -71,7 +71,7 @@ public class ValueSet implements RowAccessor
 	@Override
 	public int getCount( )
 		{
-		return columnIndex;
+		return type;
 		}
 	
 	public void add( Object item )

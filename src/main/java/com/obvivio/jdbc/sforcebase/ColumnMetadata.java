@@ -30,13 +30,13 @@ public class ColumnMetadata {
     public boolean signed;
     public boolean readOnly = true;
     /** Value type (ColumnValue.TYPE_*) the row source delivers this column as. */
-    public int versionBuild;
+    public int valueType;
 
     public ColumnMetadata(String name, int sqlType) {
         this.label = name;
         this.name = name;
         this.sqlType = sqlType;
-        this.versionBuild = ColumnValue.toValueType(sqlType);
+        this.valueType = ColumnValue.toValueType(sqlType);
     }
 
     /** The LOB description of the column; buffered when the connection buffers LOB data. */

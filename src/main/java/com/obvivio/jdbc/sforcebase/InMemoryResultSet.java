@@ -89,7 +89,7 @@ public final class InMemoryResultSet extends BaseResultSet2
     for (int i = 0; i < nc; ++i)
     {
       ColumnMetadata md = metadata.getColumn(i + 1);
-      row[i] = source.getValue(i + 1, md.versionBuild).copy();
+      row[i] = source.getValue(i + 1, md.valueType).copy();
     }
     rows.add(row);
   }

@@ -121,7 +121,7 @@ public class ResultCache implements ResultSetMetaData {
 
     public String getColumnClassName(int column) throws SQLException {
         ColumnMetadata c = getColumn(column);
-        return c.className != null ? c.className : className(c.versionBuild);
+        return c.className != null ? c.className : className(c.valueType);
     }
 
     /** Class name of the objects getObject returns for a value type. */

@@ -223,9 +223,9 @@ public class ResultSetBase implements ResultSet {
         if (row <= 0)
             throw errors.createException(6007, "24000");
         ColumnMetadata c = metadata.getColumn(column);
-        ColumnValue v = cursor.getValue(column, c.versionBuild);
+        ColumnValue v = cursor.getValue(column, c.valueType);
         if (v == null)
-            v = connection.valueFactory.create(c.versionBuild, c);
+            v = connection.valueFactory.create(c.valueType, c);
         wasNull = v.isNull();
         return v;
     }

@@ -321,7 +321,7 @@ public final class TempFileResultSet extends BaseResultSet2
     for (int i = startAtField; i < nc; ++i)
     {
       ColumnMetadata md = metadata.getColumn(i + 1);
-      ColumnValue val = source.getValue(i + 1, md.versionBuild);
+      ColumnValue val = source.getValue(i + 1, md.valueType);
       writeShort((short) val.getValueType());
       val.writeTo(this);
     }

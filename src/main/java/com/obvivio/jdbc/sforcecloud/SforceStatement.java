@@ -219,7 +219,7 @@ public class SforceStatement extends BaseStatementImpl
 			c.precision = meta.getPrecision(i);
 			c.scale = meta.getScale(i);
 			c.nullable = meta.isNullable(i);
-			c.signed = c.versionBuild >= ColumnValue.TYPE_BYTE && c.versionBuild <= ColumnValue.TYPE_DECIMAL;
+			c.signed = c.valueType >= ColumnValue.TYPE_BYTE && c.valueType <= ColumnValue.TYPE_DECIMAL;
 			columns[i] = c;
 		}
 		return new ResultCache(columns);

@@ -63,7 +63,7 @@ class CachedQuery extends Node2
 
     this.sql = extractStatementText(sql);
 
-    this.rootTable = connection.resolveTable(null);
+    this.rootTable = connection.resolveSchema(null);
 
     buildPlan(connection);
 

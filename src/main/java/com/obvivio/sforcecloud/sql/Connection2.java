@@ -150,7 +150,7 @@ public class Connection2 implements ErrorListener
     }
 
     /** The key of a schema; null names the session's default schema. */
-    final ColumnKey resolveTable(String schema)
+    final ColumnKey resolveSchema(String schema)
     {
         return database.getCatalog().getSchema(schema == null ? defaultSchema : schema).key;
     }

@@ -522,7 +522,7 @@ public class BulkJob extends QueryCursor
     public int readInto (int rowCount, ArrayList<RowError> errs) throws AdapterException
     {
         finished = false;
-        int totalErrorCount = 0;
+        int rowsRead = 0;
 
         /* Close the job */
         
@@ -599,7 +599,7 @@ public class BulkJob extends QueryCursor
                         {
                             /* Failed row -- get the error info */
                             
-                            RowError err = new RowError(btchno, totalErrorCount);
+                            RowError err = new RowError(btchno, rowsRead);
                             err.setErrorNo(10005);
                             String errorMessage = (String) rows.getValue(3);
                             if (errorMessage != null)
@@ -614,13 +614,13 @@ public class BulkJob extends QueryCursor
                             Object key = rows.getValue(0);
                             results.add(key);
                         }
-                        ++totalErrorCount;
+                        ++rowsRead;
                     }
                 }
             }
         }
         
-        return totalErrorCount;
+        return rowsRead;
     } /* End of method: readInto() */
 
     @Override

@@ -162,7 +162,7 @@ public class NativeMetadataWriter extends com.obvivio.sforcecloud.adapter.metada
         {
             writeAttribute("refid", "true");
         }
-        if (SforceFieldTypes.isNumericType(fieldType))
+        if (SforceFieldTypes.hasPrecision(fieldType))
         {
             int precision = field.getPrecision();
             if (columnType == 8 && precision == 0)

@@ -546,7 +546,7 @@ public class SforceFieldTypes
         return result;
     }
 
-    static boolean isNumericType( int type )
+    static boolean hasPrecision( int type )
     {
         switch( type )
         {

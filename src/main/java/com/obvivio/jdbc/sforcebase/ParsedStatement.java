@@ -147,7 +147,6 @@ final public class ParsedStatement
       this.flags = entry.flags;
       this.paramCount = -1;
       this.paramNodes = null;
-      this.itemParser = null;
       this.setParser = null;
       this.columnNames = null;
       this.valueTokens = null;

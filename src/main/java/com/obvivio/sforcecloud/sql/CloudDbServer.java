@@ -5,7 +5,6 @@ import com.obvivio.sforcecloud.sql.rowio.RowReader;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -86,22 +85,16 @@ public final class CloudDbServer implements Runnable
                 {
                     break;
                 }
-                // the buffer grows only as the payload actually arrives
-                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                buffer.write(length >>> 24);
-                buffer.write(length >>> 16);
-                buffer.write(length >>> 8);
-                buffer.write(length);
-                byte[] chunk = new byte[8192];
-                for (int left = Math.max(length, 4) - 4; left > 0; )
-                {
-                    int n = in.read(chunk, 0, Math.min(left, chunk.length));
-                    if (n < 0)
-                        throw new EOFException();
-                    buffer.write(chunk, 0, n);
-                    left -= n;
-                }
-                byte[] request = buffer.toByteArray();
+                // readNBytes grows its buffer only as the payload actually arrives
+                byte[] payload = in.readNBytes(Math.max(length, 4) - 4);
+                if (payload.length < Math.max(length, 4) - 4)
+                    throw new EOFException();
+                byte[] request = new byte[4 + payload.length];
+                request[0] = (byte) (length >>> 24);
+                request[1] = (byte) (length >>> 16);
+                request[2] = (byte) (length >>> 8);
+                request[3] = (byte) length;
+                System.arraycopy(payload, 0, request, 4, payload.length);
                 byte[] reply = communicator.execute(request);
                 int replyLength = JniCommunicator.extractInt(reply, 0);
                 out.write(reply, 0, replyLength);

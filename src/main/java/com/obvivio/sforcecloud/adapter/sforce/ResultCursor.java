@@ -326,13 +326,13 @@ public class ResultCursor extends BaseResultSet implements RowCursor, RowSet
 	@Override
 	public int getColumnScale(int index) 
 	{
-		return getColumnInfo(index).getPrecision();
+		return getColumnInfo(index).getScale();
 	}
 
 	@Override
 	public int getColumnPrecision(int index) 
 	{
-		return getColumnInfo(index).getScale();
+		return getColumnInfo(index).getPrecision();
 	}
 
 	@Override

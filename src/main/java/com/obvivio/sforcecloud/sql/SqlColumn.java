@@ -447,7 +447,7 @@ public class SqlColumn
         if (v instanceof BigDecimal)
             return ((BigDecimal) v).stripTrailingZeros();
         if (isIntegral(v))
-            return BigDecimal.valueOf(((Number) v).longValue());
+            return BigDecimal.valueOf(((Number) v).longValue()).stripTrailingZeros();
         if (v instanceof Double || v instanceof Float)
         {
             double d = ((Number) v).doubleValue();

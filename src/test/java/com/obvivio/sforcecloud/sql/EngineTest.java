@@ -77,6 +77,8 @@ public class EngineTest
         assertArrayEquals(new Object[] { "Empty", 1L, null }, r[0]);
         assertEquals("Research", r[1][0]);
         assertEquals(0, new java.math.BigDecimal("300.50").compareTo((java.math.BigDecimal) r[2][2]));
+        // an integer and a decimal of one value are one distinct value
+        assertEquals(2L, rows("SELECT COUNT(DISTINCT COALESCE(DEPT * 10, SALARY - 30)) FROM EMP")[0][0]);
         r = rows("SELECT e.NAME FROM EMP e, DEPT d WHERE e.DEPT = d.ID AND d.NAME LIKE 'Res%'");
         assertEquals(1, r.length);
         assertEquals("Cid", r[0][0]);

@@ -29,7 +29,7 @@ class RowSetOp extends TableOp {
 
     @Override
     final AdapterException[] execute( Connection2 conn ) throws AdapterException {
-        return owner.executeRowSet( conn, rows, columns );
+        return owner.executeRowSet( conn, rows, columns, ignoreDuplicates );
     }
 
     @Override

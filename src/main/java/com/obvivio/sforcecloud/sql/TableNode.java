@@ -531,14 +531,15 @@ public class TableNode extends Node2 {
     final AdapterException[] executeRowSet(
         Connection2 conn,
         com.obvivio.sforcecloud.sql.lib.NamedItemList rows,
-        int[] columnIndexes
+        int[] columnIndexes,
+        boolean ignoreDuplicates
     ) throws AdapterException {
 
         //  Execute the change as a batch.
         int rowCount = rows.size();
         AdapterException[] errors = new AdapterException[rowCount ];
         if( conn.isDeferred() ) {
-            RowSetOp op = new RowSetOp( this, rows, columnIndexes, true );
+            RowSetOp op = new RowSetOp( this, rows, columnIndexes, ignoreDuplicates );
             conn.pendingOps.add( op );
             return errors;
         }
@@ -579,7 +580,7 @@ public class TableNode extends Node2 {
 
         //  Process updated rows.
         if( cacheStrategy.markStaleIfEnabled() ) {
-            super.executeRowSetFlagged( conn, rows, columnIndexes, true );
+            super.executeRowSetFlagged( conn, rows, columnIndexes, ignoreDuplicates );
         }
 
         //  Return the result array.

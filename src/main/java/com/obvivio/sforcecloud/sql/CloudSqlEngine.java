@@ -101,15 +101,16 @@ public final class CloudSqlEngine
         return session;
     }
 
+    /** The database's name; null in server mode, where the session is the server's. */
     public String getDatabaseName()
     {
-        return session.database.name;
+        return session == null ? null : session.database.name;
     }
 
-    /** The schema unqualified names are looked up in (then PUBLIC). */
+    /** The schema unqualified names are looked up in (then PUBLIC); null in server mode. */
     public String getSchemaName()
     {
-        return session.defaultSchema;
+        return session == null ? null : session.defaultSchema;
     }
 
     public String getEngineVersion()

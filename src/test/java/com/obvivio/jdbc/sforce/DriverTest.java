@@ -19,7 +19,6 @@ import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.SQLSyntaxErrorException;
 import java.sql.Savepoint;
@@ -300,13 +299,11 @@ public class DriverTest
             call.setString(1, "ACCOUNT");
             assertEquals(List.of("6"), column(call.executeQuery()));
             assertEquals(200, failure(c, "CALL GETROWCOUNT()").getErrorCode());
-            ResultSetMetaData updated = c.createStatement()
-                .executeQuery("CALL GETUPDATEDROWS('OPPORTUNITY', TIMESTAMP '2000-01-01 00:00:00', NULL)").getMetaData();
-            int amount = 1;
-            while (!updated.getColumnName(amount).equals("AMOUNT"))
-                amount++;
-            assertEquals(18, updated.getPrecision(amount));
-            assertEquals(2, updated.getScale(amount));
+            ResultSet updated = c.createStatement()
+                .executeQuery("CALL GETUPDATEDROWS('OPPORTUNITY', TIMESTAMP '2000-01-01 00:00:00', NULL)");
+            int amount = updated.findColumn("AMOUNT");
+            assertEquals(18, updated.getMetaData().getPrecision(amount));
+            assertEquals(2, updated.getMetaData().getScale(amount));
             ResultSet report = c.createStatement().executeQuery("{call SAMPLE_REPORTS_ACCOUNTS_BY_INDUSTRY()}");
             assertTrue(report.next());
             assertEquals("Agriculture", report.getString(1));
